@@ -1,0 +1,404 @@
+package com.renvodor.renvodor.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
+import com.renvodor.renvodor.adapter.GroupAdapter;
+import com.renvodor.renvodor.model.Group;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GroupListFragment extends BaseFragment {
+
+    android.support.v4.app.n fragmentManager;
+
+    RecyclerView groupsList;
+    GroupAdapter adapter;
+    ProgressBar progressBar;
+    ArrayList<Group> groups = new ArrayList<>();
+    ArrayList<Group> allGroups = new ArrayList<>();
+    LinearLayout firstGroupLayout;
+    String lastGroupValue;
+    ConnectivityManager connectivityManager;
+    NetworkInfo networkInfo;
+    SmsHelper apiUrls = new SmsHelper();
+    EditText searchBar;
+
+    private String selectedGroupId;
+    private ProgressDialog progressDialog;
+    private ArrayList<Group> filteredGroups = new ArrayList<>();
+    private Button searchCancelButton;
+
+    private void loadGroups() {
+
+        progressBar.setVisibility(View.VISIBLE);
+
+        String GROUPS_URL = apiUrls.getBaseUrl() + "/get-all-groups-list";
+
+        com.a.a.a.i req = new com.a.a.a.i(1, GROUPS_URL, new com.a.a.n.b<String>() {
+
+            @Override
+            public void a(String response) {
+
+                if(getActivity() == null || isAdded() == false) {
+                    return;
+                }
+
+                progressBar.setVisibility(View.GONE);
+
+                if (response.equals("not")) {
+                    firstGroupLayout.setVisibility(View.VISIBLE);
+                    groupsList.setVisibility(View.GONE);
+                } else {
+
+                    groupsList.setVisibility(View.VISIBLE);
+
+                    try {
+                        JSONArray responseArray = new JSONArray(response);
+
+                        Log.d("jsonarraygrouplist", responseArray.toString());
+
+
+                        for (int i = 0; i < responseArray.length(); i++) {
+                            JSONObject groupObj = responseArray.getJSONObject(i);
+
+
+                            Group group = new Group(groupObj.getString("_id"),
+                                    groupObj.getString("group_name"),
+                                    groupObj.getString("admin_of_group"),
+                                    "N/A",
+                                    groupObj.getString("group_image"),
+                                    groupObj.getString("users"));
+
+
+
+                            group.setGroupCount(responseArray.length());
+
+                            JSONArray usersArray = groupObj.optJSONArray("users");
+
+                            lastGroupValue = group.getGroupValue();
+
+
+                            groups.add(group);
+
+                             String count = groups.size() + "";
+
+                        }
+
+                        // sort groups by name, ignoring case
+                        Collections.sort(groups, new Comparator() {
+                            public int compareByName(Group o1, Group o2) {
+                                return o1.getGroupName().toLowerCase().compareTo(o2.getGroupName().toLowerCase());
+                            }
+
+                            public int compare(Object o1, Object o2) {
+                                return compareByName((Group) o1, (Group) o2);
+                            }
+                        });
+
+                        adapter.setGroups(groups);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            }
+
+        }, new com.a.a.n.a_2() {
+
+            @Override
+            public void a(com.a.a.s error) {
+                if(getActivity() == null || isAdded() == false) {
+                    return;
+                }
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("userId", PrefsManager.getInstance(getActivity()).getId());
+
+                return params;
+            }
+
+        };
+
+        RequestManager.getInstance(getActivity()).addToRequestQueue(req);
+
+    }
+
+
+    private TextWatcher searchWatcher = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            filteredGroups.clear();
+            String query = ""+s;
+
+            if(query.trim().length()>=1) {
+
+                Log.d("SearchResults-SSSS", "adapterList-SSSS "+groups.toString());
+
+                String searchString = searchBar.getText().toString();
+                int textLength = searchString.length();
+
+                if (textLength > 0) {
+                    searchCancelButton.setVisibility(View.VISIBLE);
+                } else {
+                    searchCancelButton.setVisibility(View.GONE);
+
+                }
+
+                for (int i = 0; i < groups.size(); i++) {
+
+                    String playerName = groups.get(i).getGroupName().toString();
+                    if (textLength <= playerName.length()) {
+                        if (playerName.toLowerCase().contains(searchString.toLowerCase()))
+                            filteredGroups.add(groups.get(i));
+                    }
+
+
+                }
+
+                Log.d("SearchResults-SSSS", "SearchResults-SSSS "+filteredGroups.toString());
+
+                groupsList.invalidate();
+                adapter = new GroupAdapter(getActivity(),filteredGroups,GroupListFragment.this);
+            }else {
+
+                searchCancelButton.setVisibility(View.GONE);
+                groupsList.invalidate();
+                adapter = new GroupAdapter(getActivity(),groups,GroupListFragment.this);
+
+            }
+            groupsList.setAdapter(adapter);
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+
+        }
+    };
+
+    private void setupCancelButton() {
+
+        searchCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                searchCancelButton.setVisibility(View.GONE);
+                searchBar.setText("");
+                adapter = new GroupAdapter(getActivity(),groups,GroupListFragment.this);
+                groupsList.setAdapter(adapter);
+            }
+        });
+    }
+
+    private void updateGroupStatus(final String status) {
+
+        String STATUS_URL = "http://203.0.113.10:3001/creategroup/change-groupuser-coming-status";
+
+        com.a.a.a.i req = new com.a.a.a.i(1, STATUS_URL, new com.a.a.n.b<String>() {
+
+            @Override
+            public void a(String response) {
+                if(getActivity() == null || isAdded() == false) {
+                    return;
+                }
+                logMessage("HELLO1234"+response);
+                refreshFragment();
+            }
+
+        }, new com.a.a.n.a_2() {
+
+            @Override
+            public void a(com.a.a.s error) {
+                if(getActivity() == null || isAdded() == false) {
+                    return;
+                }
+                logMessage("Fragment_group_listSEND MESSAGE NOTIFICATION VOLLEY IS NOT CALLED");
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("userid", PrefsManager.getInstance(getActivity()).getId());
+                params.put("groupid", selectedGroupId);
+                params.put("status", status);
+                Log.d("status",status);
+                return params;
+            }
+
+        };
+
+
+        RequestManager.getInstance(getActivity()).addToRequestQueue(req);
+
+        req.a(new com.a.a.d(0, 1, 1.0f));
+
+
+    }
+
+    // reloads this fragment if it is the one currently shown in the container
+    private void refreshFragment() {
+
+        android.support.v4.app.i currentFragment = getActivity().getSupportFragmentManager().a(R.id.frame_container);
+
+        if (currentFragment instanceof GroupListFragment) {
+            android.support.v4.app.s fragTransaction =   (getActivity()).getSupportFragmentManager().a();
+
+            fragTransaction.b(currentFragment);
+            fragTransaction.c(currentFragment);
+            fragTransaction.c();
+        }
+    }
+
+    @Override
+    public void onGroupClick(int position, View v) {
+
+        try {
+            JSONArray ar = new JSONArray(groups.get(position).getUsers());
+            selectedGroupId = groups.get(position).getGroupId();
+
+            for(int i = 0 ; i < ar.length() ; i++) {
+
+                JSONObject obj = ar.getJSONObject(i);
+                String status = obj.getString("status");
+                String userId = obj.getString("userId");
+
+                if (userId.equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId()) && status.equalsIgnoreCase("accept")) {
+                    if(isNetworkAvailable() == true) {
+                        status = "pause";
+                        updateGroupStatus(status);
+                    } else {
+                        Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                } else if(userId.equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId()) && status.equalsIgnoreCase("decline")) {
+                    if(isNetworkAvailable() == true) {
+                        status = "accept";
+                        updateGroupStatus(status);
+                    } else {
+                        Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                } else if(userId.equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId()) && status.equalsIgnoreCase("pause")) {
+                    if(isNetworkAvailable() == true) {
+                        status = "accept";
+                        updateGroupStatus(status);
+                    } else {
+                        Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                }
+
+            }
+
+
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager mgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = mgr.getActiveNetworkInfo();
+
+
+        return(activeNetwork != null &&
+                activeNetwork.isConnectedOrConnecting());
+
+
+    }
+
+
+    @Override
+    public void onClick(View v) {
+
+        fragmentManager = getActivity().getSupportFragmentManager();
+        switch (v.getId()){
+
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_allowed_group,null,false);
+        fragmentManager = getActivity().getSupportFragmentManager();
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        firstGroupLayout = (LinearLayout) view.findViewById(R.id.lay_first_group);
+
+        searchBar = (EditText) view.findViewById(R.id.searchBar);
+        searchBar.addTextChangedListener(searchWatcher);
+        searchCancelButton = (Button) view.findViewById(R.id.searchBoxCancel);
+
+        connectivityManager=(ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        networkInfo=connectivityManager.getActiveNetworkInfo();
+
+
+        if (networkInfo != null && networkInfo.isConnected()) {
+            loadGroups();
+        } else {
+            Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+        }
+
+        groupsList = (RecyclerView) view.findViewById(R.id.list_groups);
+        allGroups.clear();
+        groups = new ArrayList<>(allGroups);
+        adapter = new GroupAdapter(getActivity(),new ArrayList<Group>(), this);
+        groupsList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        groupsList.setHasFixedSize(true);
+        groupsList.setAdapter(adapter);
+        setupCancelButton();
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissDialog(progressDialog);
+    }
+}

@@ -1,0 +1,742 @@
+package com.renvodor.renvodor.Fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.AppConstants;
+import com.renvodor.renvodor.Utility.AppHelper;
+import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
+import com.renvodor.renvodor.Utility.touch.DragStarter;
+import com.renvodor.renvodor.Utility.touch.SwipeCallback;
+import com.renvodor.renvodor.activity.MapTrackGroupActivity;
+import com.renvodor.renvodor.adapter.GroupListAdapter;
+import com.renvodor.renvodor.listener.AllowedUserListener;
+import com.renvodor.renvodor.listener.ItemClickListener;
+import com.renvodor.renvodor.model.Group;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GroupListFragment2 extends BaseFragment implements DragStarter, ItemClickListener{
+
+    ConnectivityManager connectivityManager;
+    NetworkInfo networkInfo;
+    ProgressBar progressBar;
+    LinearLayout firstGroupLayout;
+    LinearLayout createGroupLayout;
+    LinearLayout contactLayout;
+    LinearLayout networkLayout;
+    LinearLayout groupLayout;
+    TextView contactText;
+    TextView networkText;
+    TextView groupCountText;
+    private RelativeLayout parentLayout;
+    RecyclerView recyclerView;
+    SmsHelper apiUrls = new SmsHelper();
+    private TextWatcher searchWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            filteredGroups.clear();
+            final boolean isSearch = ("" + charSequence).trim().length() >= 1;
+
+            if (isSearch) {
+                Log.d("SearchResults-SSSS", "adapterList-SSSS " + groups.toString());
+                final String searchDigit = "" + searchBar.getText().toString();
+
+                int digitLength = searchDigit.length();
+                if (searchDigit.length() > 0) {
+                    searchCancelButton.setVisibility(View.VISIBLE);
+                } else {
+                    searchCancelButton.setVisibility(View.GONE);
+                }
+
+                for(int k = 0; k<groups.size(); k++)
+                {
+                    String key = groups.get(k).getGroupName().toString();
+                    if(digitLength > key.length()) {
+                    }else{
+                        if(key.toLowerCase().contains(searchDigit.toLowerCase()))
+                        {
+                            filteredGroups.add(groups.get(k));
+                        }
+                    }
+                }
+
+                Log.d("SearchResults-SSSS", "SearchResults-SSSS " + filteredGroups.toString());
+
+                recyclerView.invalidate();
+                adapter = new GroupListAdapter(getActivity(), filteredGroups, GroupListFragment2.this, GroupListFragment2.this,itemClickListener);
+            } else {
+                searchCancelButton.setVisibility(View.GONE);
+                recyclerView.invalidate();
+                adapter = new GroupListAdapter(getActivity(), groups, GroupListFragment2.this, GroupListFragment2.this,itemClickListener);
+            }
+            recyclerView.setAdapter(adapter);
+
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+        }
+    };
+
+    EditText searchBar;
+    private Button searchCancelButton;
+    ArrayList<Group> groups = new ArrayList<>();
+    ArrayList<Group> allGroups = new ArrayList<>();
+    private ArrayList<Group> filteredGroups=new ArrayList<>();
+    GroupListAdapter adapter;
+
+
+    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private String groupTitle;
+    private String groupId;
+    String adminOfGroup;
+    private ProgressDialog progressDialog;
+    android.support.v4.app.n fragmentManager;
+    android.support.v4.app.s fragmentTransaction;
+    String groupName;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.getItem(1).setVisible(true);
+        menu.getItem(8).setVisible(true);
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings
+                && !(getActivity().getSupportFragmentManager().a(R.id.frame_container) instanceof SettingsFragment)) {
+            fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).a((String) null);
+            fragmentTransaction.c();
+            return true;
+
+        }else if( id == R.id.action_create_group)
+        {
+            fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.a();
+            progressBar.setVisibility(View.VISIBLE);
+            fragmentTransaction.a(R.id.frame_container, new ContactGroupFragment()).a((String) null);
+            fragmentTransaction.c();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_group_list, null, false);
+
+        fragmentManager = getActivity().getSupportFragmentManager();
+        context = getActivity();
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        firstGroupLayout = (LinearLayout) view.findViewById(R.id.lay_first_group);
+        createGroupLayout = (LinearLayout)view.findViewById(R.id.lay_create_new_group);
+        contactText = (TextView) view.findViewById(R.id.tv_contact);
+        contactLayout = (LinearLayout) view.findViewById(R.id.contact);
+        networkLayout = (LinearLayout) view.findViewById(R.id.network);
+        groupLayout = (LinearLayout) view.findViewById(R.id.group);
+        groupLayout.setEnabled(false);
+
+        contactText = (TextView) view.findViewById(R.id.tv_contact);
+        networkText = (TextView) view.findViewById(R.id.tv_network);
+        groupCountText = (TextView) view.findViewById(R.id.tv_group);
+        parentLayout = (RelativeLayout) view.findViewById(R.id.parent_layout);
+
+        connectivityManager = (ConnectivityManager) getActivity().
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        networkInfo = connectivityManager.getActiveNetworkInfo();
+
+
+
+        contactLayout.setOnClickListener(this);
+        networkLayout.setOnClickListener(this);
+        groupLayout.setOnClickListener(this);
+
+        searchBar = (EditText) view.findViewById(R.id.searchBar);
+        searchBar.addTextChangedListener(searchWatcher);
+        searchCancelButton = (Button) view.findViewById(R.id.searchBoxCancel);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.list_groups);
+        adapter = new GroupListAdapter(getActivity(), new ArrayList<Group>(), this, GroupListFragment2.this,itemClickListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
+
+        SwipeCallback swipeCallback = new SwipeCallback(adapter);
+        itemTouchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
+        itemTouchHelper.a(recyclerView);
+
+        createGroupLayout.setClickable(true);
+        createGroupLayout.setOnClickListener(this);
+
+        setupSearchCancel();
+
+        if (isNetworkConnected()) {
+            fetchCountryCode(context);
+        } else
+            Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+
+        return view;
+    }
+
+
+    private void updateUserStatus(final int position){
+        String url = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-status";
+
+        // method 1 = POST
+        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+            @Override
+            public void a(String s) {
+                if (getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    if (s.equals("updated")) {
+                        openGroupMap(position);
+                    }                }
+            }
+        }, new com.a.a.n.a_2() {
+            @Override
+            public void a(com.a.a.s volleyError) {
+                if (getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+
+                Map<String, String> user = new HashMap<>();
+
+                user.put("userid", PrefsManager.getInstance(getActivity()).getId());
+                user.put("groupId", groupId);
+
+                String date = DateFormat.getDateTimeInstance().format(new Date());
+                user.put("datetime", date);
+                return user;
+            }
+        };
+        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+
+    }
+
+    private void openGroupMap(int position) {
+        ArrayList<Group> groups = adapter.getGroups();
+
+        if (PrefsManager.getInstance(getActivity()).isLocationEnabled()) {
+            Intent intent = new Intent(getContext(), MapTrackGroupActivity.class);
+            intent.putExtra("users", groups.get(position).getUsers());
+            intent.putExtra("admin_of_group", groups.get(position).getAdminOfGroup());
+            intent.putExtra("groupId", groups.get(position).getGroupId());
+            intent.putExtra("group_name", groups.get(position).getGroupName());
+            startActivity(intent);
+        } else
+            showMessage("Please turn on your master location setting in Renvodor.");
+    }
+
+    private void loadGroups() {
+        progressBar.setVisibility(View.VISIBLE);
+
+        String url = apiUrls.getBaseUrl() + "/get-all-groups-list";
+        Log.d("jsdnfjbsdjkfn", "Getting into group list");
+
+        // method 1 = POST
+        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+
+            @Override
+            public void a(String s) {
+                Log.d("groupresponse", s);
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    progressBar.setVisibility(View.GONE);
+                    if (s.equals("not")) {
+                        firstGroupLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    } else {
+                        recyclerView.setVisibility(View.VISIBLE);
+
+                        JSONObject jsonObject;
+                        JSONArray jsonArray;
+
+                        try {
+                            jsonArray = new JSONArray(s);
+                            groups.clear();
+                            Log.d("jsonarraygrouplist", ""+jsonArray.length());
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                jsonObject = jsonArray.getJSONObject(i);
+                                Group group = new Group(jsonObject.getString("_id"),
+                                        groupName=jsonObject.getString("group_name"),
+                                        jsonObject.getString("admin_of_group"), "N/A",
+                                        jsonObject.getString("group_image"),
+                                        jsonObject.getString("users"));
+                                group.setMemberCount(jsonArray.length());
+                                groups.add(group);
+
+                                String groupCount = "" + groups.size();
+                                groupCount = "(" + groupCount + ")";
+                                groupCountText.setText(groupCount);
+                                groupCountText.setVisibility(View.VISIBLE);
+                                groupTitle=jsonObject.getString("group_name");
+                                groupId=jsonObject.getString("_id");
+                                adminOfGroup=jsonObject.getString("admin_of_group");
+
+                                Bundle bundle = new Bundle();
+                                GroupChatFragment chatFragment = new GroupChatFragment();
+                                bundle.putString("group_name", groupTitle);
+                                chatFragment.setArguments(bundle);
+                            }
+
+                            Collections.sort(groups, new Comparator() {
+                                public int compare(Object obj1, Object obj2) {
+                                    // Note: this comparison is case insensitive
+                                    return ((Group) obj1).getGroupName().toLowerCase().compareTo(((Group) obj2).getGroupName().toLowerCase());
+                                }
+                            });
+
+                            adapter.setGroups(groups);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }, new com.a.a.n.a_2() {
+            @Override
+            public void a(com.a.a.s volleyError) {
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                    showErrorSnackbar();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+
+                Map<String, String> user = new HashMap<>();
+                user.put("userId", PrefsManager.getInstance(getActivity()).getId());
+                return user;
+            }
+        };
+        postRequest.a(new com.a.a.d(40000, 5, (float) 1.0));
+        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+    }
+
+    private void setupSearchCancel() {
+        searchCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                searchCancelButton.setVisibility(View.GONE);
+                searchBar.setText("");
+                adapter = new GroupListAdapter(getActivity(), groups, GroupListFragment2.this, GroupListFragment2.this,itemClickListener);
+                recyclerView.setAdapter(adapter);
+            }
+        });
+    }
+    AllowedUserListener itemClickListener = new AllowedUserListener() {
+        @Override
+        public void onItemClick(final int position, View v) {
+            try {
+                Group group = groups.get(position);
+                adminOfGroup = group.getAdminOfGroup();
+                groupId = group.getGroupId();
+                JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
+                for (int k = 0; k < jsonArray.length(); k++) {
+                    JSONObject key = jsonArray.getJSONObject(k);
+                    final String status = key.getString("status");
+                    if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+
+                        Bundle bundle = new Bundle();
+                        GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
+                        bundle.putString("admin_of_group", adminOfGroup);
+                        bundle.putString("groupId", groupId);
+                        bundle.putString("status", status);
+                        groupDetailFragment.setArguments(bundle);
+                        fragmentTransaction = fragmentManager.a();
+                        fragmentTransaction.a(R.id.frame_container,
+                                groupDetailFragment).a((String) null);
+                        fragmentTransaction.c();
+
+                    } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && key.getString("status").equalsIgnoreCase("accept")&&!key.getString("userId").equalsIgnoreCase(adminOfGroup))
+                    {
+
+                            Bundle bundle = new Bundle();
+                            GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
+                            bundle.putString("admin_of_group", adminOfGroup);
+                            bundle.putString("groupId", groupId);
+                            bundle.putString("status", status);
+                            groupDetailFragment.setArguments(bundle);
+                            fragmentTransaction = fragmentManager.a();
+                            fragmentTransaction.a(R.id.frame_container,
+                                    groupDetailFragment).a((String) null);
+                            fragmentTransaction.c();
+
+                    }
+                    else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && key.getString("status").equalsIgnoreCase("decline") &&!key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+
+                        new android.support.v7.app.d.a_2(GroupListFragment2.this.getActivity())
+                                .a("Renvodor")
+                                .b(AppConstants.groupTrackingPrompt)
+                                .a("Allow", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                        updateUserStatus(position);
+                                    }
+                                })
+                                .b("Deny", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                        removeGroupMember(PrefsManager.getInstance(getActivity()).getId(),groupId,groupName, PrefsManager.getInstance(getActivity()).getName());
+                                    }
+                                })
+                                .c("Group Details", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        Bundle bundle = new Bundle();
+                                        GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
+                                        bundle.putString("admin_of_group", adminOfGroup);
+                                        bundle.putString("groupId", groupId);
+                                        bundle.putString("status", status);
+                                        groupDetailFragment.setArguments(bundle);
+                                        fragmentTransaction = fragmentManager.a();
+                                        fragmentTransaction.a(R.id.frame_container,
+                                                groupDetailFragment).a((String) null);
+                                        fragmentTransaction.c();
+                                    }
+                                }).b().show();
+                    }
+                }
+            }catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    @Override
+    public void onItemClick(final int position, View v) {
+        try {
+            ArrayList<Group> groups = new ArrayList<Group>();
+            groups = adapter.getGroups();
+            adminOfGroup = groups.get(position).getAdminOfGroup();
+            groupId = groups.get(position).getGroupId();
+            JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
+            for (int k = 0; k < jsonArray.length(); k++) {
+                JSONObject key = jsonArray.getJSONObject(k);
+                final String status = key.getString("status");
+                if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && key.getString("status").equalsIgnoreCase("accept")) {
+
+                    openGroupMap(position);
+
+                }
+                else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && key.getString("status").equalsIgnoreCase("decline")) {
+
+                    new android.support.v7.app.d.a_2(GroupListFragment2.this.getActivity())
+                            .a("Renvodor")
+                            .b("Allow group members to track you")
+                            .a("Allow", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    updateUserStatus(position);
+                                }
+                            })
+                            .b("Deny", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                    removeGroupMember(PrefsManager.getInstance(getActivity()).getId(),groupId,groupName, PrefsManager.getInstance(getActivity()).getName());
+                                    Toast.makeText(getActivity(), "You have declined the group invitation", Toast.LENGTH_SHORT).show();
+                                }
+                            })
+                            .c("Group Details", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    Bundle bundle = new Bundle();
+                                    GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
+                                    bundle.putString("admin_of_group", adminOfGroup);
+                                    bundle.putString("groupId", groupId);
+                                    bundle.putString("status", status);
+                                    groupDetailFragment.setArguments(bundle);
+                                    fragmentTransaction = fragmentManager.a();
+                                    fragmentTransaction.a(R.id.frame_container,
+                                            groupDetailFragment).a((String) null);
+                                    fragmentTransaction.c();
+                                }
+                            }).b().show();
+                } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && key.getString("status").equalsIgnoreCase("pause")) {
+                    showMessage("You have paused group tracking.");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void fetchCountryCode(final Context context) {
+
+        String url = "http://203.0.113.10:3001/creategroup/fetch-country-code";
+
+        // method 1 = POST
+        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+            @Override
+            public void a(String country_code) {
+                Log.d("111111", country_code);
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(country_code);
+                        countryCode = jsonObject.getString("countrycode");
+                        Log.d("countrycode", countryCode);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, new com.a.a.n.a_2() {
+            @Override
+            public void a(com.a.a.s volleyError) {
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+
+                Map<String, String> user = new HashMap<String, String>();
+
+                user.put("phone", PrefsManager.getInstance(getActivity()).getPhone());
+                Log.d("phonessafsfa", PrefsManager.getInstance(getActivity()).getPhone());
+                return user;
+            }
+        };
+        postRequest.a((Object) "creategroup/fetch-country-code");
+
+        postRequest.a(new com.a.a.d(0, 1, (float) 1.0));
+
+        // cancel any pending request with the same tag before queueing this one
+        AppHelper.getInstance(getActivity()).getRequestQueue().a("creategroup/fetch-country-code");
+
+        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+    }
+
+    @Override
+    public void startDrag(RecyclerView.x viewHolder) {
+        itemTouchHelper.b(viewHolder);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (isNetworkConnected()) {
+            loadGroups();
+        } else
+            Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+    }
+
+    public void removeGroupMember(final String memberId, final String groupId, final String groupName, String memberName) {
+
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Please Wait...");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+
+        JSONObject member=new JSONObject();
+        try {
+            member.put("memberId", memberId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String url = apiUrls.getBaseUrl() + "/creategroup/delete-member2";
+
+        // method 1 = POST
+        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+
+            @Override
+            public void a(String response) {
+                Log.d("jhGAJGJSDGGSSGD",response);
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    progressDialog.dismiss();
+
+                    if (response.contains("removed")) {
+                        progressDialog.dismiss();
+                        android.support.v4.app.i fragment = getActivity().getSupportFragmentManager().a(R.id.frame_container);
+                        if (fragment instanceof GroupListFragment2) {
+                            fragmentTransaction = fragmentManager.a();
+                            fragmentTransaction.b(fragment);
+                            fragmentTransaction.c(fragment);
+                            fragmentTransaction.c();
+                        }        }
+                }
+            }
+
+        }, new com.a.a.n.a_2() {
+            @Override
+            public void a(com.a.a.s volleyError) {
+                dismissDialog(progressDialog);
+                if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
+                    showErrorSnackbar();
+                }
+
+                showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
+            }
+
+        }) {
+
+            @Override
+            protected Map<String, String> n() {
+
+                Map<String, String> user = new HashMap<>();
+                user.put("member", member.toString ());
+                user.put("groupId",groupId);
+                user.put("member_name",memberName);
+                user.put("group_name",groupName);
+                user.put("Type","1");
+                Log.d("member",member.toString ());
+                Log.d("groupId",groupId);
+                Log.d("member_name",memberName);
+                Log.d("group_name",groupName);
+                return user;
+            }
+        };
+
+        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissDialog(progressDialog);
+    }
+
+    @Override
+    protected void showErrorSnackbar() {
+        final Snackbar snackbar = Snackbar.a(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
+        snackbar.a("Retry", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (GroupListFragment2.this.isAdded() && GroupListFragment2.this.getActivity() != null) {
+                    if (isNetworkConnected()) {
+                        loadGroups();
+                    } else
+                        Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+        snackbar.a();
+
+    }
+
+    protected boolean isNetworkConnected() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
+        return ni != null && ni.isConnectedOrConnecting();
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        fragmentManager = getActivity().getSupportFragmentManager();
+
+        switch (view.getId()) {
+            case R.id.contact:
+                contactLayout.setEnabled(false);
+                networkLayout.setEnabled(true);
+                groupLayout.setEnabled(true);
+
+                resetTabs();
+                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction.a(R.id.frame_container, new ContactListFragment2()).a((String) null);
+                fragmentTransaction.c();
+                break;
+            case R.id.network:
+                contactLayout.setEnabled(true);
+                networkLayout.setEnabled(false);
+                groupLayout.setEnabled(true);
+                resetTabs();
+                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction.a(R.id.frame_container, new NetworkListFragment()).a((String) null);
+                fragmentTransaction.c();
+                break;
+            case R.id.group:
+                contactLayout.setEnabled(true);
+                networkLayout.setEnabled(true);
+                groupLayout.setEnabled(false);
+                resetTabs();
+                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction.a(R.id.frame_container, new GroupListFragment2()).a((String) null);
+                fragmentTransaction.c();
+                break;
+            case R.id.lay_create_new_group:
+                resetTabs();
+                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction.a(R.id.frame_container, new ContactGroupFragment()).a((String) null);
+                fragmentTransaction.c();
+                break;
+        }
+    }
+
+}

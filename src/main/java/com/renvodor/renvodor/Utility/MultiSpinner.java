@@ -1,0 +1,90 @@
+package com.renvodor.renvodor.Utility;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.util.List;
+
+public class MultiSpinner extends Spinner implements DialogInterface.OnCancelListener,DialogInterface.OnMultiChoiceClickListener {
+
+    private List<String> items;
+    private boolean[] checkedItems;
+    private String defaultText;
+    private OnSelectionChangedListener selectionListener;
+
+    public MultiSpinner(Context context) {
+        super(context);
+    }
+
+    public MultiSpinner(Context arg0, AttributeSet arg1) {
+        super(arg0, arg1);
+    }
+
+    public MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
+        super(arg0, arg1, arg2);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        StringBuffer spinnerBuffer = new StringBuffer();
+        boolean someUnselected = false;
+        for (int i = 0; i < items.size(); i++) {
+            if(checkedItems[i] ) {
+                spinnerBuffer.append( items.get(i));
+                spinnerBuffer.append(", ");
+            } else {
+                someUnselected = true;
+            }
+        }
+        // With every item checked the default text is shown instead of the list
+        String spinnerText;
+        if (someUnselected) {
+            spinnerText = spinnerBuffer.toString();
+            if (spinnerText.length() > 2)
+                spinnerText = spinnerText.substring(0, spinnerText.length() - 2);
+        } else
+            spinnerText = defaultText;
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
+                android.R.layout.simple_spinner_item,
+                new String[] { spinnerText });
+        setAdapter(adapter);
+        selectionListener.onSelectionChanged(checkedItems);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+        if(isChecked)
+            checkedItems[which] = true;
+        else
+            checkedItems[which] = false;
+    }
+
+    @Override
+    public boolean performClick() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getContext());
+
+        builder.a(items.toArray(new CharSequence[items.size()]), checkedItems, this);
+        builder.a(android.R.string.ok,
+                new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.d("Selected Items ","Selected Items "+ String.valueOf(items));
+                        dialog.cancel();
+                    }
+                });
+        builder.a((DialogInterface.OnCancelListener) this);
+        builder.c();
+        return true;
+    }
+
+    public interface OnSelectionChangedListener{
+        void onSelectionChanged(boolean[] selected);
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.renvodor.renvodor.Utility;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.SupportMapFragment;
+
+public class MySupportMapFragment extends SupportMapFragment{
+
+    public View mapView;
+    public TouchFrameLayout container;
+
+    @Override public View getView() {
+        return mapView;
+    }
+
+    @Override public View onCreateView(LayoutInflater arg0, ViewGroup arg1,Bundle arg2) {
+        mapView = super.onCreateView(arg0, arg1, arg2);
+        container = new TouchFrameLayout(getActivity());
+        container.addView(mapView);
+        return container;
+    }
+
+
+}

@@ -1,0 +1,156 @@
+package com.renvodor.renvodor.Utility;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import com.a.a.l;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RequestManager {
+
+    JSONObject jsonData = new JSONObject();
+    private static RequestManager instance;
+    private m requestQueue;
+    private static Context appContext;
+    SmsHelper endpoints = new SmsHelper();
+
+    private RequestManager(Context context) {
+        appContext = context;
+        requestQueue = getRequestQueue();
+    }
+
+    public static synchronized RequestManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new RequestManager(context);
+        }
+        return instance;
+    }
+
+    public m getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = com.a.a.a.j.a(appContext.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    public String getContactName(String phoneNumber) {
+        String numberPlain = phoneNumber.replaceAll(" ","");
+        String nuumberWithoutPuncuation = numberPlain.replaceAll("\\p{P}","");
+        String contactNumber;
+        if (nuumberWithoutPuncuation.startsWith("+91")){
+            contactNumber = nuumberWithoutPuncuation.substring(3);
+        }else if (nuumberWithoutPuncuation.startsWith("0")){
+            contactNumber = nuumberWithoutPuncuation.substring(1);
+        }else{
+            contactNumber = nuumberWithoutPuncuation;
+        }
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.encode(contactNumber));
+        Cursor cursor = appContext.getContentResolver().query(uri,
+                new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
+
+        if (cursor == null) {
+            return null;
+        } else {
+            String name = null;
+            if (cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
+                name = cursor.getString(nameIndex);
+            }
+
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
+            }
+
+            return name;
+        }
+    }
+
+    /**
+     * Adds the specified request to the queue using the default retry policy.
+     */
+    public <T> void addToRequestQueue(l<T> req) {
+        req.a(AppHelper.defaultRetryPolicy);
+        getRequestQueue().a(req);
+    }
+
+    public void sendRegistrationToken(final String token, final Context context) {
+
+        Log.e("ContentValues", "sendRegistrationToServer");
+        // 1 is the POST method
+        com.a.a.a.i request = new com.a.a.a.i(1, "http://203.0.113.10:3001/login/insert-token", new n.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d("this is response",""+"this is response"+response);
+                Intent registrationSent = new Intent("RegistrationTokenSent");
+                android.support.v4.a.d.a(context).a(registrationSent);
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                Log.d("this is error",""+"this is error");
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("token", token);
+                params.put("userid", PrefsManager.getInstance(context).getId());
+                return params;
+            }
+
+        }
+                ;
+        request.a(new com.a.a.d(60000,1,1.0F));
+        addToRequestQueue(request);
+    }
+
+    public void sendNotification(final String userid, final String title, final String message, final String notificationID, final String seenstatus, final String dateTime, final String messageCount, final String groupOrChatId, final JSONArray parameters){
+
+        String url = endpoints.getBaseUrl() + "/notification/add";
+        com.a.a.a.i request = new com.a.a.a.i(1, url, new n.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("notificationResponse", response);
+                    }
+                }, new n.a_2() {
+                    @Override
+                    public void a(s error) {
+                        Log.d("errorVolley", "" + error.toString());
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("title", title);
+                params.put("message", message);
+                params.put("notificationid", notificationID);
+                params.put("seenstatus", seenstatus);
+                params.put("datetime", dateTime);
+                params.put("userid", userid);
+                params.put("messagecount", messageCount);
+                params.put("grouporchatid", groupOrChatId);
+                params.put("parameters",parameters.toString());
+                return params;
+            }
+        };
+        addToRequestQueue(request);
+
+    }
+
+
+}

@@ -1,0 +1,611 @@
+package com.renvodor.renvodor.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.a.a.a.i;
+import com.a.a.d;
+import com.a.a.n;
+import com.a.a.s;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.b_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.l;
+import com.google.android.gms.location.m;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.model.NotificationItem;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GeoTaggingActivity extends BaseActivity implements e {
+    private c googleMap;
+    private boolean ignoreCameraChange;
+    private Location lastLocation2;
+
+    private LocationRequest locationRequest2;
+
+    private final int mapType = 1;
+
+    public static boolean pendingMapCenter = false;
+
+    private m settingsRequest2;
+    private EditText titleField;
+    private EditText addressField;
+    private boolean placeSelected = false;
+
+    String groupId, placeId="",adminOfGroup;
+
+    private f apiClient;
+
+    private final  c.b cameraChangeListener = new c.b() {
+        @Override
+        public void a(CameraPosition position) {
+
+            if (pendingMapCenter && !ignoreCameraChange) {
+                LatLng target = googleMap.a().a;
+                moveCamera(target);
+                fetchAddress(target);
+                pendingMapCenter = false;
+                placeSelected = false;
+            } else {
+                ignoreCameraChange = false;
+            }
+
+            if (position.b > 16.2 && googleMap.c() != 2)
+                googleMap.a(2);
+
+            if (position.b <= 16.2 && googleMap.c() != 1)
+                googleMap.a(1);
+        }
+
+
+    };
+
+    // fetchaddress in googleapi string....
+    private void fetchAddress(final LatLng latLng) {
+
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&latlng=" + latLng.a + "," + latLng.b + "&sensor=true";
+
+        // 0 = GET
+        i request = new i(0, url, new n.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d("StreetAddressResponse", "StreetAddressResponse    " + response);
+                try {
+
+                    JSONObject responseObj = new JSONObject(response);
+                    JSONArray results = responseObj.optJSONArray("results");
+                    if (results == null || results.length() == 0)
+                        return;
+                    JSONObject firstItem = results.optJSONObject(0);
+                    String streetAddress = firstItem.optString("formatted_address").trim();
+                    showAddress(streetAddress, latLng, "");
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+
+                }
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+
+            }
+        });
+
+        request.a(new d(20000, 1, 1f));
+        RequestManager.getInstance(this)
+                .addToRequestQueue(request);
+    }
+
+    // display address in edittext title edittext address....
+    private void showAddress(String streetAddress, LatLng latLng, String title) {
+
+        if (googleMap != null) {
+            Log.d("address",streetAddress);
+            addressField.setText(streetAddress);
+            titleField.setText(title);
+            addressField.setTag(latLng);
+        }
+    }
+
+    //smoothly change currentposition to select lat long...
+    private void moveCamera(LatLng latLng) {
+        if (googleMap != null) {
+            googleMap.b();
+            googleMap.a(com.google.android.gms.maps.b.a(latLng));
+        }
+    }
+
+    // bydefault startlocation update for location back....
+    private void startLocationUpdates() {
+        if (android.support.v4.a.b.a(this,
+                Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                l.a(this);
+            } else {  l.b.a(apiClient, locationRequest2, this);}
+        }
+    }
+
+
+    // create method for show delete popup...
+    private void showDeleteConfirmation() {
+        new AlertDialog.Builder(this)
+                .setMessage("Do you want to delete this place?").setNegativeButton("Yes", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                loadGroups();
+            }
+        })
+                .setPositiveButton("No", new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                })
+                .setCancelable(false).show();
+    }
+
+    @Override
+
+    public void a(int i) {
+
+    }
+
+    @Override
+    public void a(Location location) {
+        lastLocation2 = location;
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+        if (googleMap != null && !placeSelected &&
+                !getIntent().hasExtra("place")) {
+            googleMap.b();
+            googleMap.b(com.google.android.gms.maps.b.a(latLng, 14f));
+            fetchAddress(latLng);
+        }
+        stopLocationUpdates();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        startLocationUpdates();
+
+    }
+
+    @Override
+    public void a(b_2 connectionResult) {
+    }
+
+    @Override
+    public void a(com.google.android.gms.location.n result) {
+        Log.d("GeoMYTAGgingActivity", "onResult LocationSettingsResult");
+        final Status status = result.b();
+        switch (status.e()) {
+            // settings satisfied
+            case 0:
+
+                Log.i("GeoMYTAGgingActivity", "All location settings are satisfied.");
+                break;
+            // resolution required
+            case 6:
+                Log.i("GeoMYTAGgingActivity", "Location settings are not satisfied. Show the user a dialog to" + "upgrade location settings ");
+
+                try {
+                    status.a(this, 1);
+                } catch (IntentSender.SendIntentException e) {
+                    Log.i("GeoMYTAGgingActivity", "PendingIntent unable to execute request.");
+                }
+                break;
+            // settings change unavailable
+            case 8502:
+                Log.i("GeoMYTAGgingActivity", "Location settings are inadequate, and cannot be fixed here. Dialog " + "not created.");
+                break;
+        }
+    }
+
+
+    @Override
+    public void a(c googleMap) {
+
+        this.googleMap = googleMap;
+        googleMap.a(1);
+        if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+            return;
+
+        }
+        this.googleMap.a(true);
+        this.googleMap.a(cameraChangeListener);
+        if(getIntent().hasExtra("place")) {
+            try {
+                String placeJson = getIntent().getStringExtra("place");
+                NotificationItem  item = new com.google.a.e().a(placeJson, NotificationItem.class);
+                Log.d("GeoMYTAGgingActivity","GeoMYTAGgingActivity   "+item.toJson());
+                ignoreCameraChange = true;
+                String latLong = item.getLatLong();
+                String[] split = latLong.split(",");
+                LatLng lat = new LatLng(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
+                googleMap.b();
+                googleMap.b(com.google.android.gms.maps.b.a(lat, 14f));
+                showAddress(item.getName(), lat, item.getTitle());
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                ignoreCameraChange = false;
+            }
+        }
+    }
+
+
+    public void readPhoneContacts(){
+
+        final String title = titleField.getText().toString().trim();
+        final String address = addressField.getText().toString().trim();
+
+        LatLng obj = (LatLng) addressField.getTag();
+        final String latLong = obj.a+","+obj.b;
+        if(TextUtils.isEmpty(title)){
+            Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // 1 = POST
+        i request = new i(1, "http://203.0.113.10:3001/storelocation/addplaces", new n.b<String>() {
+            @Override
+            public void a(String response) {
+
+                Toast.makeText(GeoTaggingActivity.this, "Place has been added.", Toast.LENGTH_LONG).show();
+                Intent myPlacesIntent = new Intent(GeoTaggingActivity.this, MyPlacesActivity.class);
+                myPlacesIntent.putExtra("groupId", groupId);
+                myPlacesIntent.putExtra("admin_of_group", adminOfGroup);
+                startActivity(myPlacesIntent);
+
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+
+                Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
+            }
+        }
+
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("place_title", title);
+                params.put("place_name", address);
+                params.put("latlong", latLong);
+                params.put("userid", PrefsManager.getInstance(GeoTaggingActivity.this).getId());
+                params.put("groupid", groupId);
+                Log.d("place_title",title);
+                Log.d("place_name",address);
+                Log.d("latlong",latLong);
+                Log.d("userid",PrefsManager.getInstance(GeoTaggingActivity.this).getId());
+                Log.d("groupid",groupId);
+
+                return params;
+            }
+        };
+
+        request.a(new d(20000, 1, 1f));
+        RequestManager.getInstance(this)
+                .addToRequestQueue(request);
+    }
+
+    // for edit place....
+    public void checkRegisteredContacts(){
+
+        final String title = titleField.getText().toString().trim();
+        final String address = addressField.getText().toString().trim();
+
+        LatLng obj = (LatLng) addressField.getTag();
+        final String latLong = obj.a+","+obj.b;
+        if(TextUtils.isEmpty(title)){
+            Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // 1 = POST
+        i request = new i(1, "http://203.0.113.10:3001/storelocation/editplaces", new n.b<String>() {
+            @Override
+            public void a(String response) {
+
+                Toast.makeText(GeoTaggingActivity.this, "Place has been saved.", Toast.LENGTH_LONG).show();
+                Intent myPlacesIntent = new Intent(GeoTaggingActivity.this, MyPlacesActivity.class);
+                myPlacesIntent.putExtra("groupId", groupId);
+                myPlacesIntent.putExtra("admin_of_group", adminOfGroup);
+                startActivity(myPlacesIntent);
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+
+                Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
+
+            }
+        }
+
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("place_title", title);
+                params.put("place_name", address);
+                params.put("latlong", latLong);
+                params.put("userid", PrefsManager.getInstance(GeoTaggingActivity.this).getId());
+                params.put("groupid", groupId);
+                params.put("placeid", placeId);
+
+                Log.d("place_title",title);
+                Log.d("place_name",address);
+                Log.d("latlong",latLong);
+                Log.d("userid",PrefsManager.getInstance(GeoTaggingActivity.this).getId());
+                Log.d("groupid",groupId);
+                Log.d("placeid",placeId);
+
+                return params;
+            }
+        };
+
+        request.a(new d(20000, 1, 1f));
+
+        RequestManager.getInstance(this)
+                .addToRequestQueue(request);
+    }
+
+    // for delete places...
+    public void loadGroups(){
+
+        // 1 = POST
+        i request = new i(1, "http://203.0.113.10:3001/storelocation/deleteplaces", new n.b<String>() {
+            @Override
+            public void a(String response) {
+
+                Log.d("bjkdsfjksfdhksdh",response);
+                if (response.contains("removed")) {
+                    Toast.makeText(GeoTaggingActivity.this,"Place has been removed successfully.",Toast.LENGTH_LONG).show();
+
+                }
+
+                onBackPressed();
+                Intent myPlacesIntent = new Intent(GeoTaggingActivity.this, MyPlacesActivity.class);
+                myPlacesIntent.putExtra("groupId", groupId);
+                myPlacesIntent.putExtra("admin_of_group", adminOfGroup);
+                startActivity(myPlacesIntent);
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                Toast.makeText(GeoTaggingActivity.this,"",Toast.LENGTH_LONG).show();
+
+            }
+        }
+
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("placeid", placeId);
+                Log.d("placeid",placeId);
+
+                return params;
+            }
+        };
+
+        request.a(new d(20000, 1, 1f));
+        RequestManager.getInstance(this)
+                .addToRequestQueue(request);
+    }
+
+    @Override
+    protected synchronized void buildGoogleApiClient() {
+        Log.i("GeoMYTAGgingActivity", "Building GoogleApiClient");
+        apiClient = new f.a_2(this)
+                .a((f.b)this)
+                .a((f.c)this)
+                .a(l.a)
+                .b();
+        createLocationRequest();
+    }
+
+    @Override
+    protected void createLocationRequest() {
+        locationRequest2 = new LocationRequest();
+        locationRequest2.a(4000L);
+        locationRequest2.b(2000L);
+        // balanced power accuracy
+        locationRequest2.a(102);
+    }
+
+    @Override
+    protected void buildLocationSettingsRequest() {
+        m.a_2 builder = new m.a_2();
+        builder.a(locationRequest2);
+        settingsRequest2 = builder.a();
+    }
+
+    @Override
+    protected void checkLocationSettings() {
+        l.d.a(apiClient, settingsRequest2).a(this);
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+       try{
+        if (requestCode == 1) {
+
+            if (resultCode == RESULT_OK) {
+
+               com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a_2.a(this, data);
+               Log.i("GeoMYTAGgingActivity", "Place: " + place.b());
+               placeSelected=true;
+               groupId=getIntent().getStringExtra("groupId");
+               moveCamera(place.c());
+               showAddress(place.a().toString(),place.c(),place.b().toString());
+
+            } else if (resultCode == 2) {
+                // place picker reported an error
+                Status status = com.google.android.gms.location.places.a.a_2.b(this, data);
+                Log.i("GeoMYTAGgingActivity", status.a());
+                placeSelected = false;
+
+            } else if (resultCode == RESULT_CANCELED) {
+                placeSelected = false;
+
+            }
+        }
+   }catch(Exception e){
+       e.printStackTrace();
+   }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_geo_tagging);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        c().b(false);
+        c().a(true);
+        toolbar.setTitle("Manage places");
+        toolbar.setTitleTextColor(Color.WHITE);
+        groupId = getIntent().getStringExtra("groupId");
+        placeId = getIntent().getStringExtra("id");
+        adminOfGroup = getIntent().getStringExtra("admin_of_group");
+        Log.d("admin_of_group", adminOfGroup);
+        titleField = (EditText) findViewById(R.id.edit_title);
+        addressField = (EditText) findViewById(R.id.edit_address);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+        mapFragment.a(this);
+        if (apiClient == null){
+            buildGoogleApiClient();
+            buildLocationSettingsRequest();
+        }
+        checkLocationSettings();
+        addressField.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    // full screen place picker
+                    Intent intent = new com.google.android.gms.location.places.a.a_2.a_3(1).a(GeoTaggingActivity.this);
+                    startActivityForResult(intent, 1);
+                } catch (com.google.android.gms.common.m | com.google.android.gms.common.l e) {
+                    // Play services unavailable, the picker is not shown
+                }
+            }
+        });
+
+
+    }
+
+
+   @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        menu.getItem(11).setVisible(true);
+        menu.getItem(12).setVisible(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id ==android.R.id.home)
+        {
+            onBackPressed();
+        }
+
+        if(item.getItemId() == R.id.actionsaveplaces){
+            if (placeId==null){
+                readPhoneContacts();
+            }
+            else
+            {
+                checkRegisteredContacts();
+
+            }
+        }
+        if(item.getItemId() == R.id.action_deleteplace){
+            if (placeId==null){
+                Toast.makeText(getApplicationContext(),"You dont have place",Toast.LENGTH_LONG).show();
+            }
+            else {
+                showDeleteConfirmation();
+
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (apiClient.j()) {
+            stopLocationUpdates();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (apiClient.j()) {
+            startLocationUpdates();
+        }
+    }
+
+@Override
+    protected void onStart() {
+
+        apiClient.e();
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        apiClient.g();
+        super.onStop();
+    }
+
+    @Override
+    protected void stopLocationUpdates() {
+        l.b.a(apiClient, this);
+    }
+
+}

@@ -1,0 +1,493 @@
+package com.renvodor.renvodor.messanger;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.e;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a.i;
+import com.a.a.n;
+import com.a.a.s;
+import com.a.a.t;
+import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.activity.MainActivity;
+import com.renvodor.renvodor.model.ChatMessage2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageActivity extends e implements EmoticonAdapter.EmoticonListener {
+    private ListView chatList;
+    private EditText chatInput;
+    private LinearLayout listParent, emoticonsFooter;
+    private PopupWindow emoticonsPopup;
+    private boolean keyboardVisible;
+    private int popupHeight;
+    private View emoticonsPopupView;
+    private Bitmap[] emoticonBitmaps;
+    private ArrayList<ChatMessage2> messages;
+    private ChatAdapter chatAdapter;
+    ConnectivityManager connectivityManager;
+    NetworkInfo networkInfo;
+    String messageText, chatId, userPhone;
+    String[] userIds;
+    private ProgressDialog progressDialog;
+    JSONArray usersJson;
+    String userName;
+    private String lastSeen = "";
+    ImageView backButton;
+    private TextView chatUserName, lastSeenView;
+    String requestTag = "createMessageRequest";
+
+
+    private String userId;
+
+    private void setFooterHeight(int height) {
+        if (height > 100) {
+            popupHeight = height;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.popupHeight);
+            emoticonsFooter.setLayoutParams(params);
+        }
+    }
+
+    int lastKeyboardHeight = 0;
+
+    private void listenForKeyboard(final View rootView) {
+
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect r = new Rect();
+                rootView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = rootView.getRootView().getHeight();
+                int keyboardHeight = screenHeight - r.bottom;
+                int diff = lastKeyboardHeight - keyboardHeight;
+                if (diff > 50) {
+                    emoticonsPopup.dismiss();
+                }
+                lastKeyboardHeight = keyboardHeight;
+                if (keyboardHeight > 100) {
+                    keyboardVisible = true;
+                    setFooterHeight(keyboardHeight);
+                } else {
+                    keyboardVisible = false;
+                }
+            }
+        });
+    }
+
+    private void setUpClickListeners() {
+
+        chatInput = (EditText) findViewById(R.id.chat_content);
+        chatInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (emoticonsPopup.isShowing()) {
+                    emoticonsPopup.dismiss();
+                }
+            }
+        });
+
+        /*
+        on click of send message
+         */
+        LinearLayout postLinear = (LinearLayout) findViewById(R.id.post_message);
+        postLinear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (chatInput.getText().toString().trim().length() > 0) {
+                    chatInput.getText();
+                    if (isNetworkAvailable()) {
+                        sendMessage();
+                    }else{
+                        Toast.makeText(MessageActivity.this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        });
+    }
+
+    /*
+    Fetching chat messages of this chat thread
+     */
+    private void fetchChatMessages() {
+
+
+        i post = new i(1, "http://203.0.113.10:3001/create-chat/get-chat-details",
+                new n.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("Chat_Application", response);
+                        progressDialog.dismiss();
+                        try {
+                            messages.clear();
+                            JSONArray jsonArray = new JSONArray(response);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                String timestamp = jsonObject.optString("timestamp", "");
+
+                                String message = jsonObject.getString("message");
+                                String senderName = jsonObject.getString("username");
+                                String senderId = jsonObject.getString("senderid");
+                                ChatMessage2 chatMessage = new ChatMessage2(userIds, message, timestamp, senderName, senderId);
+                                messages.add(chatMessage);
+                            }
+                            chatAdapter.setMessages(messages);
+
+                            Log.d("Useradapter45566", messages.toString());
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                t.b("Chat_Application", "Error: " + error.getMessage());
+                progressDialog.dismiss();
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("users", usersJson.toString());
+                return params;
+            }
+        };
+        post.a((Object) requestTag);
+        RequestManager.getInstance(this).addToRequestQueue(post);
+    }
+
+    /*
+    building senders and receivers id in form of array of Json Objects
+     */
+    private void buildUsersJson() {
+        usersJson = new JSONArray();
+        for (int i = 0; i < userIds.length; i++) {
+            JSONObject userId = new JSONObject();
+            try {
+                userId.put("userid", userIds[i]);
+                usersJson.put(userId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        Log.d("JsonArray", usersJson.toString());
+    }
+
+    /*
+    Sending chat messages to the selected person
+     */
+    private void sendMessage() {
+        Log.d("test11", usersJson.toString());
+        messageText = chatInput.getText().toString().trim();
+        if (messageText.equalsIgnoreCase("")) {
+            return;
+        }
+
+        String senderName = com.renvodor.renvodor.Utility.PrefsManager.getInstance(MessageActivity.this).getUsername();
+        final String timestamp = currentTimestamp();
+        String sendderId = PrefsManager.getInstance(MessageActivity.this).getId();
+
+        ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
+        chatInput.setText("");
+        chatAdapter.addMessage(chatMessage);
+        i post = new i(1, "http://203.0.113.10:3001/create-chat",
+                new n.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("HELLO11", response);
+                        try {
+                            JSONObject jsonResponse = new JSONObject(response);
+                            chatId = jsonResponse.getString("chatid");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new n.a_2() {
+            @Override
+            public void a(s error) {
+
+                Log.d("Chat_Application", "ABC: SEND MESSAGE VOLLEY IS NOT CALLED");
+            }
+        }) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("senderid", PrefsManager.getInstance(MessageActivity.this).getId());
+                params.put("message", messageText);
+                params.put("username", com.renvodor.renvodor.Utility.PrefsManager.getInstance(MessageActivity.this).getUsername());
+                params.put("senderphone", com.renvodor.renvodor.Utility.PrefsManager.getInstance(MessageActivity.this).getPhone());
+                params.put("timestamp", timestamp);
+                params.put("users", usersJson.toString());
+                params.put("receiver_id", userId);
+                Log.d("users", usersJson.toString());
+
+                return params;
+            }
+        };
+        post.a((Object) requestTag);
+        RequestManager.getInstance(this).addToRequestQueue(post);
+        post.a(new com.a.a.d(0, 1, 1.0F));
+    }
+
+    private void setUpEmoticonsPopup() {
+        ViewPager emoticonsPager = (ViewPager) emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
+        emoticonsPager.setOffscreenPageLimit(3);
+        ArrayList<String> emoticons = new ArrayList<String>();
+        for (short i = 1; i <= 54; i++) {
+            emoticons.add(i + ".png");
+        }
+        EmoticonPagerAdapter pagerAdapter = new EmoticonPagerAdapter(this, emoticons, this);
+        emoticonsPager.setAdapter(pagerAdapter);
+        emoticonsPopup = new PopupWindow(emoticonsPopupView, ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, false);
+
+        TextView backspaceButton = (TextView) emoticonsPopupView.findViewById(R.id.emoticons_back);
+        backspaceButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+                chatInput.dispatchKeyEvent(event);
+            }
+        });
+
+        emoticonsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                emoticonsFooter.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void onEmoticonSelected(final String emoticonName) {
+        Html.ImageGetter imageGetter = new Html.ImageGetter() {
+            @Override
+            public Drawable getDrawable(String source) {
+                StringTokenizer st = new StringTokenizer(emoticonName, ".");
+                int i = Integer.parseInt(st.nextToken()) - 1;
+                Drawable d = new BitmapDrawable(getResources(), emoticonBitmaps[i]);
+                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                return d;
+            }
+        };
+        Spanned cs = Html.fromHtml("<img src ='" + emoticonName + "'/>", imageGetter, null);
+        int cursorPosition = chatInput.getSelectionStart();
+        chatInput.getText().insert(cursorPosition, cs);
+    }
+
+    public void callOnClick(View v) {
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + userPhone));
+        if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 400);
+            return;
+        }
+        startActivity(intent);
+
+    }
+
+    /*
+    function to check for availability of Internet connection
+     */
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        boolean isAvailable = false;
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            isAvailable = true;
+        }
+        return isAvailable;
+    }
+
+    /*
+    BroadcastReceiver to receive the broadcast data
+     */
+    private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Extract data included in the Intent
+            String message = intent.getStringExtra("message");
+            intent.getIntExtra("id", 0);
+            Log.d("receiver", "Got message: " + message);
+            android.app.NotificationManager nmgr = (android.app.NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            nmgr.cancelAll();
+
+
+            if (networkInfo != null && networkInfo.isConnected()) {
+                fetchChatMessages();
+            } else {
+                Toast.makeText(MessageActivity.this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+            }
+
+        }
+    };
+
+    public String currentTimestamp() {
+        long millisec = System.currentTimeMillis();
+        long epoch = millisec / 1000;
+        return epoch + "";
+    }
+
+    private boolean openedFromNotification;
+
+    @Override
+    public void onBackPressed() {
+
+        if (openedFromNotification) {
+            Intent intent = new Intent(MessageActivity.this, MainActivity.class);
+            intent.putExtra("opennotificationalert", "opennotificationalert");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.demo_chat);
+
+        if (getIntent().hasExtra("notificationid")) {
+            userPhone = getIntent().getStringExtra("UserPhone");
+            userId = getIntent().getStringExtra("UserId");
+            userName = getIntent().getStringExtra("UserName");
+            Log.d("UserPhonedsgdg", userPhone);
+            Log.d("UserIdsdggddg", userId);
+            Log.d("UserNamesgg", userName);
+            openedFromNotification = true;
+        } else {
+            userPhone = getIntent().getStringExtra("UserPhone");
+            userId = getIntent().getStringExtra("UserId");
+            userName = getIntent().getStringExtra("UserName");
+            lastSeen = getIntent().getStringExtra("lastseen");
+        }
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        // Receiving the broadcast data
+        android.support.v4.a.d.a(this).a(messageReceiver,
+                new IntentFilter("single_chat_event"));
+
+        lastSeenView = (TextView) findViewById(R.id.tv_last_seen);
+        lastSeenView.setText(lastSeen);
+        userIds = new String[2];
+        userIds[0] = userId;
+
+        userIds[1] = PrefsManager.getInstance(MessageActivity.this).getId();
+        buildUsersJson();
+
+        chatUserName = (TextView) findViewById(R.id.chat_user_name);
+        chatUserName.setText(userName);
+
+        backButton = (ImageView) findViewById(R.id.iv_backButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        chatList = (ListView) findViewById(R.id.chat_list);
+        listParent = (LinearLayout) findViewById(R.id.list_parent);
+        emoticonsFooter = (LinearLayout) findViewById(R.id.footer_for_emoticons);
+
+        emoticonsPopupView = getLayoutInflater().inflate(R.layout.emoticons_popup, null);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Please Wait...");
+        progressDialog.show();
+
+        messages = new ArrayList<>();
+        chatAdapter = new ChatAdapter(this, new ArrayList<ChatMessage2>(), userIds);
+
+        chatList.setAdapter(chatAdapter);
+        chatList.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (emoticonsPopup.isShowing()) {
+                    emoticonsPopup.dismiss();
+                }
+                return false;
+            }
+        });
+        if (messages != null) {
+            if (networkInfo != null && networkInfo.isConnected()) {
+                fetchChatMessages();
+            } else {
+                Toast.makeText(MessageActivity.this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+            }
+            Log.w("Chat_Application", "Fetch message method has been called");
+        }
+        else {
+            Log.w("Chat_Application", "Send message method has been called");
+
+        }
+
+        setFooterHeight((int) getResources().getDimension(R.dimen.keyboard_height));
+        setUpEmoticonsPopup();
+        listenForKeyboard(listParent);
+        setUpClickListeners();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.chat, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregister since the activity is about to be closed.
+        android.support.v4.a.d.a(this).a(messageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (emoticonsPopup.isShowing()) {
+            emoticonsPopup.dismiss();
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,15 @@
+package com.renvodor.renvodor.model;
+
+public class ApiResponse {
+
+    private int code;
+    private String message;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

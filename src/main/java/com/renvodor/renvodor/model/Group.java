@@ -1,0 +1,71 @@
+package com.renvodor.renvodor.model;
+
+public class Group {
+
+    String name, lastChat, time, adminOfGroup, groupImage,  groupId,users;
+    private boolean muted;
+
+    int unreadCount;
+
+    public Group(String groupId, String name, String admin, String lastChat, String groupImage,String users) {
+        this.groupId=groupId;
+        this.name = name;
+        this.lastChat = lastChat;
+        this.adminOfGroup = admin;
+        this.groupImage = groupImage;
+        this.users=users;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public String getUsers() {
+        return users;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLastChat() {
+        return lastChat;
+    }
+
+    public String getGroupImage() {
+        return groupImage;
+    }
+
+    public String getAdminOfGroup() {
+        return adminOfGroup;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    @Override
+    public String toString() {
+        return "GroupModel{" +
+                "name='" + name + '\'' +
+                ", lastChat='" + lastChat + '\'' +
+                ", time='" + time + '\'' +
+                ", admin_of_group='" + adminOfGroup + '\'' +
+                ", groupImage='" + groupImage + '\'' +
+                ", users='" + users + '\'' +
+                ", groupId='" + groupId + '\'' +
+                '}';
+    }
+}
