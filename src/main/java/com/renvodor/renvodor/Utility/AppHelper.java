@@ -18,10 +18,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
-import com.b.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvodor.renvodor.model.Country;
@@ -245,11 +250,11 @@ public class AppHelper {
     public static void loadImage(Context context, ImageView image, final String profilePicUrl) {
         try {
             if (!TextUtils.isEmpty(profilePicUrl)) {
-                  t.a(context)
-                          .a(profilePicUrl)
-                          .b()
-                          .f()
-                          .a(image);
+                  Picasso.with(context)
+                          .load(profilePicUrl)
+                          .fit()
+                          .centerCrop()
+                          .into(image);
         }
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,24 +262,24 @@ public class AppHelper {
 
     }
 
-    public static void showVolleyError(s error,Context context) {
+    public static void showVolleyError(VolleyError error,Context context) {
 
 
-        if (error instanceof r || error instanceof com.a.a.j) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
-        } else if (error instanceof com.a.a.a_2) {
+        } else if (error instanceof AuthFailureError) {
             Toast.makeText(context, "AuthFailureError", Toast.LENGTH_LONG).show();
-        } else if (error instanceof q) {
-            Toast.makeText(context, "ServerError " + error.a.a, Toast.LENGTH_LONG).show();
-        } else if (error instanceof com.a.a.h) {
+        } else if (error instanceof ServerError) {
+            Toast.makeText(context, "ServerError " + error.networkResponse.statusCode, Toast.LENGTH_LONG).show();
+        } else if (error instanceof NetworkError) {
             Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
-        } else if (error instanceof com.a.a.k) {
+        } else if (error instanceof ParseError) {
             Toast.makeText(context, "ParseError  " + "ParseError", Toast.LENGTH_LONG).show();
         }
     }
 
-    public static final com.a.a.d defaultRetryPolicy =
-            new com.a.a.d(0, 0, 1.0F);
+    public static final DefaultRetryPolicy defaultRetryPolicy =
+            new DefaultRetryPolicy(0, 0, 1.0F);
 
     public static boolean isServiceRunning(Class<?> serviceClass,Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

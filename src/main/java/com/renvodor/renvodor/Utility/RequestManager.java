@@ -7,10 +7,14 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +26,7 @@ public class RequestManager {
 
     JSONObject jsonData = new JSONObject();
     private static RequestManager instance;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private static Context appContext;
     SmsHelper endpoints = new SmsHelper();
 
@@ -38,9 +42,9 @@ public class RequestManager {
         return instance;
     }
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.j.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
@@ -81,30 +85,30 @@ public class RequestManager {
     /**
      * Adds the specified request to the queue using the default retry policy.
      */
-    public <T> void addToRequestQueue(l<T> req) {
-        req.a(AppHelper.defaultRetryPolicy);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setRetryPolicy(AppHelper.defaultRetryPolicy);
+        getRequestQueue().add(req);
     }
 
     public void sendRegistrationToken(final String token, final Context context) {
 
         Log.e("ContentValues", "sendRegistrationToServer");
         // 1 is the POST method
-        com.a.a.a.i request = new com.a.a.a.i(1, "http://203.0.113.10:3001/login/insert-token", new n.b<String>() {
+        StringRequest request = new StringRequest(1, endpoints.getBaseUrl() + "/login/insert-token", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("this is response",""+"this is response"+response);
                 Intent registrationSent = new Intent("RegistrationTokenSent");
-                android.support.v4.a.d.a(context).a(registrationSent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(registrationSent);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("this is error",""+"this is error");
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", token);
                 params.put("userid", PrefsManager.getInstance(context).getId());
@@ -113,27 +117,27 @@ public class RequestManager {
 
         }
                 ;
-        request.a(new com.a.a.d(60000,1,1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000,1,1.0F));
         addToRequestQueue(request);
     }
 
     public void sendNotification(final String userid, final String title, final String message, final String notificationID, final String seenstatus, final String dateTime, final String messageCount, final String groupOrChatId, final JSONArray parameters){
 
         String url = endpoints.getBaseUrl() + "/notification/add";
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new n.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("notificationResponse", response);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("errorVolley", "" + error.toString());
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("title", title);

@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -28,8 +30,10 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -51,7 +55,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private void readPhoneContacts() {
 
-        String url = "http://203.0.113.10:3001/storelocation/insert-lastseen";
+        String url = SmsHelper.getBaseUrl() + "/storelocation/insert-lastseen";
 
         StringRequest postRequest_1 = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -85,10 +89,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
      * Requests location updates if the location permission is granted.
      */
     private void checkRegisteredContacts() {
-        int permissionCheck = android.support.v4.a.b.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == 0) {
             if (Build.VERSION.SDK_INT >= 26) {
-                LocationServices.a(this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
             } else {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
@@ -147,6 +151,24 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         Log.d(tag, message);
     }
 
+    protected void log(String message) {
+        logMessage(message);
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /**
+     * Shows or hides the screen's progress bar, where its layout has one.
+     */
+    public void showProgress(boolean show) {
+        View progress = findViewById(R.id.progressBar);
+        if (progress != null) {
+            progress.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setConnected(boolean isConnected) {
 
     }
@@ -154,11 +176,11 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void showAlert(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .b(message)
-                    .a("Renvodor")
-                    .a(false)
-                    .a("OK", (dialog, id) -> dialog.dismiss());
-            AlertDialog alert = builder.b();
+                    .setMessage(message)
+                    .setTitle("Renvodor")
+                    .setCancelable(false)
+                    .setPositiveButton("OK", (dialog, id) -> dialog.dismiss());
+            AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -202,9 +224,9 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(4000L);
-        locationRequest.b(2000L);
-        locationRequest.a(102);
+        locationRequest.setInterval(4000L);
+        locationRequest.setFastestInterval(2000L);
+        locationRequest.setPriority(102);
     }
 
     /**
@@ -249,7 +271,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onPause();
         logMessage("OnPause Called");
         if (googleApiClient != null) {
-            if (googleApiClient.j()) {
+            if (googleApiClient.isConnected()) {
                 stopLocationUpdates();
             }
         }
@@ -264,17 +286,17 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 //App does not have permission, have not accepted the permission
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(BaseActivity.this)
-                        .a("Renvodor")
-                        .b("Please allow Renvodor to access your location, so that you and your friends can track each other")
-                        .a("OK", (dialog, which) -> {
+                        .setTitle("Renvodor")
+                        .setMessage("Please allow Renvodor to access your location, so that you and your friends can track each other")
+                        .setPositiveButton("OK", (dialog, which) -> {
                             dialog.dismiss();
                             loadGroups();
                         })
-                        .b("Cancel", (dialog, which) -> {
+                        .setNegativeButton("Cancel", (dialog, which) -> {
                             dialog.dismiss();
                             onBackPressed();
                         });
-                AlertDialog alert = alertDialog.b();
+                AlertDialog alert = alertDialog.create();
                 alert.show();
             }
         }
@@ -285,7 +307,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onResume();
         // Location updates are paused in onPause() and resumed here while connected.
         if (googleApiClient != null) {
-            if (googleApiClient.j()) {
+            if (googleApiClient.isConnected()) {
                 checkRegisteredContacts();
             }
         }
@@ -294,7 +316,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onStart() {
         if (googleApiClient != null) {
-            googleApiClient.e();
+            googleApiClient.connect();
         }
         super.onStart();
     }
@@ -302,7 +324,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onStop() {
         if (googleApiClient != null) {
-            googleApiClient.g();
+            googleApiClient.disconnect();
         }
         super.onStop();
         logMessage("OnStop Called");

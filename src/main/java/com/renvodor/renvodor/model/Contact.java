@@ -35,6 +35,10 @@ public class Contact implements Parcelable {
     String photoUrl;
     String avatarUrl;
     boolean isUser=true;
+    String latitude;
+    String longitude;
+    String lastSeen;
+    String lastLocation;
 
     public Contact() {
     }
@@ -111,11 +115,11 @@ public class Contact implements Parcelable {
         this.name = name;
     }
 
-    public String getNumber() {
+    public String getPhone() {
         return number;
     }
 
-    public void setNumber(String phone) {
+    public void setPhone(String phone) {
         this.number = phone;
     }
 
@@ -127,11 +131,11 @@ public class Contact implements Parcelable {
         this.selected = selected;
     }
 
-    public int getAllowedTracking() {
+    public int getState() {
         return allowedTracking;
     }
 
-    public void setAllowedTracking(int allowedTracking) {
+    public void setState(int allowedTracking) {
         this.allowedTracking = allowedTracking;
     }
 
@@ -163,8 +167,40 @@ public class Contact implements Parcelable {
                 '}';
     }
 
-    public boolean isUser() {
+    public boolean isRegistered() {
         return isUser;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getLastSeen() {
+        return lastSeen;
+    }
+
+    public void setLastSeen(String lastSeen) {
+        this.lastSeen = lastSeen;
+    }
+
+    public String getLastLocation() {
+        return lastLocation;
+    }
+
+    public void setLastLocation(String lastLocation) {
+        this.lastLocation = lastLocation;
     }
 
     @Override
