@@ -33,29 +33,29 @@ public class HomeFragment extends BaseFragment {
         fragmentManager = getActivity().getSupportFragmentManager();
         switch (view.getId()) {
             case R.id.lay_invite_friends:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_my_group:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new NotificationAlertFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new NotificationAlertFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_settings:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new SettingsFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new SettingsFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.tv_view_more:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new AboutUsFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new AboutUsFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             default:
                 break;

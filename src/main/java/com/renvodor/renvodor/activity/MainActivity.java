@@ -56,7 +56,7 @@ import com.renvodor.renvodor.Services.AlarmManagerBroadcastReceiver;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
-import com.renvodor.renvodor.Utility.UrlHelper;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.model.Contact;
 import com.renvodor.renvodor.model.PanicContact;
 import com.renvodor.renvodor.messanger.MessageActivity;
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     ConnectivityManager connectivityManager;
     NetworkInfo networkInfo;
     CircleImageView profileImage;
-    UrlHelper urlHelper = new UrlHelper();
+    SmsHelper urlHelper = new SmsHelper();
     private AlarmManagerBroadcastReceiver alarmReceiver;
 
     private void fetchGroupDetail(final String groupId, final String admin_of_group) {
@@ -150,8 +150,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                             GroupChatFragment groupChatFragment = new GroupChatFragment();
                                             groupChatFragment.setArguments(data1);
                                             fragmentTransaction = fragmentManager.beginTransaction();
-                                            fragmentTransaction.a(R.id.frame_container, groupChatFragment).addToBackStack(null);
-                                            fragmentTransaction.d();
+                                            fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack(null);
+                                            fragmentTransaction.commitAllowingStateLoss();
                                         } else {
                                             if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                                                 showHomeFragment();
@@ -197,6 +197,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             JSONObject obj = new JSONObject();
             obj.put("phone", phone);
             obj.put("name", name);
+            phoneArray = new JSONArray();
             phoneArray.put(obj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -204,7 +205,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         matchedContacts.clear();
         progressDialog.show();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/checkcontactlist",
+                SmsHelper.getBaseUrl() + "/checkcontactlist",
                 new Response.Listener<String>() {
 
                     @Override
@@ -214,14 +215,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             Log.e("Response ", "Response   " + ressult);
                             contactResponse = new JSONObject(ressult);
                             contactResult = contactResponse.getString("result");
-                            Intent intent = new Intent(MainActivity.this, MessageActivity.class);
-                            intent.putExtra("UserName", name);
-                            intent.putExtra("UserPhone", phone);
-                            intent.putExtra("UserId", userId);
-                            intent.putExtra("chatid", chatId);
-                            intent.putExtra("notificationid", 0);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -241,7 +234,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 if (!matchedId.equals(PrefsManager.getInstance(activity).getId())) {
                                     matchedContacts.add(new Contact(matchedName, matchedPhone, matchedId, isallow));
                                 }
-                                if (matchedContacts.size() > 0 && matchedContacts.get(0).getIsAllow() == 1) {
+                                if (matchedContacts.size() > 0 && matchedContacts.get(0).getState() == 1) {
                                     Intent intent = new Intent(MainActivity.this, MessageActivity.class);
                                     intent.putExtra("UserName", name);
                                     intent.putExtra("UserPhone", phone);
@@ -302,13 +295,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void showHomeFragment() {
         HomeFragment homeFragment = new HomeFragment();
-        fragmentTransaction.a(R.id.frame_container, homeFragment).addToBackStack(null);
-        fragmentTransaction.c();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame_container, homeFragment).addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void fetchCountryCode(final Context context) {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/fetch-country-code",
+                SmsHelper.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
 
                     @Override
@@ -378,23 +372,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_contact) {
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, new ContactListFragment2()).addToBackStack(null);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else if (id == R.id.nav_group) {
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, new GroupListFragment2()).addToBackStack(null);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else if (id == R.id.nav_settings) {
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
+            fragmentTransaction.commit();
 
         } else if (id == R.id.copyright) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_share_location) {
             Intent m;
@@ -434,21 +428,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_notifications) {
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, new NotificationAlertFragment()).addToBackStack(null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.frame_container, new NotificationAlertFragment()).addToBackStack(null);
+            fragmentTransaction.commit();
 
 
         } else if (id == R.id.nav_logout) {
             logout();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     public void fetchCountryCodeAndSyncContacts(final Context context) {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/fetch-country-code",
+                SmsHelper.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
 
                     @Override
@@ -560,7 +554,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Log.d("phone", validPhone);
                 final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 try {
-                    final int countryCodeInt = phoneNumberUtil.a(validPhone, "").a();
+                    final int countryCodeInt = phoneNumberUtil.parse(validPhone, "").getCountryCode();
 
                     isoCountry = Integer.toString(countryCodeInt);
 
@@ -606,7 +600,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void uploadContacts() {
         Log.d("startcheckphone", "Percheck2_main");
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/checkcontactlist",
+                SmsHelper.getBaseUrl() + "/checkcontactlist",
                 new Response.Listener<String>() {
 
                     @Override
@@ -681,12 +675,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void fetchPanicContacts() {
         showProgress(true);
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/login/get-panic-contacts",
+                SmsHelper.getBaseUrl() + "/login/get-panic-contacts",
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String jsonStr) {
                         panicContacts.clear();
+                        showProgress(false);
                         Log.d("ksdhfsjkdhsfdjl", jsonStr);
                         try {
                             JSONArray jsonArray = new JSONArray(jsonStr);
@@ -731,8 +726,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof HomeFragment) {
                 if (exitArmed) {
@@ -778,7 +773,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
         session = new PrefsManager(appContext);
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Renvodor", privateMode);
         String contactChanged = sharedPreferences.getString("contact_chaged", "false");
@@ -809,7 +804,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         versionName = packageInfo.versionName;
         Log.d("versioncode", versionName);
 
-        View headerLayout = navigationView.c(0);
+        View headerLayout = navigationView.getHeaderView(0);
         TextView nameView = (TextView) headerLayout.findViewById(R.id.tv_user);
         TextView phoneView = (TextView) headerLayout.findViewById(R.id.tv_phone);
         profileImage = (CircleImageView) headerLayout.findViewById(R.id.img_self);
@@ -892,8 +887,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 GroupChatFragment groupChatFragment = new GroupChatFragment();
                 groupChatFragment.setArguments(data);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, groupChatFragment).addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack(null);
+                fragmentTransaction.commit();
             }
         } else if ((getIntent().hasExtra("UserName")) && (getIntent().hasExtra("UserPhone")) && (getIntent().hasExtra("UserId"))) {
             Log.d("devlog", "coming");
@@ -968,15 +963,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (!(getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment)) {
                 fragmentManager = getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
+                fragmentTransaction.commit();
                 return true;
             }
         } else if (id == R.id.action_create_group) {
             progressBar.setProgress(5);
             ContactGroupFragment contactGroupFragment = new ContactGroupFragment();
-            getSupportFragmentManager().beginTransaction().b(R.id.frame_container, contactGroupFragment, contactGroupFragment.getClass().
-                    getSimpleName()).addToBackStack(null).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, contactGroupFragment, contactGroupFragment.getClass().
+                    getSimpleName()).addToBackStack(null).commit();
             progressBar.setVisibility(View.GONE);
             return true;
         }
