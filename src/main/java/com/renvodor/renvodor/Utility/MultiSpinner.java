@@ -66,10 +66,10 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
 
     @Override
     public boolean performClick() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getContext());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
-        builder.a(items.toArray(new CharSequence[items.size()]), checkedItems, this);
-        builder.a(android.R.string.ok,
+        builder.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]), checkedItems, this);
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -78,8 +78,8 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
                         dialog.cancel();
                     }
                 });
-        builder.a((DialogInterface.OnCancelListener) this);
-        builder.c();
+        builder.setOnCancelListener((DialogInterface.OnCancelListener) this);
+        builder.show();
         return true;
     }
 

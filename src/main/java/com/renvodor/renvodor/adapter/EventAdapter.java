@@ -77,10 +77,10 @@ public class EventAdapter extends BaseAdapter {
 		// values.
 		EventItem event = events.get(position);
 
-		holder.name.setText(event.getName());
-		holder.place.setText(event.getPlace());
-		holder.date.setText(event.getDate());
-		holder.time.setText(event.getTime());
+		holder.name.setText(event.getEventName());
+		holder.place.setText(event.getEventDestination());
+		holder.date.setText(event.getEventDate());
+		holder.time.setText(event.getEventTime());
 
 		return view;
 	}
