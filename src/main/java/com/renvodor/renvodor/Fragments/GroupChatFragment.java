@@ -10,11 +10,15 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +37,9 @@ import android.widget.Toast;
 
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.activity.MainActivity;
-import com.renvodor.renvodor.d.ChatMessage;
+import com.renvodor.renvodor.model.ChatMessage;
+import com.renvodor.renvodor.messanger.EmoticonAdapter;
+import com.renvodor.renvodor.messanger.EmoticonPagerAdapter;
 import com.renvodor.renvodor.messanger.MessageAdapter;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
@@ -53,12 +59,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GroupChatFragment extends BaseFragment {
+public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.EmoticonListener {
 
 
     //variables Declaration
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager;
+    android.support.v4.app.FragmentTransaction fragmentTransaction;
     LinearLayout groupDetailsLayout;
     TextView groupNameView, memberCountView;
     String groupName, groupId, adminOfGroup, groupImageUrl;
@@ -115,8 +121,8 @@ public class GroupChatFragment extends BaseFragment {
         switch (v.getId()) {
 
             case R.id.img_back:
-                if (getActivity().getSupportFragmentManager().d() > 1) {
-                    getActivity().getSupportFragmentManager().b();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     getActivity().finish();
                 }
@@ -131,9 +137,9 @@ public class GroupChatFragment extends BaseFragment {
                 args.putString("groupId", groupId);
                 groupDetailFragment.setArguments(args);
 
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, groupDetailFragment).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, groupDetailFragment).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
 
@@ -186,6 +192,7 @@ public class GroupChatFragment extends BaseFragment {
 
         messageList = new ArrayList<ChatMessage>();
 
+        applyEmoticonsHeight((int) getResources().getDimension(R.dimen.keyboard_height));
         loadEmoticonBitmaps();
         setupEmoticonsPopup();
 
@@ -195,7 +202,7 @@ public class GroupChatFragment extends BaseFragment {
 
         chatListView.setAdapter(chatAdapter);
 
-        android.support.v4.a.d.a(getActivity()).a(messageReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("group_chat_event"));
         setClickListeners();
 
@@ -239,10 +246,8 @@ public class GroupChatFragment extends BaseFragment {
         });
     }
 
-    // No stream is opened for the emoticon, so nothing is decoded
     private Bitmap loadEmoticon(String emoticon) {
-        InputStream stream = null;
-        return BitmapFactory.decodeStream(stream, null, null);
+        return EmoticonAdapter.loadBitmap(getActivity(), emoticon);
     }
 
     private void fetchGroupDetails() {
@@ -250,11 +255,11 @@ public class GroupChatFragment extends BaseFragment {
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
         String mUrl = apiConfig.getBaseUrl() + "/get-group-detail";
-        com.a.a.a.i postRequest = new com.a.a.a.i(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
                 mUrl,
-                new com.a.a.n.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (getActivity() != null && isAdded()) {
                             progressDialog.dismiss();
                             try {
@@ -308,24 +313,23 @@ public class GroupChatFragment extends BaseFragment {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                            com.squareup.picasso.Picasso.with(getActivity())
+                                    .load(apiConfig.getBaseUrl() + groupImageUrl)
+                                    .noPlaceholder()
+                                    .centerCrop()
+                                    .fit()
+                                    .noFade()
+                                    .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE)
+                                    .into(groupImageView);
+
+                            com.squareup.picasso.Picasso.with(getActivity())
+                                    .invalidate(apiConfig.getBaseUrl() + groupImageUrl);
                             }
-                            com.b.a.t.a(getActivity())
-                                    .a(apiConfig.getBaseUrl() + groupImageUrl)
-                                    .a()
-                                    .d()
-                                    .b()
-                                    .e()
-                                    .a(com.b.a.p.NO_CACHE).a(com.b.a.q.NO_CACHE)
-                                    .a(groupImageView);
-
-                            com.b.a.t.a(getActivity())
-                                    .b(apiConfig.getBaseUrl() + groupImageUrl);
-
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     progressDialog.dismiss();
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
@@ -333,7 +337,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("groupId", groupId);
                 map.put("admin_of_group", adminOfGroup);
@@ -375,27 +379,35 @@ public class GroupChatFragment extends BaseFragment {
             }
         });
 
+        emoticonsFooter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                emoticonsFooter.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
+                emoticonsPopup.showAtLocation(chatParentLayout, Gravity.BOTTOM, 0, 0);
+            }
+        });
+
     }
 
     private void sendAcceptNotification() {
 
-        com.a.a.a.i postRequest = new com.a.a.a.i(1,
-                "http://203.0.113.10:3001/firebase/acceptgroupnotification",
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+                apiConfig.getBaseUrl() + "/firebase/acceptgroupnotification",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("HELLO1234", response);
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Toast.makeText(getActivity(), "Error in sending notification to others", Toast.LENGTH_SHORT).show();
 
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
 
                 map.put("senderid", PrefsManager.getInstance(getActivity()).getId());
@@ -418,9 +430,9 @@ public class GroupChatFragment extends BaseFragment {
                 return map;
             }
         };
-        postRequest.a((Object) requestTag);
+        postRequest.setTag((Object) requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
-        postRequest.a(new com.a.a.d(0, 1, 1f));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 
     }
 
@@ -446,11 +458,11 @@ public class GroupChatFragment extends BaseFragment {
 
     private void fetchMessages2() {
 
-        com.a.a.a.i postRequest = new com.a.a.a.i(1,
-                "http://203.0.113.10:3001/create-chat/get-group-chat-details",
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+                apiConfig.getBaseUrl() + "/create-chat/get-group-chat-details",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Chat_Application", response);
                         if (getActivity() != null && isAdded()) {
                             progressDialog.dismiss();
@@ -495,9 +507,9 @@ public class GroupChatFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     progressDialog.dismiss();
                 }
@@ -505,7 +517,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("users", getUsersJson().toString());
                 map.put("groupid", groupId);
@@ -513,7 +525,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         };
 
-        postRequest.a((Object) requestTag);
+        postRequest.setTag((Object) requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
@@ -533,11 +545,11 @@ public class GroupChatFragment extends BaseFragment {
         messageInput.setText("");
         chatAdapter.addMessage(chatMessage);
 
-        com.a.a.a.i postRequest = new com.a.a.a.i(1,
-                "http://203.0.113.10:3001/create-chat/group",
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+                apiConfig.getBaseUrl() + "/create-chat/group",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (getActivity() != null && isAdded()) {
                             Log.d("HELLO11", response);
                             try {
@@ -549,9 +561,9 @@ public class GroupChatFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                 }
@@ -559,7 +571,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
 
                 map.put("senderid", PrefsManager.getInstance(getActivity()).getId());
@@ -575,9 +587,9 @@ public class GroupChatFragment extends BaseFragment {
             }
         };
 
-        postRequest.a((Object) requestTag);
+        postRequest.setTag((Object) requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
-        postRequest.a(new com.a.a.d(0, 1, 1f));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 
     }
 
@@ -598,6 +610,7 @@ public class GroupChatFragment extends BaseFragment {
             emoticons.add(i + ".png");
 
         }
+        pager.setAdapter(new EmoticonPagerAdapter(getActivity(), new ArrayList<String>(emoticons), this));
 
         emoticonsPopup = new PopupWindow(emoticonsView, ViewGroup.LayoutParams.MATCH_PARENT, emoticonsHeight, false);
         TextView backspace = (TextView) emoticonsView.findViewById(R.id.emoticons_back);
@@ -620,6 +633,18 @@ public class GroupChatFragment extends BaseFragment {
         });
     }
 
+    @Override
+    public void onEmoticonSelected(String emoticonName) {
+        final Drawable d = new BitmapDrawable(getResources(), emoticonBitmaps[Integer.parseInt(emoticonName.replace(".png", "")) - 1]);
+        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        messageInput.getText().insert(messageInput.getSelectionStart(), Html.fromHtml("<img src ='" + emoticonName + "'/>", new Html.ImageGetter() {
+            @Override
+            public Drawable getDrawable(String source) {
+                return d;
+            }
+        }, null));
+    }
+
     private void setupAcceptDecline() {
 
         currentDateTime = DateFormat.getDateTimeInstance().format(new Date());
@@ -639,10 +664,10 @@ public class GroupChatFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
 
-                        new android.support.v7.app.d.a_2(getActivity())
-                                .a("Delete account")
-                                .b("Are you sure? you want to delete this group?")
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle("Delete account")
+                                .setMessage("Are you sure? you want to delete this group?")
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -650,13 +675,13 @@ public class GroupChatFragment extends BaseFragment {
                                         Toast.makeText(getActivity(), "You are being exited from the group", Toast.LENGTH_SHORT).show();
                                     }
                                 })
-                                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                     }
                 });
 
@@ -671,29 +696,29 @@ public class GroupChatFragment extends BaseFragment {
                         dialog.show();
 
                         String url = apiConfig.getBaseUrl() + "/creategroup/change-groupuser-status";
-                        com.a.a.a.i acceptRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+                        com.android.volley.toolbox.StringRequest acceptRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 if (getActivity() != null && isAdded()) {
                                     dialog.dismiss();
                                     if (response.equals("updated")) {
                                         sendAcceptNotification();
-                                        android.support.v4.app.i fragment = getActivity().getSupportFragmentManager().a(R.id.frame_container);
+                                        android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
                                         // Detach and re-attach to reload this fragment
                                         if (fragment instanceof GroupChatFragment) {
-                                            fragmentTransaction = fragmentManager.a();
-                                            fragmentTransaction.b(fragment);
-                                            fragmentTransaction.c(fragment);
-                                            fragmentTransaction.c();
+                                            fragmentTransaction = fragmentManager.beginTransaction();
+                                            fragmentTransaction.detach(fragment);
+                                            fragmentTransaction.attach(fragment);
+                                            fragmentTransaction.commit();
 
                                         }
                                     }
 
                                 }
                             }
-                        }, new com.a.a.n.a_2() {
+                        }, new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(com.a.a.s error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                                 if (getActivity() != null && isAdded()) {
                                     Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
                                 }
@@ -701,7 +726,7 @@ public class GroupChatFragment extends BaseFragment {
                             }
                         }) {
                             @Override
-                            protected Map<String, String> n() {
+                            protected Map<String, String> getParams() {
 
 
                                 Map<String, String> map = new HashMap<String, String>();
@@ -739,9 +764,9 @@ public class GroupChatFragment extends BaseFragment {
 
         String url = apiConfig.getBaseUrl() + "/creategroup/delete-member2";
         Log.d("deletemember1", "gsgsgska");
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("dddsd", response);
                 if (getActivity() != null && isAdded()) {
                     dialog.dismiss();
@@ -752,9 +777,9 @@ public class GroupChatFragment extends BaseFragment {
                     }
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (getActivity() != null && isAdded()) {
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
 
@@ -762,7 +787,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("member", memberJson.toString());
                 map.put("groupId", groupId);
@@ -804,7 +829,7 @@ public class GroupChatFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Unregister since the fragment is being destroyed.
-        android.support.v4.a.d.a(getActivity()).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 }

@@ -28,7 +28,7 @@ public class EmoticonAdapter extends BaseAdapter {
         this.listener = listener;
     }
 
-    private Bitmap loadBitmap(String name) {
+    public static Bitmap loadBitmap(Context context, String name) {
         InputStream stream = null;
         AssetManager assetManager = context.getAssets();
         try {
@@ -66,7 +66,7 @@ public class EmoticonAdapter extends BaseAdapter {
         }
         final String name = emoticonNames.get(position);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.item);
-        imageView.setImageBitmap(loadBitmap(name));
+        imageView.setImageBitmap(loadBitmap(context, name));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,8 +1,8 @@
 package com.renvodor.renvodor.messanger;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
@@ -11,19 +11,19 @@ import com.renvodor.renvodor.R;
 
 import java.util.ArrayList;
 
-public class EmoticonPagerAdapter extends q {
+public class EmoticonPagerAdapter extends PagerAdapter {
     ArrayList<String> emoticonNames;
-    j activity;
+    FragmentActivity activity;
     EmoticonAdapter.EmoticonListener listener;
 
-    public EmoticonPagerAdapter(j activity, ArrayList<String> emoticons, EmoticonAdapter.EmoticonListener listener){
+    public EmoticonPagerAdapter(FragmentActivity activity, ArrayList<String> emoticons, EmoticonAdapter.EmoticonListener listener){
         this.emoticonNames = emoticons;
         this.activity = activity;
         this.listener = listener;
     }
 
     @Override
-    public Object a(View container, int position) {
+    public Object instantiateItem(View container, int position) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.emoticons_grid, null);
 
@@ -40,17 +40,17 @@ public class EmoticonPagerAdapter extends q {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return (int) Math.ceil(emoticonNames.size() / 20.0);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

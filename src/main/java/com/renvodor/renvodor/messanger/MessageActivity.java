@@ -17,10 +17,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -35,13 +36,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.model.ChatMessage2;
 
@@ -54,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageActivity extends e implements EmoticonAdapter.EmoticonListener {
+public class MessageActivity extends AppCompatActivity implements EmoticonAdapter.EmoticonListener {
     private ListView chatList;
     private EditText chatInput;
     private LinearLayout listParent, emoticonsFooter;
@@ -143,6 +145,14 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
                 }
             }
         });
+
+        emoticonsFooter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                emoticonsFooter.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
+                emoticonsPopup.showAtLocation(listParent, Gravity.BOTTOM, 0, 0);
+            }
+        });
     }
 
     /*
@@ -151,10 +161,10 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
     private void fetchChatMessages() {
 
 
-        i post = new i(1, "http://203.0.113.10:3001/create-chat/get-chat-details",
-                new n.b<String>() {
+        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat/get-chat-details",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Chat_Application", response);
                         progressDialog.dismiss();
                         try {
@@ -179,21 +189,21 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
                         }
 
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("Chat_Application", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Chat_Application", "Error: " + error.getMessage());
                 progressDialog.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("users", usersJson.toString());
                 return params;
             }
         };
-        post.a((Object) requestTag);
+        post.setTag((Object) requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
     }
 
@@ -231,10 +241,10 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
         ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
         chatInput.setText("");
         chatAdapter.addMessage(chatMessage);
-        i post = new i(1, "http://203.0.113.10:3001/create-chat",
-                new n.b<String>() {
+        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("HELLO11", response);
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -243,15 +253,15 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.d("Chat_Application", "ABC: SEND MESSAGE VOLLEY IS NOT CALLED");
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("senderid", PrefsManager.getInstance(MessageActivity.this).getId());
                 params.put("message", messageText);
@@ -265,17 +275,19 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
                 return params;
             }
         };
-        post.a((Object) requestTag);
+        post.setTag((Object) requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
-        post.a(new com.a.a.d(0, 1, 1.0F));
+        post.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
     }
 
     private void setUpEmoticonsPopup() {
         ViewPager emoticonsPager = (ViewPager) emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
         emoticonsPager.setOffscreenPageLimit(3);
         ArrayList<String> emoticons = new ArrayList<String>();
+        emoticonBitmaps = new Bitmap[54];
         for (short i = 1; i <= 54; i++) {
             emoticons.add(i + ".png");
+            emoticonBitmaps[i - 1] = EmoticonAdapter.loadBitmap(this, i + ".png");
         }
         EmoticonPagerAdapter pagerAdapter = new EmoticonPagerAdapter(this, emoticons, this);
         emoticonsPager.setAdapter(pagerAdapter);
@@ -317,8 +329,8 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
 
     public void callOnClick(View v) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + userPhone));
-        if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 400);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 400);
             return;
         }
         startActivity(intent);
@@ -404,7 +416,7 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
         networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // Receiving the broadcast data
-        android.support.v4.a.d.a(this).a(messageReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("single_chat_event"));
 
         lastSeenView = (TextView) findViewById(R.id.tv_last_seen);
@@ -478,7 +490,7 @@ public class MessageActivity extends e implements EmoticonAdapter.EmoticonListen
     @Override
     protected void onDestroy() {
         // Unregister since the activity is about to be closed.
-        android.support.v4.a.d.a(this).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

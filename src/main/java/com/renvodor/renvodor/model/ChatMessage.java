@@ -21,15 +21,15 @@ public class ChatMessage {
         this.groupId=groupid;
     }
 
-    public String getMessage() {
+    public String getText() {
         return message;
     }
 
-    public String getTimeStamp() {
+    public String getTime() {
         return timeStamp;
     }
 
-    public String getName() {
+    public String getUserName() {
         return name;
     }
 

@@ -21,11 +21,11 @@ public class ChatMessage2 {
         return message;
     }
 
-    public String getTimeStamp() {
+    public String getTimestamp() {
         return timeStamp;
     }
 
-    public String getUserId() {
+    public String getSenderId() {
         return userId;
     }
 
