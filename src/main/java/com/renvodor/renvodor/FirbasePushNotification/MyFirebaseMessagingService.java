@@ -10,18 +10,20 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.a.d;
-import android.support.v4.app.z;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.messanger.MessageActivity;
 
@@ -48,6 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     JSONArray dataPayloads ;
 
     private Context appContext=null;
+    private static int pendingIntentRequestCode = (int) System.currentTimeMillis();
 
 
     private void broadcastMessage(String eventName, int messageId, String message){
@@ -58,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pushNotifyEvent.putExtra("id", messageId);
 
             //Notify the Broadcast Manager
-            d.a(this).a(pushNotifyEvent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotifyEvent);
         }
     }
     private void showUserNotification(String messageBody, String title,final String userid,String notificationid) {
@@ -70,19 +73,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -94,17 +97,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
     private void postNotificationCheck(final String userid, final String notificationid, final String title, final String message, final Context context,
                                        final String groupOrChatId,final JSONArray parameters){
 
         Log.d("checkUpdateNotification", "done");
-        com.a.a.a.i request = new com.a.a.a.i(1, "http://203.0.113.1:3001/notification/checknotification", new n.b<String>() {
+        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/notification/checknotification", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("checkUpdateNotification",response);
                 if(response.equals("not")
@@ -119,16 +122,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
 
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("checkUpdateNotification",Arrays.toString(error.getStackTrace()));
             }
         })
         {
             @Override
-            protected Map<String, String> n()  {
+            protected Map<String, String> getParams()  {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userid", userid);
                 params.put("notificationid", notificationid);
@@ -159,19 +162,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -183,9 +186,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
     private void showSimpleNotification(String messageBody, String title,String notificationid) {
 
@@ -193,15 +196,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -213,14 +216,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
     @Override
-    public void a(c remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(logTag, "From: " + remoteMessage.a());
+        Log.d(logTag, "From: " + remoteMessage.getFrom());
         appContext=this;
 
 
@@ -229,30 +232,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-        if (remoteMessage.b().size() > 0) {
-            Log.d(logTag, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(logTag, "Message data payload: " + remoteMessage.getData());
         }
 
-        if (remoteMessage.c() != null) {
-            Log.d(logTag, "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(logTag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        if (remoteMessage.b().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
 
                 dataPayloads= new JSONArray();
-                Log.d("firebasedata", remoteMessage.b().toString());
-                String title = remoteMessage.b().get("title");
+                Log.d("firebasedata", remoteMessage.getData().toString());
+                String title = remoteMessage.getData().get("title");
             try{
                  displayName = RequestManager.getInstance(MyFirebaseMessagingService.this).getContactName(title);
             }catch (Exception e){}
-                String message = remoteMessage.b().get("message");
+                String message = remoteMessage.getData().get("message");
 
 
-                String notificationid = remoteMessage.b().get("notificationid");
+                String notificationid = remoteMessage.getData().get("notificationid");
                 Log.d("notificationid",notificationid);
                if(notificationid.equals("0")){
-                   String data = remoteMessage.b().get("data");
+                   String data = remoteMessage.getData().get("data");
 
 
                       try {
@@ -273,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                    showSingleChatNotification(message, displayName,notificationid);
                }
                 if(notificationid.equals("1")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
 
 
                     try {
@@ -292,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showGroupInfoNotification(message, title,groupId,adminOfGroup,notificationid);
                 }
                 if(notificationid.equals("2")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
 
 
                     try {
@@ -314,7 +317,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
                 if(notificationid.equals("3")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
                     String groupIdfound="";
                     String adminOfGroupFound="";
                     try {
@@ -336,7 +339,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showGroupUpdateNotification(message, title,groupIdfound,adminOfGroupFound,notificationid);
                 }
                 if(notificationid.equals("4")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
                     String adminOfGroup="";
                     String groupId="";
                     String userid ;
@@ -369,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if(notificationid.equals("5")){
 
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
                     String userid = "";
                     String username;
                     String userphone;
@@ -396,7 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }catch (Exception e){}
                 }
                 if(notificationid.equalsIgnoreCase("6")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
 
                     try {
                         JSONObject jsonObject = new JSONObject(data);
@@ -418,7 +421,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }catch (Exception e){}
                 }
                 if(notificationid.equalsIgnoreCase("7")){
-                    String data = remoteMessage.b().get("data");
+                    String data = remoteMessage.getData().get("data");
                     String groupIdfound="";
                     String groupName="";
                     String finalUser="";
@@ -447,7 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(notificationid.equalsIgnoreCase("8")){
                     showChatEventNotification(message,title,notificationid);
                     try{
-                    RequestManager.getInstance(MyFirebaseMessagingService.this).sendNotification( PrefsManager.getInstance(MyFirebaseMessagingService.this).getId(),title,notificationid,message,"0",
+                    RequestManager.getInstance(MyFirebaseMessagingService.this).sendNotification( PrefsManager.getInstance(MyFirebaseMessagingService.this).getId(),title,message,notificationid,"0",
                             AppHelper.currentTimestamp(),"1","",new JSONArray());
                     }catch (Exception e){}
                 }
@@ -464,7 +467,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showLeaveNotification(message,title,notificationid);
                     Log.d("message",message);
                 }
-                Log.d("hello22", remoteMessage.b().toString());
+                Log.d("hello22", remoteMessage.getData().toString());
 
 
 
@@ -479,19 +482,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -503,10 +506,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showGroupNameNotification(String messageBody, String title,String groupId,String groupName,String notificationid) {
@@ -519,19 +522,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -543,10 +546,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showGroupAdminNotification(String messageBody, String title,String groupId,String adminOfGroup,String extraInfo,String notificationid) {
@@ -562,19 +565,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -586,10 +589,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showSingleChatNotification(String messageBody, String title,String notificationid) {
@@ -606,20 +609,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("chatid", chatId);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
-        new z.c(this);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
+        new NotificationCompat.Builder(this);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -631,13 +634,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int messageId = (int) System.currentTimeMillis();
-        mNotifyMgr.notify(messageId, notificationBuilder.a());
+        mNotifyMgr.notify(messageId, notificationBuilder.build());
         broadcastMessage("single_chat_event", messageId, messageBody);
     }
     public void showGroupInfoNotification(String messageBody, String title,String groupId,String adminOfGroup,String notificationId) {
@@ -650,19 +653,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -674,9 +677,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
     public void showChatEventNotification(String messageBody, String title,String notificationId) {
 
@@ -686,19 +689,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -710,10 +713,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showGroupUpdateNotification(String messageBody, String title,String groupId,String adminOfGroup,String notificationId) {
@@ -726,19 +729,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -750,9 +753,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
     public void showMemberNotification(String messageBody, String title,String notificationId) {
 
@@ -762,19 +765,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -786,10 +789,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showLeaveNotification(String messageBody, String title,String notificationId) {
@@ -800,19 +803,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -824,10 +827,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
     }
     public void showRemovalNotification(String messageBody, String title,String notificationId) {
@@ -838,19 +841,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingIntentRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        z.c notificationBuilder =
-                new z.c(this,"my_channel_01")
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this,"my_channel_01")
 
-                        .a(R.drawable.main_logo)
-                        .a((CharSequence) title)
-                        .b(messageBody)
-                        .a(true)
-                        .a(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .a(pendingIntent)
-                        .b(1);
+                        .setSmallIcon(R.drawable.main_logo)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
+                        .setContentIntent(pendingIntent)
+                        .setPriority(1);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -862,11 +865,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         if (PrefsManager.getInstance(MyFirebaseMessagingService.this).getStatus()) {
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         int messageId = (int) System.currentTimeMillis();
-        notificationManager.notify(messageId, notificationBuilder.a());
+        notificationManager.notify(messageId, notificationBuilder.build());
         broadcastMessage("group_chat_event", messageId, messageBody);
+    }
+    @Override
+    public void onNewToken(String token) {
+        RequestManager.getInstance(this).sendRegistrationToken(token, this);
     }
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -875,7 +882,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 this.getClass());
         restartServiceIntent.setPackage(getPackageName());
 
-        PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME,

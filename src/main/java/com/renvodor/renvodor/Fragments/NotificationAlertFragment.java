@@ -89,18 +89,18 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
             SwipeMenuItem deleteItem = new SwipeMenuItem(getContext());
-            deleteItem.a(new ColorDrawable(Color.rgb(201,
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(201,
                     201, 206)));
 
 
-            deleteItem.c(AppHelper.dpToPx(getContext(),100));
+            deleteItem.setWidth(AppHelper.dpToPx(getContext(),100));
 
-            deleteItem.a("Delete");
+            deleteItem.setTitle("Delete");
 
-            deleteItem.a(18);
-            deleteItem.b(Color.WHITE);
-            deleteItem.a(new ColorDrawable(Color.rgb(249, 63, 37)));
-            menu.a(deleteItem);
+            deleteItem.setTitleSize(18);
+            deleteItem.setTitleColor(Color.WHITE);
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+            menu.addMenuItem(deleteItem);
         }
     };
 
@@ -133,7 +133,7 @@ public class NotificationAlertFragment extends BaseFragment {
         progressDialog.setMessage("Please Wait...");
         progressDialog.setCancelable(true);
         progressDialog.show();
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/notification/deletenotification", new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, urlProvider.getBaseUrl() + "/notification/deletenotification", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -164,7 +164,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("notificationid", notifications.get(position).getId());
@@ -197,7 +197,7 @@ public class NotificationAlertFragment extends BaseFragment {
         }
 
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/login/insert-allowed-users", new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, urlProvider.getBaseUrl() + "/login/insert-allowed-users", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response.equals("updated")) {
@@ -217,7 +217,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<>();
 
                 map.put("userid", id);
@@ -258,7 +258,7 @@ public class NotificationAlertFragment extends BaseFragment {
         }
 
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/login/insert-time-bound-allowed-users", new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, urlProvider.getBaseUrl() + "/login/insert-time-bound-allowed-users", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -273,7 +273,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<>();
 
                 map.put("userid", id);
@@ -330,8 +330,8 @@ public class NotificationAlertFragment extends BaseFragment {
                                         bundle.putString("groupId", groupId);
                                         mGroupChatFragment.setArguments(bundle);
                                         fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.a(R.id.frame_container, mGroupChatFragment).a((String) null);
-                                        fragmentTransaction.c();
+                                        fragmentTransaction.replace(R.id.frame_container, mGroupChatFragment).addToBackStack((String) null);
+                                        fragmentTransaction.commit();
 
                                     } else {
 
@@ -357,7 +357,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("groupId", groupId);
                 map.put("admin_of_group", adminOfGroup);
@@ -387,6 +387,7 @@ public class NotificationAlertFragment extends BaseFragment {
                 jsonObject2.put("phone", userPhone);
                 jsonObject2.put("name", userName);
 
+                phoneArray = new JSONArray();
                 phoneArray.put(jsonObject2);
 
             } catch (JSONException e) {
@@ -397,7 +398,7 @@ public class NotificationAlertFragment extends BaseFragment {
             progressDialog.show();
             Log.d("sgjksdgksdh", "skhddls");
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/checkcontactlist", new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, urlProvider.getBaseUrl() + "/checkcontactlist", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("notifiacationname", response);
@@ -427,12 +428,13 @@ public class NotificationAlertFragment extends BaseFragment {
                                 contactName = jsonObject.getString("name");
                                 contactPhone = jsonObject1.getString("phone");
                                 contactId = jsonObject1.getString("_id");
+                                allowedUsers.clear();
                                 if (!contactId.equals(PrefsManager.getInstance(getActivity()).getUserId()))
                                     allowedUsers.add(new Contact(contactName, contactPhone, contactId, isallow));
                                 printLog(allowedUsers.toString() + "llll");
 
 
-                                if (allowedUsers.size() > 0 && allowedUsers.get(0).getIsAllow() == 1) {
+                                if (allowedUsers.size() > 0 && allowedUsers.get(0).getState() == 1) {
                                     Intent intent = new Intent(getActivity(), MessageActivity.class);
                                     intent.putExtra("UserName", userName);
                                     intent.putExtra("UserPhone", userPhone);
@@ -467,7 +469,7 @@ public class NotificationAlertFragment extends BaseFragment {
                 }
             }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> map = new HashMap<>();
                     map.put("phoneArray", phoneArray.toString());
                     map.put("userphone", PrefsManager.getInstance(getActivity()).getUserPhone());
@@ -523,10 +525,10 @@ public class NotificationAlertFragment extends BaseFragment {
                 final int trackingDialogStyle = R.layout.tracking_dialog_layout;
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                        .b(trackingDialogStyle)
-                        .a("Locator")
-                        .b("Allow to track you")
-                        .a("Allow", new DialogInterface.OnClickListener() {
+                        .setView(trackingDialogStyle)
+                        .setTitle("Locator")
+                        .setMessage("Allow to track you")
+                        .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -538,14 +540,14 @@ public class NotificationAlertFragment extends BaseFragment {
                                 }
                             }
                         })
-                        .b("Deny", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 closeFragment();
                             }
                         })
-                        .b();
+                        .create();
                 alertDialog.show();
                 trackingEndTime = 0;
                 RadioGroup trackingDuration = (RadioGroup) alertDialog.findViewById(R.id.radio_group);
@@ -641,7 +643,7 @@ public class NotificationAlertFragment extends BaseFragment {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("userid", PrefsManager.getInstance(getActivity()).getUserId());
                 return map;
@@ -656,9 +658,9 @@ public class NotificationAlertFragment extends BaseFragment {
                 .findFragmentById(R.id.frame_container);
         if (dependentFragment instanceof NotificationAlertFragment) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(dependentFragment);
-            fragmentTransaction.c(dependentFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.detach(dependentFragment);
+            fragmentTransaction.attach(dependentFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -857,7 +859,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
                     @Override
-                    protected Map<String, String> n() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("_id", notifications.get(position).getId());
                         return params;

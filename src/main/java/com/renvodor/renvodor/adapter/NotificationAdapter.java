@@ -116,7 +116,7 @@ public class NotificationAdapter extends BaseAdapter {
         // State "1" gets the white background and dark text. Any other value gets the green
         // background and light text. Both branches set every colour and the icon, so recycled rows
         // never keep the other style.
-        if((items.get(i).getState()).equals("1")){
+        if((items.get(i).getSeenStatus()).equals("1")){
             holder.completeBackground.setBackgroundColor(Color.WHITE);
             holder.circleBackground.setBackgroundResource(R.drawable.black_rounded);
             holder.titleText.setTextColor(Color.parseColor("#383838"));
