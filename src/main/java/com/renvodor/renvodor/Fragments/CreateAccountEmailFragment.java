@@ -42,8 +42,8 @@ public class CreateAccountEmailFragment extends BaseFragment {
     EditText emailField;
     ConnectivityManager cm;
     NetworkInfo activeNetwork;
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager;
+    android.support.v4.app.FragmentTransaction fragmentTransaction;
     ProgressDialog progressDialog;
     SmsHelper apiHelper = new SmsHelper();
     String email;
@@ -124,9 +124,9 @@ public class CreateAccountEmailFragment extends BaseFragment {
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.allreadyhaveaccount:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new LoginFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
 
             case R.id.but_next:
@@ -169,9 +169,9 @@ public class CreateAccountEmailFragment extends BaseFragment {
                             if(!TextUtils.isEmpty(userName))
                                 bundle.putString("user_name", userName);
                             createAccountPhoneFragment.setArguments(bundle);
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.frame_container_login_signup, createAccountPhoneFragment).a((String) null);
-                            fragmentTransaction.c();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountPhoneFragment).addToBackStack((String) null);
+                            fragmentTransaction.commit();
                         }
                     }
                 }

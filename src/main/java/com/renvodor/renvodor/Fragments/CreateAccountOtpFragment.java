@@ -29,8 +29,8 @@ import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.activity.activity_login_signup;
 
 public class CreateAccountOtpFragment extends BaseFragment {
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager;
+    android.support.v4.app.FragmentTransaction fragmentTransaction;
     TextView timertext;
     EditText otp1;
     String code;
@@ -224,9 +224,9 @@ public class CreateAccountOtpFragment extends BaseFragment {
                 resetState();
                 resetState();
                 resetState();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
     }
@@ -242,9 +242,9 @@ public class CreateAccountOtpFragment extends BaseFragment {
                 bundle.putString("username", username);
                 bundle.putString("country_code", countryCode);
                 createAccountPasswordFragment.setArguments(bundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container_login_signup, createAccountPasswordFragment);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountPasswordFragment);
+                fragmentTransaction.commit();
             } else {
                 otp1.setError("Wrong otp!");
                 otp1.requestFocus();

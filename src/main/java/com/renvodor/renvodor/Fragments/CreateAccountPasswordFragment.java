@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CreateAccountPasswordFragment extends BaseFragment {
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager;
+    android.support.v4.app.FragmentTransaction fragmentTransaction;
     String userId;
     String email;
     String phone;
@@ -143,9 +143,9 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                 resetState();
                 resetState();
                 resetState();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.but_next:
                 if (et_password.getText().toString().trim().equals(et_confirmpass.getText().toString().trim())) {
@@ -198,6 +198,7 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                             PrefsManager.getInstance(getActivity()).setPhone(phone);
                             PrefsManager.getInstance(getActivity()).setId(userId);
                             PrefsManager.getInstance(getActivity()).setCountryCode(countryCode);
+                            PrefsManager.getInstance(getActivity()).setEmail(email.trim());
                             PrefsManager.getInstance(getActivity()).setLocationStatus(true);
                             PrefsManager.getInstance(getActivity()).setLoggedIn(true);
                             alarmReceiver = new AlarmManagerBroadcastReceiver();

@@ -140,7 +140,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 countryCodeField.setText(countryCodeAdapter.getCode(position));
                 if (position < countryCodeAdapter.getCount()) {
-                    countryCode = countries.get(position).getCode();
+                    countryCode = countries.get(position).getDialCode();
                     Log.d("pdkdl", countryCode);
                 }
                 dialog.dismiss();
@@ -150,13 +150,13 @@ public class CreateAccountPhoneFragment extends BaseFragment {
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 countryCodeAdapter.filter(s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 countryCodeAdapter.filter(s);
                 return false;
             }
@@ -166,7 +166,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
         searchCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.a("", false);
+                searchView.setQuery("", false);
             }
         });
 
@@ -193,10 +193,10 @@ public class CreateAccountPhoneFragment extends BaseFragment {
             case R.id.lay_forgot_password:
                 clearBackStack();
                 clearBackStack();
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_login:
                 clearBackStack();
@@ -220,9 +220,9 @@ public class CreateAccountPhoneFragment extends BaseFragment {
 
             String CHK_PHONE_URL = apiConfig.getBaseUrl() + "/signup/checkPhone";
 
-            com.a.a.a.i stringRequest = new com.a.a.a.i(1, CHK_PHONE_URL, new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, CHK_PHONE_URL, new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (getActivity() == null || !isAdded()) {
                         return;
                     }
@@ -242,15 +242,15 @@ public class CreateAccountPhoneFragment extends BaseFragment {
                             bundle.putString("user_name", userName);
                         }
                         createAccountUsernameFragment.setArguments(bundle);
-                        fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container_login_signup, createAccountUsernameFragment).a((String) null);
-                        fragmentTransaction.c();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountUsernameFragment).addToBackStack((String) null);
+                        fragmentTransaction.commit();
 
                     }
                 }
-            }, new com.a.a.n.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     if (getActivity() == null || !isAdded()) {
                         return;
                     }
@@ -258,7 +258,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
                 }
             }) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("et_phone", phoneField.getText().toString());
                     return params;

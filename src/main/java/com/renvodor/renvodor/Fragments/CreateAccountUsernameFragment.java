@@ -133,10 +133,10 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
         // compose the SMS request URL for the phone number and code
         final String url = apiConfig.buildSmsUrl(phone, code);
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, url,
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (getActivity() == null || !isAdded()) {
                             return;
                         }
@@ -154,17 +154,17 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                             bundle.putString("country_code", countryCode);
                             createAccountOTP.setArguments(bundle);
 
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.frame_container_login_signup, createAccountOTP).a((String) null);
-                            fragmentTransaction.c();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountOTP).addToBackStack((String) null);
+                            fragmentTransaction.commit();
                         } else {
                             showMessage("Unknown server error occurred.");
                         }
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
@@ -172,7 +172,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                 Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.a(new com.a.a.d(0, 1, (float) 1));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, (float) 1));
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
 
     }
@@ -188,20 +188,20 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                 clearBackStack();
                 clearBackStack();
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_login:
                 clearBackStack();
                 clearBackStack();
                 clearBackStack();
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.frame_container_login_signup, new LoginFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
     }

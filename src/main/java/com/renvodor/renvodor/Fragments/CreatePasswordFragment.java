@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
@@ -114,8 +114,8 @@ public class CreatePasswordFragment extends BaseFragment {
                 goBack();
                 goBack();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
 
             case R.id.lay_login:
@@ -156,10 +156,10 @@ public class CreatePasswordFragment extends BaseFragment {
         progressDialog.setCancelable(true);
         progressDialog.show();
         String url = apiUrls.getBaseUrl() + "/forgotpassword/changepassword";
-        i request = new i(1, url,
-                new n.b<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if(getActivity()!=null && isAdded()) {
                             progressDialog.dismiss();
                             try {
@@ -178,16 +178,16 @@ public class CreatePasswordFragment extends BaseFragment {
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if(getActivity()!=null && isAdded()) {
                             Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
         ) {
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("phone", phone);
                 params.put("password", passwordField.getText().toString().trim());

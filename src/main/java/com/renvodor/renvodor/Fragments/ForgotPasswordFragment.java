@@ -22,10 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
@@ -112,8 +112,8 @@ public class ForgotPasswordFragment extends BaseFragment {
             case R.id.lay_signup:
                 goBack();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new CreateAccountEmailFragment()).addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new CreateAccountEmailFragment()).addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
 
             case R.id.lay_login:
@@ -139,11 +139,11 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkemail";
-            i request = new i(1, url,
-                    new n.b<String>()
+            StringRequest request = new StringRequest(1, url,
+                    new Response.Listener<String>()
                     {
                         @Override
-                        public void a(String response)
+                        public void onResponse(String response)
                         {
                             if(getActivity()!=null && isAdded()) {
                                 Log.d("hhsdjhsdfl", response);
@@ -166,10 +166,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     },
-                    new n.a()
+                    new Response.ErrorListener()
                     {
                         @Override
-                        public void a(s error)
+                        public void onErrorResponse(VolleyError error)
                         {
                             if(getActivity()!=null && isAdded()) {
                                 progressDialog.dismiss();
@@ -179,7 +179,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     }
             )
             {
-                protected Map<String, String> n()
+                protected Map<String, String> getParams()
                 {
                     Map<String, String> params = new HashMap<>();
                     params.put("et_email", emailEdit.getText().toString().trim());
@@ -191,7 +191,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
-            request.a(new d(0, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         }
         else if(isValidPhone(emailEdit.getText().toString().trim()))
         {
@@ -200,11 +200,11 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkPhone";
-            i request = new i(1, url,
-                    new n.b<String>()
+            StringRequest request = new StringRequest(1, url,
+                    new Response.Listener<String>()
                     {
                         @Override
-                        public void a(String response)
+                        public void onResponse(String response)
                         {
                             if(getActivity()!=null && isAdded()) {
                                 progressDialog.dismiss();
@@ -225,10 +225,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     },
-                    new n.a()
+                    new Response.ErrorListener()
                     {
                         @Override
-                        public void a(s error)
+                        public void onErrorResponse(VolleyError error)
                         {
                             if(getActivity()!=null && isAdded()) {
                                 progressDialog.dismiss();
@@ -238,7 +238,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     }
             )
             {
-                protected Map<String, String> n()
+                protected Map<String, String> getParams()
                 {
                     Map<String, String> params = new HashMap<>();
                     params.put("phone", emailEdit.getText().toString().trim());
@@ -286,11 +286,11 @@ public class ForgotPasswordFragment extends BaseFragment {
         } else {
             requestUrl = apiUrls.buildAlternateSmsUrl(number, code);
         }
-        i postRequest;
-        postRequest = new i(1, requestUrl,
-                new n.b<String>() {
+        StringRequest postRequest;
+        postRequest = new StringRequest(1, requestUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if(getActivity()!=null && isAdded()) {
                             progressDialog.dismiss();
                             if (response.contains("success") || response.contains("Success")) {
@@ -302,35 +302,35 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 args.putString("countrycode", countryCode);
                                 otpFragment.setArguments(args);
                                 fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.a(R.id.frame_container_login_signup, otpFragment)
+                                fragmentTransaction.replace(R.id.frame_container_login_signup, otpFragment)
                                         .addToBackStack(null);
-                                fragmentTransaction.c();
+                                fragmentTransaction.commit();
                             }
                         }
                     }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         if(getActivity()!=null && isAdded()) {
                             progressDialog.dismiss();
                             Toast.makeText(getActivity(), "Error in sending OTP.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-        postRequest.a(new d(0, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
 
     public void fetchCountryCode(Context context)
     {
-        String url="http://203.0.113.10:3001/creategroup/fetch-country-code";
-        i request = new i(1, url,
-                new n.b<String>()
+        String url=apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         Log.d("111111", response);
                         if (getActivity() != null && isAdded())
@@ -362,10 +362,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                     }
                     }
                 },
-                new n.a()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(s error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         if (getActivity() != null && isAdded())
                         {
@@ -376,7 +376,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         )
                 {
                     @Override
-                    protected Map<String, String> n()
+                    protected Map<String, String> getParams()
                             {
                                 Map<String, String> params = new HashMap<>();
                                 params.put("phone",emailEdit.getText().toString().trim());
@@ -384,11 +384,11 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 return params;
                             }
                 };
-        request.a((Object) "creategroup/fetch-country-code");
+        request.setTag((Object) "creategroup/fetch-country-code");
 
-        request.a(new d(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
-        RequestManager.getInstance(getActivity()).getRequestQueue().a("creategroup/fetch-country-code");
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
     }

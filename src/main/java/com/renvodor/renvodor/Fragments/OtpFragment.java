@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
@@ -151,9 +151,9 @@ public class OtpFragment extends BaseFragment {
                 goBack();
                 goBack();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.frame_container_login_signup, new ForgotPasswordFragment())
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment())
                         .addToBackStack(null);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
                 break;
 
             case R.id.but_next:
@@ -178,8 +178,8 @@ public class OtpFragment extends BaseFragment {
             args.putString("phone", phone);
             createPasswordFragment.setArguments(args);
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.frame_container_login_signup, createPasswordFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.frame_container_login_signup, createPasswordFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             otpField.setError("Wrong otp!");
             otpField.requestFocus();
@@ -193,11 +193,11 @@ public class OtpFragment extends BaseFragment {
         } else {
             otpUrl = apiUrls.buildAlternateSmsUrl(fullPhone, code);
         }
-        i postRequest;
-        postRequest = new i(1, otpUrl,
-                new n.b<String>() {
+        StringRequest postRequest;
+        postRequest = new StringRequest(1, otpUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if(getActivity()!=null && isAdded()) {
                         if (response.contains("success") || response.contains("Success"))
                             showMessage("OTP has been resent");
@@ -206,15 +206,15 @@ public class OtpFragment extends BaseFragment {
                     }
                 }
                 },
-                new n.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         if(getActivity()!=null && isAdded()) {
                             Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-        postRequest.a(new d(60000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
 
