@@ -111,7 +111,7 @@ public class ChangePhoneFragment extends BaseFragment {
                 }
                 if(result.contains("updated")){
                     showMessage(AppHelper.phoneUpdatedMessage);
-                    PrefsManager.getInstance(getActivity()).setPhone(phoneField.getText().toString());
+                    PrefsManager.getInstance(getActivity()).setPhone(phone);
                     goBack();
 
                 }
@@ -128,7 +128,7 @@ public class ChangePhoneFragment extends BaseFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<>();
-                params.put("phone",phoneField.getText().toString());
+                params.put("phone",phone);
                 params.put("userId", PrefsManager.getInstance(getActivity()).getId());
                 params.put("countrycode",""+countryCode);
                 Log.d("countrycode",countryCode);
@@ -188,7 +188,7 @@ public class ChangePhoneFragment extends BaseFragment {
 
     // six digits taken from a random int
     private String generateOtp(){
-        String generated = String.valueOf(new SecureRandom().nextInt());
+        String generated = String.valueOf(1000000 + new SecureRandom().nextInt(9000000));
         return generated.substring(1,7);
     }
 
@@ -225,7 +225,7 @@ public class ChangePhoneFragment extends BaseFragment {
                 countryCodeField.setText(countryAdapter.getCode(position));
                 if (position < countryAdapter.getCount()) {
                     countryCode =
-                            countryList.get(position).getCode();
+                            countryList.get(position).getDialCode();
                     Log.d("pdkdl", countryCode);
                 }
                 dialog.dismiss();
@@ -269,7 +269,7 @@ public class ChangePhoneFragment extends BaseFragment {
     }
 
     public void  fetchCountryCode(Context context){
-        String countryCodeUrl = "http://203.0.113.10:3001/creategroup/fetch-country-code";
+        String countryCodeUrl = api.getBaseUrl() + "/creategroup/fetch-country-code";
         StringRequest postRequest = new StringRequest(Request.Method.POST, countryCodeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.system.ErrnoException;
 import android.util.Base64;
 import android.util.Log;
@@ -31,6 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.activity.MainActivity;
@@ -67,8 +73,8 @@ public class EditProfileFragment extends BaseFragment {
     EditText passwordInput;
     Context context;
     TextView usernameText, phoneText;
-    android.support.v4.app.s fragmentTransaction;
-    android.support.v4.app.n fragmentManager;
+    FragmentTransaction fragmentTransaction;
+    FragmentManager fragmentManager;
     com.renvodor.renvodor.Utility.SmsHelper apiConfig = new com.renvodor.renvodor.Utility.SmsHelper();
     public CropImageView cropImageView;
      Uri selectedImageUri;
@@ -139,9 +145,9 @@ public class EditProfileFragment extends BaseFragment {
             // The username row and the edit icon (img_edit_profile) both lead to
             // EditUsernameFragment.
             case R.id.lay_change_username:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new EditUsernameFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_change_email:
                 // The email and phone cases build the same enter_password dialog. They differ only
@@ -182,9 +188,9 @@ public class EditProfileFragment extends BaseFragment {
                                 // opens the next screen. Any other value marks the field as wrong
                                 // and keeps the dialog open.
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                com.a.a.a.i request = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         // The response can arrive after the fragment has been
                                         // detached, when getActivity() is null. Nothing is touched
                                         // unless the fragment is still added.
@@ -194,9 +200,9 @@ public class EditProfileFragment extends BaseFragment {
                                                 JSONObject object = new JSONObject(response);
                                                 if (object.getString("result").equals("found")) {
                                                     dialogRef.dismiss();
-                                                    fragmentTransaction = fragmentManager.a();
-                                                    fragmentTransaction.a(R.id.frame_container, new ChangeEmailFragment()).a((String) null);
-                                                    fragmentTransaction.c();
+                                                    fragmentTransaction = fragmentManager.beginTransaction();
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangeEmailFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.commit();
                                                 } else {
                                                     passwordInput.setError("Wrong Password");
                                                     passwordInput.requestFocus();
@@ -206,16 +212,16 @@ public class EditProfileFragment extends BaseFragment {
                                             }
                                         }
                                     }
-                                }, new com.a.a.n.a_2() {
+                                }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(com.a.a.s volleyError) {
+                                    public void onErrorResponse(VolleyError volleyError) {
                                         if (getActivity() != null && isAdded()) {
                                             Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }) {
                                     @Override
-                                    protected Map<String, String> n() {
+                                    protected Map<String, String> getParams() {
                                         Map<String, String> params = new HashMap<>();
                                         // The trimmed text is sent, the same value that passed the
                                         // length check.
@@ -270,18 +276,18 @@ public class EditProfileFragment extends BaseFragment {
                                 progressDialog.setCancelable(true);
                                 progressDialog.show();
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                com.a.a.a.i request = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         if (getActivity() != null && isAdded()) {
                                             progressDialog.dismiss();
                                             try {
                                                 JSONObject object = new JSONObject(response);
                                                 if (object.getString("result").equals("found")) {
                                                     dialogReference.dismiss();
-                                                    fragmentTransaction = fragmentManager.a();
-                                                    fragmentTransaction.a(R.id.frame_container, new ChangePhoneFragment()).a((String) null);
-                                                    fragmentTransaction.c();
+                                                    fragmentTransaction = fragmentManager.beginTransaction();
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangePhoneFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.commit();
                                                 } else {
                                                     passwordEdit.setError("Wrong Password");
                                                     passwordEdit.requestFocus();
@@ -291,16 +297,16 @@ public class EditProfileFragment extends BaseFragment {
                                             }
                                         }
                                     }
-                                }, new com.a.a.n.a_2() {
+                                }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(com.a.a.s volleyError) {
+                                    public void onErrorResponse(VolleyError volleyError) {
                                         if (getActivity() != null && isAdded()) {
                                             showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
                                         }
                                     }
                                 }) {
                                     @Override
-                                    protected Map<String, String> n() {
+                                    protected Map<String, String> getParams() {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("password", passwordEdit.getText().toString().trim());
                                         params.put("email", com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getEmail());
@@ -328,14 +334,14 @@ public class EditProfileFragment extends BaseFragment {
                 startActivityForResult(i, REQUEST_PICK_IMAGE);
                 break;
             case R.id.img_edit_profile:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new EditUsernameFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_change_password:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new ChangePasswordFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new ChangePasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
 
@@ -347,8 +353,8 @@ public class EditProfileFragment extends BaseFragment {
      * restarts the activity as MainActivity.
      */
     private void uploadProfileImage() {
-       com.b.a.t.a(getActivity())
-                .b(apiConfig.getBaseUrl() + "/images/" + com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId() + "-self-profile-image.jpg");
+       Picasso.with(getActivity())
+                .invalidate(apiConfig.getBaseUrl() + "/images/" + com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId() + "-self-profile-image.jpg");
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Uploading Image...");
         progressDialog.setCancelable(true);
@@ -364,20 +370,20 @@ public class EditProfileFragment extends BaseFragment {
         imageUri = Uri.parse(Base64.encodeToString(imageInByte, Base64.DEFAULT));
         Log.d("imageString", "" + imageUri);
         String url = apiConfig.getBaseUrl() + "/uploadimage";
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (getActivity() != null) {
                     progressDialog.dismiss();
                     // The reply is matched as a substring, so any body containing "success"
                     // counts. Any other reply only dismisses the progress dialog.
                     if (response.contains("success")) {
-                        com.b.a.t.a(getActivity())
-                                .a(apiConfig.getBaseUrl() + "/images/" + com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId() + "-self-profile-image.jpg")
-                                .a(200, 200)
-                                .d()
-                                .a()
-                                .a(profileImageView);
+                        Picasso.with(getActivity())
+                                .load(apiConfig.getBaseUrl() + "/images/" + com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId() + "-self-profile-image.jpg")
+                                .resize(200, 200)
+                                .centerInside()
+                                .noFade()
+                                .into(profileImageView);
                         showMessage("Upload Successfull !!");
                         // The hosting activity is finished and a new MainActivity is started in
                         // its place.
@@ -386,16 +392,16 @@ public class EditProfileFragment extends BaseFragment {
                     }
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (getActivity() != null && isAdded()) {
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("image", "" + imageUri);
                 params.put("userId", com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId());
@@ -433,7 +439,6 @@ public class EditProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
            selectedImageUri = getImageUri(data);
-            File file = new File(getPathFromUri(selectedImageUri));
             try {
                // The main layout is hidden and the save button shown only after the bitmap
                // decodes. If decoding throws, both stay as they were.
@@ -445,7 +450,7 @@ public class EditProfileFragment extends BaseFragment {
             }
             Log.d("jdhjksfdfjkdshdj",0+"");
             Log.d("ksahjksadjksh", ""+ isPermissionDenied(selectedImageUri));
-           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPermissionDenied(selectedImageUri)) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isPermissionDenied(selectedImageUri)) {
                 Log.d("mCropImageUri", "" + imageUri);
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.activity.MainActivity;
 
@@ -70,9 +73,9 @@ public class EditUsernameFragment extends BaseFragment {
 
     private void changeUsername() {
         String url = apiConfig.getBaseUrl() + "/login/change-username";
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The response can arrive after the fragment has been detached, so nothing is
                 // touched unless it is still added.
                 if (getActivity() != null && isAdded()) {
@@ -92,9 +95,9 @@ public class EditUsernameFragment extends BaseFragment {
                     }
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (getActivity() != null && isAdded()) {
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
 
@@ -103,7 +106,7 @@ public class EditUsernameFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("username", usernameInput.getText().toString().trim());
                 params.put("userId", com.renvodor.renvodor.Utility.PrefsManager.getInstance(getActivity()).getId());

@@ -20,6 +20,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.PrefsManager;
@@ -61,10 +65,10 @@ public class SettingsFragment extends BaseFragment {
 
 
     public void fetchCountryCode(Context context) {
-        com.a.a.a.i jsObjRequest = new com.a.a.a.i(1, "http://203.0.113.10:3001/creategroup/fetch-country-code",
-                new com.a.a.n.b<String>() {
+        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("111111" , response);
 
                         if (getActivity() == null || !isAdded()) {
@@ -89,9 +93,9 @@ public class SettingsFragment extends BaseFragment {
                         }
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 if (getActivity() == null || !isAdded()) {
                     return;
@@ -101,7 +105,7 @@ public class SettingsFragment extends BaseFragment {
             }
         }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 String phone = PrefsManager.getInstance(getActivity()).getPhone();
@@ -111,11 +115,11 @@ public class SettingsFragment extends BaseFragment {
                 return params;
             }};
 
-        jsObjRequest.a((Object) "creategroup/fetch-country-code");
+        jsObjRequest.setTag((Object) "creategroup/fetch-country-code");
         int socketTimeout = 0;
-        com.a.a.d policy = new com.a.a.d(socketTimeout, 1, 1.0f);
-        jsObjRequest.a(policy);
-        RequestManager.getInstance(getActivity()).getRequestQueue().a("creategroup/fetch-country-code");
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        jsObjRequest.setRetryPolicy(policy);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
         RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
@@ -135,10 +139,10 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public void updateMiles (){
-        com.a.a.a.i jsObjRequest = new com.a.a.a.i(1, "http://203.0.113.10:3001/login/change-miles",
-                new com.a.a.n.b<String>() {
+        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/login/change-miles",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("dlslslsls", response);
 
                         if (getActivity() == null || !isAdded()) {
@@ -158,9 +162,9 @@ public class SettingsFragment extends BaseFragment {
                         }
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 if (getActivity() == null || !isAdded()) {
                     return;
@@ -170,7 +174,7 @@ public class SettingsFragment extends BaseFragment {
             }
         }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("miles",""+distanceUnit);
@@ -183,11 +187,11 @@ public class SettingsFragment extends BaseFragment {
 
                 return params;
             }};
-        jsObjRequest.a((Object) "login/change-miles");
+        jsObjRequest.setTag((Object) "login/change-miles");
         int socketTimeout = 0;
-        com.a.a.d policy = new com.a.a.d(socketTimeout, 1, 1.0f);
-        jsObjRequest.a(policy);
-        RequestManager.getInstance(getActivity()).getRequestQueue().a("login/change-miles");
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        jsObjRequest.setRetryPolicy(policy);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("login/change-miles");
         RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
@@ -243,29 +247,29 @@ public class SettingsFragment extends BaseFragment {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.lay_delete_my_account:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new DeleteAccountFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new DeleteAccountFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_help:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new HelpFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new HelpFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new NotificationSettingFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new NotificationSettingFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_profile:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new EditProfileFragment()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new EditProfileFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_privacy:
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new fragment_privicy_setting()).addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new fragment_privicy_setting()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_distance:
                 final Dialog distanceDialog = new Dialog(getActivity());

@@ -18,10 +18,15 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Services.AlarmManagerBroadcastReceiver;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,11 +66,11 @@ if(isNetworkAvailable()) {
     };
 
     private void updateLocationStatus(final boolean isChecked) {
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1,
-                "http://203.0.113.1:3001/login/update-location-status",
-                new com.a.a.n.b<String>() {
+        StringRequest stringRequest = new StringRequest(1,
+                SmsHelper.getBaseUrl() + "/login/update-location-status",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (getActivity() != null) {
 
                             if (response.equalsIgnoreCase("updated")) {
@@ -84,16 +89,16 @@ if(isNetworkAvailable()) {
 
                     }
                 },
-                new com.a.a.n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), "Please try again, Error in saving settings", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userid", PrefsManager.getInstance(getActivity()).getId());
                 params.put("locationsetting", isChecked + "");
@@ -102,7 +107,7 @@ if(isNetworkAvailable()) {
             }
 
         };
-        stringRequest.a(new com.a.a.d(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
@@ -118,15 +123,15 @@ if(isNetworkAvailable()) {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_allowed_group: {
-                transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, new GroupListFragment()).addToBackStack(null);
-                transaction.c();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, new GroupListFragment()).addToBackStack(null);
+                transaction.commit();
                 break;
             }
             case R.id.lay_who_track_me :{
-                transaction = fragmentManager.a();
-                transaction.a(R.id.frame_container, new ContactListFragment()).addToBackStack(null);
-                transaction.c();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack(null);
+                transaction.commit();
                 break;
             }
             case R.id.img_back: {

@@ -14,8 +14,8 @@ public class fragment_privicy_setting_ViewBinding implements Unbinder {
   public fragment_privicy_setting_ViewBinding(fragment_privicy_setting target, View source) {
     this.target = target;
 
-    target.layout_allowed_group = butterknife.a.b.a(source, R.id.layout_allowed_group, "field 'layout_allowed_group'", LinearLayout.class);
-    target.switch_location = butterknife.a.b.a(source, R.id.switch_location, "field 'switch_location'", SwitchCompat.class);
+    target.layout_allowed_group = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.layout_allowed_group, "field 'layout_allowed_group'", LinearLayout.class);
+    target.switch_location = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.switch_location, "field 'switch_location'", SwitchCompat.class);
   }
 
   @Override
