@@ -240,7 +240,6 @@ public class AddGroupMemberFragment extends BaseFragment{
                 sharedPrefsMode);
 
         finalContactListJson = settingList.getString("finalContactList", "");
-        groupId = settingList.getString("groupId", "");
         requestContactsPermission();
         contactsListView.setOnItemClickListener(this);
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -382,7 +381,7 @@ public class AddGroupMemberFragment extends BaseFragment{
 
     public void loadDummyProgress(Context context){
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/dummy_progress_bar",
+                apiHelper.getBaseUrl() + "/creategroup/dummy_progress_bar",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -423,7 +422,7 @@ public class AddGroupMemberFragment extends BaseFragment{
 
     public void fetchCountryCode(Context context){
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/fetch-country-code",
+                apiHelper.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -489,7 +488,8 @@ public class AddGroupMemberFragment extends BaseFragment{
                     normalizedPhone = "";
                 else if (normalizedPhone.startsWith(AppHelper.intlAccessCodeShort)) {
                     normalizedPhone = "+" + normalizedPhone.substring(2);
-                } else if (countryCode.equals("+1")) {
+                }
+            } else if (countryCode.equals("+1")) {
                     if (normalizedPhone.startsWith(AppHelper.tollFreePrefixDefault)
                             || normalizedPhone.startsWith("00"))
                         normalizedPhone = "";
@@ -497,7 +497,6 @@ public class AddGroupMemberFragment extends BaseFragment{
                         normalizedPhone = "+" + normalizedPhone.substring(3);
                     }
                 }
-            }
             // Strip leading zeros and ones while the number is still too long
             if (normalizedPhone.length() > AppHelper.retryCount) {
                 boolean zeroTrimmed = false;

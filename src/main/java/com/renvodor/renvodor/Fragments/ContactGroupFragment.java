@@ -185,7 +185,7 @@ int dontRunFull;
 
         StringRequest
                 requestCountryCode = new StringRequest
-                (Request.Method.POST, "http://203.0.113.10:3001/creategroup/fetch-country-code", new Response
+                (Request.Method.POST, helper.getBaseUrl() + "/creategroup/fetch-country-code", new Response
                         .Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -239,7 +239,7 @@ int dontRunFull;
 
 
         StringRequest
-                requestBuildList = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/creategroup/dummy_progress_bar", new Response
+                requestBuildList = new StringRequest(Request.Method.POST, helper.getBaseUrl() + "/creategroup/dummy_progress_bar", new Response
                 .Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -402,7 +402,7 @@ int dontRunFull;
     public void uploadContacts() {
         Log.d("startcheckphone", "Percheck2");
         StringRequest
-                stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/checkcontactlist", new Response.Listener<String>() {
+                stringRequest = new StringRequest(Request.Method.POST, helper.getBaseUrl() + "/checkcontactlist", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -561,7 +561,7 @@ int dontRunFull;
         try {
             progressDialog.dismiss();
             hideProgressDialog(progressDialog);
-            this.adapter.updateUsers(allContacts);
+            this.adapter.setUsers(allContacts);
             totalMembers.setText(allContacts.size() + " People");
 
             Log.e("contactList ", "contactList  " + allContacts.size());
@@ -664,9 +664,9 @@ int dontRunFull;
                     args.putParcelableArrayList("contactList", contacts);
                     createGroupFragment.setArguments(args);
 
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.frame_container, createGroupFragment).addToBackStack(null);
-                    fragmentTransaction.c();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, createGroupFragment).addToBackStack(null);
+                    fragmentTransaction.commit();
 
                 } else {
                     showMessage("No contacts selected");
@@ -751,14 +751,14 @@ int dontRunFull;
                 id = item.getItemId();
 
         if (id == R.id.action_create_group) {
-            getActivity().getSupportFragmentManager().a(R.id.frame_container);
+            getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
             ContactGroupFragment
                     createGroupFragment = new ContactGroupFragment();
 
-            fragmentTransaction.a(R.id.frame_container, createGroupFragment).addToBackStack(null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.frame_container, createGroupFragment).addToBackStack(null);
+            fragmentTransaction.commit();
 
             return true;
 
@@ -767,14 +767,14 @@ int dontRunFull;
             SharedPreferences.Editor editor = getActivity().getSharedPreferences("Renvodor", prefMode).edit();
             editor.putString("refresh", String.valueOf(true));
             editor.apply();
-            getActivity().getSupportFragmentManager().a(R.id.frame_container);
+            getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
 
             ContactGroupFragment
                     frag2 = new ContactGroupFragment();
-            fragmentTransaction.a(R.id.frame_container, frag2).addToBackStack(null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.frame_container, frag2).addToBackStack(null);
+            fragmentTransaction.commit();
             return false;
 
         }

@@ -29,6 +29,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
 
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
@@ -190,8 +191,8 @@ public class CreateGroupNameFragment extends BaseFragment {
                                     goBack();
                                     groupChatFragment.setArguments(args);
                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.a(R.id.frame_container, groupChatFragment).addToBackStack((String) null);
-                                    fragmentTransaction.c();
+                                    fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack((String) null);
+                                    fragmentTransaction.commit();
 
                                 } else if (response.contains("notpresent")) {
                                     groupNameEdit.setError("Group name already present");
@@ -236,7 +237,7 @@ public class CreateGroupNameFragment extends BaseFragment {
      */
     private void uploadGroupImage(final String groupId) {
 
-        com.b.a.t.a(getActivity()).b(apiConfig.getBaseUrl() + "/images/" + groupId + "-group-profile-image.jpg");
+        Picasso.with(getActivity()).invalidate(apiConfig.getBaseUrl() + "/images/" + groupId + "-group-profile-image.jpg");
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Uploading Image...");
         progressDialog.setCancelable(true);

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -19,11 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
-import com.renvodor.renvodor.adapter.GroupAdapter;
+import com.renvodor.renvodor.adapter.GroupListAdapter;
 import com.renvodor.renvodor.model.Group;
 
 import java.util.ArrayList;
@@ -38,10 +45,10 @@ import org.json.JSONObject;
 
 public class GroupListFragment extends BaseFragment {
 
-    android.support.v4.app.n fragmentManager;
+    FragmentManager fragmentManager;
 
     RecyclerView groupsList;
-    GroupAdapter adapter;
+    GroupListAdapter adapter;
     ProgressBar progressBar;
     ArrayList<Group> groups = new ArrayList<>();
     ArrayList<Group> allGroups = new ArrayList<>();
@@ -63,10 +70,10 @@ public class GroupListFragment extends BaseFragment {
 
         String GROUPS_URL = apiUrls.getBaseUrl() + "/get-all-groups-list";
 
-        com.a.a.a.i req = new com.a.a.a.i(1, GROUPS_URL, new com.a.a.n.b<String>() {
+        StringRequest req = new StringRequest(1, GROUPS_URL, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 if(getActivity() == null || isAdded() == false) {
                     return;
@@ -132,10 +139,10 @@ public class GroupListFragment extends BaseFragment {
 
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 if(getActivity() == null || isAdded() == false) {
                     return;
                 }
@@ -144,7 +151,7 @@ public class GroupListFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userId", PrefsManager.getInstance(getActivity()).getId());
 
@@ -199,12 +206,12 @@ public class GroupListFragment extends BaseFragment {
                 Log.d("SearchResults-SSSS", "SearchResults-SSSS "+filteredGroups.toString());
 
                 groupsList.invalidate();
-                adapter = new GroupAdapter(getActivity(),filteredGroups,GroupListFragment.this);
+                adapter = new GroupListAdapter(getActivity(),filteredGroups,GroupListFragment.this);
             }else {
 
                 searchCancelButton.setVisibility(View.GONE);
                 groupsList.invalidate();
-                adapter = new GroupAdapter(getActivity(),groups,GroupListFragment.this);
+                adapter = new GroupListAdapter(getActivity(),groups,GroupListFragment.this);
 
             }
             groupsList.setAdapter(adapter);
@@ -224,7 +231,7 @@ public class GroupListFragment extends BaseFragment {
             public void onClick(View view) {
                 searchCancelButton.setVisibility(View.GONE);
                 searchBar.setText("");
-                adapter = new GroupAdapter(getActivity(),groups,GroupListFragment.this);
+                adapter = new GroupListAdapter(getActivity(),groups,GroupListFragment.this);
                 groupsList.setAdapter(adapter);
             }
         });
@@ -232,12 +239,12 @@ public class GroupListFragment extends BaseFragment {
 
     private void updateGroupStatus(final String status) {
 
-        String STATUS_URL = "http://203.0.113.10:3001/creategroup/change-groupuser-coming-status";
+        String STATUS_URL = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
 
-        com.a.a.a.i req = new com.a.a.a.i(1, STATUS_URL, new com.a.a.n.b<String>() {
+        StringRequest req = new StringRequest(1, STATUS_URL, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if(getActivity() == null || isAdded() == false) {
                     return;
                 }
@@ -245,10 +252,10 @@ public class GroupListFragment extends BaseFragment {
                 refreshFragment();
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
                 if(getActivity() == null || isAdded() == false) {
                     return;
                 }
@@ -256,7 +263,7 @@ public class GroupListFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userid", PrefsManager.getInstance(getActivity()).getId());
                 params.put("groupid", selectedGroupId);
@@ -270,7 +277,7 @@ public class GroupListFragment extends BaseFragment {
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(req);
 
-        req.a(new com.a.a.d(0, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
 
     }
@@ -278,14 +285,14 @@ public class GroupListFragment extends BaseFragment {
     // reloads this fragment if it is the one currently shown in the container
     private void refreshFragment() {
 
-        android.support.v4.app.i currentFragment = getActivity().getSupportFragmentManager().a(R.id.frame_container);
+        Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
         if (currentFragment instanceof GroupListFragment) {
-            android.support.v4.app.s fragTransaction =   (getActivity()).getSupportFragmentManager().a();
+            FragmentTransaction fragTransaction =   (getActivity()).getSupportFragmentManager().beginTransaction();
 
-            fragTransaction.b(currentFragment);
-            fragTransaction.c(currentFragment);
-            fragTransaction.c();
+            fragTransaction.detach(currentFragment);
+            fragTransaction.attach(currentFragment);
+            fragTransaction.commit();
         }
     }
 
@@ -387,7 +394,7 @@ public class GroupListFragment extends BaseFragment {
         groupsList = (RecyclerView) view.findViewById(R.id.list_groups);
         allGroups.clear();
         groups = new ArrayList<>(allGroups);
-        adapter = new GroupAdapter(getActivity(),new ArrayList<Group>(), this);
+        adapter = new GroupListAdapter(getActivity(),new ArrayList<Group>(), this);
         groupsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         groupsList.setHasFixedSize(true);
         groupsList.setAdapter(adapter);

@@ -8,8 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -27,17 +32,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
-import com.renvodor.renvodor.Utility.AppConstants;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.Utility.touch.DragStarter;
 import com.renvodor.renvodor.Utility.touch.SwipeCallback;
 import com.renvodor.renvodor.activity.MapTrackGroupActivity;
 import com.renvodor.renvodor.adapter.GroupListAdapter;
-import com.renvodor.renvodor.listener.AllowedUserListener;
-import com.renvodor.renvodor.listener.ItemClickListener;
+import com.renvodor.renvodor.listeners.AllowedUserListener;
+import com.renvodor.renvodor.listeners.ItemClickListener;
 import com.renvodor.renvodor.model.Group;
 
 import java.text.DateFormat;
@@ -130,13 +139,13 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
     GroupListAdapter adapter;
 
 
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private String groupTitle;
     private String groupId;
     String adminOfGroup;
     private ProgressDialog progressDialog;
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
     String groupName;
 
     @Override
@@ -155,20 +164,20 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         int id = item.getItemId();
 
         if (id == R.id.action_settings
-                && !(getActivity().getSupportFragmentManager().a(R.id.frame_container) instanceof SettingsFragment)) {
+                && !(getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment)) {
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).a((String) null);
-            fragmentTransaction.c();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+            fragmentTransaction.commit();
             return true;
 
         }else if( id == R.id.action_create_group)
         {
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
             progressBar.setVisibility(View.VISIBLE);
-            fragmentTransaction.a(R.id.frame_container, new ContactGroupFragment()).a((String) null);
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+            fragmentTransaction.commit();
             return true;
         }
 
@@ -220,8 +229,8 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         recyclerView.setAdapter(adapter);
 
         SwipeCallback swipeCallback = new SwipeCallback(adapter);
-        itemTouchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         createGroupLayout.setClickable(true);
         createGroupLayout.setOnClickListener(this);
@@ -241,24 +250,24 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         String url = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-status";
 
         // method 1 = POST
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (getActivity() != null && GroupListFragment2.this.isAdded()) {
                     if (s.equals("updated")) {
                         openGroupMap(position);
                     }                }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (getActivity() != null && GroupListFragment2.this.isAdded()) {
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> user = new HashMap<>();
 
@@ -270,7 +279,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 return user;
             }
         };
-        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
 
@@ -295,10 +304,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         Log.d("jsdnfjbsdjkfn", "Getting into group list");
 
         // method 1 = POST
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 Log.d("groupresponse", s);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
@@ -318,11 +327,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 jsonObject = jsonArray.getJSONObject(i);
                                 Group group = new Group(jsonObject.getString("_id"),
-                                        groupName=jsonObject.getString("group_name"),
+                                        jsonObject.getString("group_name"),
                                         jsonObject.getString("admin_of_group"), "N/A",
                                         jsonObject.getString("group_image"),
                                         jsonObject.getString("users"));
-                                group.setMemberCount(jsonArray.length());
+                                group.setGroupCount(jsonArray.length());
                                 groups.add(group);
 
                                 String groupCount = "" + groups.size();
@@ -353,9 +362,9 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                     }
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
@@ -364,15 +373,15 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> user = new HashMap<>();
                 user.put("userId", PrefsManager.getInstance(getActivity()).getId());
                 return user;
             }
         };
-        postRequest.a(new com.a.a.d(40000, 5, (float) 1.0));
-        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 5, (float) 1.0));
+        RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
 
     private void setupSearchCancel() {
@@ -390,10 +399,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         @Override
         public void onItemClick(final int position, View v) {
             try {
-                Group group = groups.get(position);
+                Group group = adapter.getGroups().get(position);
                 adminOfGroup = group.getAdminOfGroup();
                 groupId = group.getGroupId();
-                JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
+                groupName = group.getGroupName();
+                JSONArray jsonArray = new JSONArray(group.getUsers());
                 for (int k = 0; k < jsonArray.length(); k++) {
                     JSONObject key = jsonArray.getJSONObject(k);
                     final String status = key.getString("status");
@@ -406,10 +416,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                         bundle.putString("groupId", groupId);
                         bundle.putString("status", status);
                         groupDetailFragment.setArguments(bundle);
-                        fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(R.id.frame_container,
-                                groupDetailFragment).a((String) null);
-                        fragmentTransaction.c();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container,
+                                groupDetailFragment).addToBackStack((String) null);
+                        fragmentTransaction.commit();
 
                     } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
                             && key.getString("status").equalsIgnoreCase("accept")&&!key.getString("userId").equalsIgnoreCase(adminOfGroup))
@@ -421,33 +431,33 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                             bundle.putString("groupId", groupId);
                             bundle.putString("status", status);
                             groupDetailFragment.setArguments(bundle);
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.a(R.id.frame_container,
-                                    groupDetailFragment).a((String) null);
-                            fragmentTransaction.c();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.replace(R.id.frame_container,
+                                    groupDetailFragment).addToBackStack((String) null);
+                            fragmentTransaction.commit();
 
                     }
                     else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
                             && key.getString("status").equalsIgnoreCase("decline") &&!key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
 
-                        new android.support.v7.app.d.a_2(GroupListFragment2.this.getActivity())
-                                .a("Renvodor")
-                                .b(AppConstants.groupTrackingPrompt)
-                                .a("Allow", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(GroupListFragment2.this.getActivity())
+                                .setTitle("Renvodor")
+                                .setMessage(AppHelper.groupTrackingPrompt)
+                                .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                         updateUserStatus(position);
                                     }
                                 })
-                                .b("Deny", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                         removeGroupMember(PrefsManager.getInstance(getActivity()).getId(),groupId,groupName, PrefsManager.getInstance(getActivity()).getName());
                                     }
                                 })
-                                .c("Group Details", new DialogInterface.OnClickListener() {
+                                .setNeutralButton("Group Details", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Bundle bundle = new Bundle();
@@ -456,12 +466,12 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                         bundle.putString("groupId", groupId);
                                         bundle.putString("status", status);
                                         groupDetailFragment.setArguments(bundle);
-                                        fragmentTransaction = fragmentManager.a();
-                                        fragmentTransaction.a(R.id.frame_container,
-                                                groupDetailFragment).a((String) null);
-                                        fragmentTransaction.c();
+                                        fragmentTransaction = fragmentManager.beginTransaction();
+                                        fragmentTransaction.replace(R.id.frame_container,
+                                                groupDetailFragment).addToBackStack((String) null);
+                                        fragmentTransaction.commit();
                                     }
-                                }).b().show();
+                                }).create().show();
                     }
                 }
             }catch (JSONException e)
@@ -478,6 +488,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             groups = adapter.getGroups();
             adminOfGroup = groups.get(position).getAdminOfGroup();
             groupId = groups.get(position).getGroupId();
+            groupName = groups.get(position).getGroupName();
             JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
             for (int k = 0; k < jsonArray.length(); k++) {
                 JSONObject key = jsonArray.getJSONObject(k);
@@ -491,17 +502,17 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
                         && key.getString("status").equalsIgnoreCase("decline")) {
 
-                    new android.support.v7.app.d.a_2(GroupListFragment2.this.getActivity())
-                            .a("Renvodor")
-                            .b("Allow group members to track you")
-                            .a("Allow", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(GroupListFragment2.this.getActivity())
+                            .setTitle("Renvodor")
+                            .setMessage("Allow group members to track you")
+                            .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                     updateUserStatus(position);
                                 }
                             })
-                            .b("Deny", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
@@ -509,7 +520,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                     Toast.makeText(getActivity(), "You have declined the group invitation", Toast.LENGTH_SHORT).show();
                                 }
                             })
-                            .c("Group Details", new DialogInterface.OnClickListener() {
+                            .setNeutralButton("Group Details", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     Bundle bundle = new Bundle();
@@ -518,12 +529,12 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                     bundle.putString("groupId", groupId);
                                     bundle.putString("status", status);
                                     groupDetailFragment.setArguments(bundle);
-                                    fragmentTransaction = fragmentManager.a();
-                                    fragmentTransaction.a(R.id.frame_container,
-                                            groupDetailFragment).a((String) null);
-                                    fragmentTransaction.c();
+                                    fragmentTransaction = fragmentManager.beginTransaction();
+                                    fragmentTransaction.replace(R.id.frame_container,
+                                            groupDetailFragment).addToBackStack((String) null);
+                                    fragmentTransaction.commit();
                                 }
-                            }).b().show();
+                            }).create().show();
                 } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
                         && key.getString("status").equalsIgnoreCase("pause")) {
                     showMessage("You have paused group tracking.");
@@ -536,12 +547,12 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
     public void fetchCountryCode(final Context context) {
 
-        String url = "http://203.0.113.10:3001/creategroup/fetch-country-code";
+        String url = apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
 
         // method 1 = POST
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String country_code) {
+            public void onResponse(String country_code) {
                 Log.d("111111", country_code);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     try {
@@ -553,16 +564,16 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                     }
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
                 }
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> user = new HashMap<String, String>();
 
@@ -571,19 +582,19 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 return user;
             }
         };
-        postRequest.a((Object) "creategroup/fetch-country-code");
+        postRequest.setTag((Object) "creategroup/fetch-country-code");
 
-        postRequest.a(new com.a.a.d(0, 1, (float) 1.0));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, (float) 1.0));
 
         // cancel any pending request with the same tag before queueing this one
-        AppHelper.getInstance(getActivity()).getRequestQueue().a("creategroup/fetch-country-code");
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
 
-        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
 
     @Override
-    public void startDrag(RecyclerView.x viewHolder) {
-        itemTouchHelper.b(viewHolder);
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -613,29 +624,29 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         String url = apiUrls.getBaseUrl() + "/creategroup/delete-member2";
 
         // method 1 = POST
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("jhGAJGJSDGGSSGD",response);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     progressDialog.dismiss();
 
                     if (response.contains("removed")) {
                         progressDialog.dismiss();
-                        android.support.v4.app.i fragment = getActivity().getSupportFragmentManager().a(R.id.frame_container);
+                        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
                         if (fragment instanceof GroupListFragment2) {
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.b(fragment);
-                            fragmentTransaction.c(fragment);
-                            fragmentTransaction.c();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.detach(fragment);
+                            fragmentTransaction.attach(fragment);
+                            fragmentTransaction.commit();
                         }        }
                 }
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 dismissDialog(progressDialog);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     showErrorSnackbar();
@@ -647,7 +658,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> user = new HashMap<>();
                 user.put("member", member.toString ());
@@ -663,7 +674,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             }
         };
 
-        AppHelper.getInstance(getActivity()).addToRequestQueue(postRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
 
     @Override
@@ -674,8 +685,8 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
     @Override
     protected void showErrorSnackbar() {
-        final Snackbar snackbar = Snackbar.a(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
-        snackbar.a("Retry", new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction("Retry", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (GroupListFragment2.this.isAdded() && GroupListFragment2.this.getActivity() != null) {
@@ -686,7 +697,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 }
             }
         });
-        snackbar.a();
+        snackbar.show();
 
     }
 
@@ -708,33 +719,33 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupLayout.setEnabled(true);
 
                 resetTabs();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new ContactListFragment2()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.network:
                 contactLayout.setEnabled(true);
                 networkLayout.setEnabled(false);
                 groupLayout.setEnabled(true);
                 resetTabs();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new NetworkListFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.group:
                 contactLayout.setEnabled(true);
                 networkLayout.setEnabled(true);
                 groupLayout.setEnabled(false);
                 resetTabs();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new GroupListFragment2()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.lay_create_new_group:
                 resetTabs();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new ContactGroupFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
     }

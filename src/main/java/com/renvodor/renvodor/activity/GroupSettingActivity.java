@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.model.NotificationItem;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class GroupSettingActivity extends BaseActivity {
 
     private void updateBatteryAlert(final boolean checkBox) {
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/batteryalert",
+                SmsHelper.getBaseUrl() + "/creategroup/batteryalert",
                 createMyReqSuccessListener(checkBox),
                 createMyReqErrorListener(checkBox)) {
             @Override
@@ -77,7 +78,7 @@ public class GroupSettingActivity extends BaseActivity {
 
     private void updateNearbyAlert(final boolean checkBox) {
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/nearbyalert",
+                SmsHelper.getBaseUrl() + "/creategroup/nearbyalert",
                 createMyReqSuccessListener1(checkBox),
                 createMyReqErrorListener1(checkBox)) {
             @Override
@@ -98,7 +99,7 @@ public class GroupSettingActivity extends BaseActivity {
 
     private void updateGeoTagAlert(final boolean checkBox) {
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/geotagalert",
+                SmsHelper.getBaseUrl() + "/creategroup/geotagalert",
                 createMyReqSuccessListener2(checkBox),
                 createMyReqErrorListener2(checkBox)) {
             @Override
@@ -119,7 +120,7 @@ public class GroupSettingActivity extends BaseActivity {
 
     private void updateLocationShare(final boolean checkBox) {
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/locationshare",
+                SmsHelper.getBaseUrl() + "/creategroup/locationshare",
                 createMyReqSuccessListener3(checkBox),
                 createMyReqErrorListener3(checkBox)) {
             @Override
@@ -226,7 +227,7 @@ public class GroupSettingActivity extends BaseActivity {
 
     private void readPhoneContacts() {
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:3001/creategroup/fetch-group-setting",
+                SmsHelper.getBaseUrl() + "/creategroup/fetch-group-setting",
                 createMyReqSuccessListener5(),
                 createMyReqErrorListener5()) {
             @Override
@@ -331,10 +332,10 @@ public class GroupSettingActivity extends BaseActivity {
         ButterKnife.bind(this);
         activity = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
-        c().b(true);
-        c().a("Group Settings");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Group Settings");
         progressBar = (ProgressBar) findViewById(R.id.progress);
         addPlacesText = findViewById(R.id.addplacestext);
         addPlacesLayout = findViewById(R.id.addplaceslayout);

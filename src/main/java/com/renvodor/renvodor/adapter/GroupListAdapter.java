@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvodor.renvodor.Fragments.BaseFragment;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.activity.Imagefullactivity;
 import com.renvodor.renvodor.Utility.AppHelper;
@@ -20,8 +21,8 @@ import com.renvodor.renvodor.Utility.ValueComparator;
 import com.renvodor.renvodor.Utility.touch.DragStarter;
 import com.renvodor.renvodor.Utility.touch.Highlightable;
 import com.renvodor.renvodor.Utility.touch.ItemMoveListener;
-import com.renvodor.renvodor.listener.AllowedUserListener;
-import com.renvodor.renvodor.listener.ItemClickListener;
+import com.renvodor.renvodor.listeners.AllowedUserListener;
+import com.renvodor.renvodor.listeners.ItemClickListener;
 import com.renvodor.renvodor.model.Group;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -54,8 +55,30 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
     }
 
     /**
+     * For a list without dragging or a settings screen (the allowed groups): a tap on a row or on
+     * its settings icon goes to the fragment's onGroupClick.
+     */
+    public GroupListAdapter(Context context, ArrayList<Group> groups, final BaseFragment fragment) {
+        this(context, groups, new ItemClickListener() {
+            @Override
+            public void onItemClick(int pos, View view) {
+                fragment.onGroupClick(pos, view);
+            }
+        }, new DragStarter() {
+            @Override
+            public void startDrag(RecyclerView.ViewHolder viewHolder) {
+            }
+        }, new AllowedUserListener() {
+            @Override
+            public void onItemClick(int pos, View v) {
+                fragment.onGroupClick(pos, v);
+            }
+        });
+    }
+
+    /**
      * Copies stored positions onto groups whose id is in the saved map, then sorts with
-     * ValueComparator. Groups with no entry keep their current sortOrder. When no order is saved,
+     * ValueComparator. Groups with no entry keep their current position. When no order is saved,
      * the list is left as it is. The sort works on the list passed in, so the caller's list is
      * reordered too.
      */
@@ -63,10 +86,11 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
         // apply the stored sorting order
         if(PrefsManager.getInstance(context).getGroupOrder() != null) {
             for (Group contact : groups) {
-                if (PrefsManager.getInstance(context).getGroupOrder().containsKey(contact.getId())) {
+                contact.setSortOrder(groups.indexOf(contact));
+                if (PrefsManager.getInstance(context).getGroupOrder().containsKey(contact.getGroupId())) {
                     // The stored value is cast to Integer, so the saved map must hold Integer
                     // values or this throws ClassCastException.
-                    contact.setSortOrder((Integer) PrefsManager.getInstance(context).getGroupOrder().get(contact.getId()));
+                    contact.setSortOrder((Integer) PrefsManager.getInstance(context).getGroupOrder().get(contact.getGroupId()));
                 }
             }
             Collections.sort(groups, new ValueComparator());
@@ -101,7 +125,7 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
 
     public void bindGroup(final GroupViewHolder holder, final int position) {
 
-        holder.groupName.setText(groups.get(position).getName());
+        holder.groupName.setText(groups.get(position).getGroupName());
         holder.lastChat.setText(groups.get(position).getLastChat());
         holder.lastChat.setVisibility(View.GONE);
         // An image of "temp" means no picture. The image must not be null, or equalsIgnoreCase
@@ -126,7 +150,7 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
             public void onClick(View v) {
                 Intent i = new Intent(context, Imagefullactivity.class);
                 i.putExtra("image_url", serverConfig.getBaseUrl()+groups.get(position).getImage());
-                i.putExtra("username", groups.get(position).getName());
+                i.putExtra("username", groups.get(position).getGroupName());
                 context.startActivity(i);
             }
         });
@@ -198,16 +222,18 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
     public boolean onItemMove(int fromPosition, int toPosition) { //Called when the item is moved on a list
 
             // After the swap, the dragged group sits at toPosition, so its id is stored with that
-            // index. The flag is true when it moved up, for example from 3 to 2.
+            // index, and the group it passed is stored at fromPosition. The flag is true when the
+            // group moved up, for example from 3 to 2.
             try {
                 Collections.swap(groups, fromPosition, toPosition);
                 notifyItemMoved(fromPosition, toPosition);
 
                 if (toPosition < fromPosition) {
-                    PrefsManager.getInstance(context).updateGroupOrder(groups.get(toPosition).getId(), toPosition, true);
+                    PrefsManager.getInstance(context).updateGroupOrder(groups.get(toPosition).getGroupId(), toPosition, true);
                 } else {
-                    PrefsManager.getInstance(context).updateGroupOrder(groups.get(toPosition).getId(), toPosition, false);
+                    PrefsManager.getInstance(context).updateGroupOrder(groups.get(toPosition).getGroupId(), toPosition, false);
                 }
+                PrefsManager.getInstance(context).updateGroupOrder(groups.get(fromPosition).getGroupId(), fromPosition, toPosition > fromPosition);
 
                 Log.d("ItemMoved" , "ItemMoved "+toPosition+"   "+groups.get(toPosition));
 

@@ -12,7 +12,7 @@ import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
-import com.renvodor.renvodor.listener.ItemClickListener;
+import com.renvodor.renvodor.listeners.ItemClickListener;
 import com.renvodor.renvodor.model.Contact;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -88,7 +88,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
 
         }
         // The admin is matched by comparing the member id with adminPhone.
-        if (members.get(position).getId().equals(adminPhone)) {
+        if (members.get(position).getUserId().equals(adminPhone)) {
             holder.adminLabel.setVisibility(View.VISIBLE);
         }
         // This runs after the admin check, so a declined member's label text replaces the admin
@@ -99,7 +99,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
             holder.adminLabel.setTextColor(Color.RED);
         }
         // The current user's row is renamed after the real name is set, so this text wins.
-        if (members.get(position).getId().equals(PrefsManager.getInstance(context).getId())) {
+        if (members.get(position).getUserId().equals(PrefsManager.getInstance(context).getId())) {
             holder.memberName.setText("It's Me");
         }
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {

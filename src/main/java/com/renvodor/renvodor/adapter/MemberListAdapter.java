@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.SmsHelper;
-import com.renvodor.renvodor.listener.ItemClickListener;
+import com.renvodor.renvodor.listeners.ItemClickListener;
 import com.renvodor.renvodor.model.Contact;
 
 import de.hdodenhof.circleimageview.CircleImageView;

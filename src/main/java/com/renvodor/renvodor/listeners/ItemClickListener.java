@@ -3,5 +3,5 @@ package com.renvodor.renvodor.listeners;
 import android.view.View;
 
 public interface ItemClickListener {
-    void onViewClick(int pos, View view);
+    void onItemClick(int pos, View view);
 }

@@ -6,6 +6,8 @@ public class Group {
     private boolean muted;
 
     int unreadCount;
+    int sortOrder;
+    int groupCount;
 
     public Group(String groupId, String name, String admin, String lastChat, String groupImage,String users) {
         this.groupId=groupId;
@@ -36,7 +38,7 @@ public class Group {
         return users;
     }
 
-    public String getName() {
+    public String getGroupName() {
         return name;
     }
 
@@ -44,7 +46,7 @@ public class Group {
         return lastChat;
     }
 
-    public String getGroupImage() {
+    public String getImage() {
         return groupImage;
     }
 
@@ -54,6 +56,28 @@ public class Group {
 
     public boolean isMuted() {
         return muted;
+    }
+
+    /**
+     * The place the user gave the group in the list; lower comes first.
+     */
+    public int getValue() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /**
+     * How many groups the list this group came with holds.
+     */
+    public void setGroupCount(int groupCount) {
+        this.groupCount = groupCount;
+    }
+
+    public String getGroupValue() {
+        return String.valueOf(groupCount);
     }
 
     @Override
