@@ -171,7 +171,7 @@ public class ContactListFragment extends BaseFragment {
      */
     private void sendAcceptNotification(final Contact contact, final int position) {
         progressDialog.show();
-        String endPoint = "http://203.0.113.10:3001/firebase/send-individual-accept-tracking-notification";
+        String endPoint = helper.getBaseUrl() + "/firebase/send-individual-accept-tracking-notification";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
                 new Response.Listener<String>() {
@@ -232,7 +232,7 @@ public class ContactListFragment extends BaseFragment {
      */
     private void removeAllowedUser(String senderId, final Contact contact, final int position) {
         progressDialog.show();
-        String endPoint = "http://203.0.113.10:3001/login/remove-allowed-users";
+        String endPoint = helper.getBaseUrl() + "/login/remove-allowed-users";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
                 new Response.Listener<String>() {
@@ -290,7 +290,7 @@ public class ContactListFragment extends BaseFragment {
 
 
     public void fetchCountryCode(Context applicationContext) {
-        String endPoint = "http://203.0.113.10:3001/creategroup/fetch-country-code";
+        String endPoint = helper.getBaseUrl() + "/creategroup/fetch-country-code";
 
         final SmsHelper helper = this.helper;
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
@@ -463,7 +463,7 @@ public class ContactListFragment extends BaseFragment {
 
         Log.d("checkPhone", phoneArray.toString());
         progressDialog.show();
-        String endPoint = "http://203.0.113.10:3001/checkcontactlist";
+        String endPoint = helper.getBaseUrl() + "/checkcontactlist";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
                 new Response.Listener<String>() {
@@ -582,13 +582,13 @@ public class ContactListFragment extends BaseFragment {
                 break;
             case R.id.network:
                 transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.frame_container, new NetworkListFragment());
-                transaction.c();
+                transaction.replace(R.id.frame_container, new NetworkListFragment());
+                transaction.commit();
                 break;
             case R.id.group:
                 transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.frame_container, new GroupListFragment2());
-                transaction.c();
+                transaction.replace(R.id.frame_container, new GroupListFragment2());
+                transaction.commit();
                 break;
             default:
                 break;
@@ -681,20 +681,19 @@ public class ContactListFragment extends BaseFragment {
 
         allContacts.clear();
 
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestContactsPermission();
+        }
 
-            contactItems = new ArrayList<>(allContacts);
             inviteFriendsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     InviteFragment inviteFragment = new InviteFragment();
                     transaction = fragmentManager.beginTransaction();
-                    transaction.a(R.id.frame_container, inviteFragment).addToBackStack((String) null);
-                    transaction.c();
+                    transaction.replace(R.id.frame_container, inviteFragment).addToBackStack((String) null);
+                    transaction.commit();
                 }
             });
-        }
 
         setupSearchCancelButton();
 
@@ -715,7 +714,7 @@ public class ContactListFragment extends BaseFragment {
 
         if (id == R.id.action_Refreshtext) {
 
-            getActivity().getSupportFragmentManager().a(R.id.frame_container);
+            getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
             String refresh = String.valueOf(true);
             SharedPreferences preferences = getActivity().getSharedPreferences("Renvodor", prefsMode);
             SharedPreferences.Editor editor = preferences.edit();
@@ -724,8 +723,8 @@ public class ContactListFragment extends BaseFragment {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.frame_container, new ContactListFragment()).addToBackStack((String) null);
-            transaction.c();
+            transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack((String) null);
+            transaction.commit();
             return true;
         }
 

@@ -82,16 +82,16 @@ public class ContactListFragment2 extends BaseFragment {
     int refreshState;
     SmsHelper serverConfig = new SmsHelper();
     Context context;
-    android.support.v4.app.n fragmentManager; android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager; android.support.v4.app.FragmentTransaction fragmentTransaction;
     private Button searchCancelButton;
 
     public void fetchCountryCode(final Context ctx){
         String tag_json_obj = "creategroup/fetch-country-code";
 
-        com.a.a.a.i request = new com.a.a.a.i(1, "http://203.0.113.10:3001/creategroup/fetch-country-code"
-                , new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code"
+                , new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
 
                 Log.d("111111", response);
@@ -112,9 +112,9 @@ public class ContactListFragment2 extends BaseFragment {
                 }
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if(getActivity()==null || !isAdded()){
                     return;
                 }
@@ -123,7 +123,7 @@ public class ContactListFragment2 extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("phone", PrefsManager.getInstance(getActivity()).getPhoneNumber());
@@ -132,10 +132,10 @@ public class ContactListFragment2 extends BaseFragment {
             }
         };
 
-        request.a((Object) tag_json_obj);
+        request.setTag((Object) tag_json_obj);
 
-        request.a(new com.a.a.d(0,1,1f));
-        RequestManager.getInstance(getActivity()).getRequestQueue().a(tag_json_obj);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(tag_json_obj);
         // Adding request to request queue
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
@@ -145,8 +145,8 @@ public class ContactListFragment2 extends BaseFragment {
 
 @Override
 protected void showRetrySnackbar() {
-        Snackbar snackbar = Snackbar.a(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
-        snackbar.a("Retry",new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction("Retry",new View.OnClickListener() {
 @Override
 public void onClick(View view) {
         if (isAdded() && getActivity() != null) {
@@ -157,7 +157,7 @@ public void onClick(View view) {
         }
         });
 
-        snackbar.a();
+        snackbar.show();
         }
 
     private TextWatcher searchWatcher = new TextWatcher() {
@@ -303,9 +303,9 @@ public void onClick(View view) {
             String countryCodeRemoved;
             if (validPhone != "") {
                 Log.d("phone", validPhone);
-                com.google.b.a.h phoneUtilInstance = com.google.b.a.h.a();
+                com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtilInstance = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                 try {
-                    countryCodeRemoved = Integer.toString(phoneUtilInstance.a(validPhone, "").a());
+                    countryCodeRemoved = Integer.toString(phoneUtilInstance.parse(validPhone, "").getCountryCode());
                     String nationalNumber = validPhone.substring(countryCodeRemoved.length() + 1);
 
                     //-------------Reject national numbers of the wrong length or starting with 0 or 1-------------------
@@ -330,7 +330,7 @@ public void onClick(View view) {
                         }
                     }
 
-                } catch (com.google.b.a.g e) {
+                } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                     e.printStackTrace();
 
                 }
@@ -371,10 +371,10 @@ public void onClick(View view) {
 
     public void requestContactPermission() {
 
-        if (android.support.v4.app.a_2.a(getActivity(), Manifest.permission.READ_CONTACTS)) {
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
             showMessage("CONTACTS permission allows us to Access CONTACTS app");
         } else {
-            android.support.v4.app.a_2.a(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 1);
         }
     }
 
@@ -417,7 +417,7 @@ public void onClick(View view) {
         });
 
         final String imageUrl = serverConfig.getBaseUrl() + "/images/" + PrefsManager.getInstance(getActivity()).getUserId() + "-self-profile-image.jpg";
-        com.b.a.t.a(context).a(imageUrl).a(selfImage);
+        com.squareup.picasso.Picasso.with(getActivity()).load(imageUrl).into(selfImage);
 
         selfImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -438,8 +438,9 @@ public void onClick(View view) {
         phoneList = new ArrayList<>();
         seenPhones = new ArrayList<>();
 
-        if (android.support.v4.a.b.a(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestContactPermission();
+        }
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(true);
             progressDialog.show();
@@ -456,9 +457,9 @@ public void onClick(View view) {
                 @Override
                 public void onClick(View v) {
                     InviteFragment fragInvite = new InviteFragment();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.frame_container, fragInvite).a((String) null);
-                    fragmentTransaction.c();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -526,7 +527,7 @@ public void onClick(View view) {
                     final String tempContactNo = tempArray1.get(pos).getPhone();
                     final String tempContactName = tempArray1.get(pos).getName();
                     final String userID = tempArray1.get(pos).getUserId();
-                    int trackingState = tempArray1.get(pos).getAllowState();
+                    int trackingState = tempArray1.get(pos).getState();
 
                     if(trackingState==AppHelper.stateOne){
 
@@ -549,24 +550,24 @@ public void onClick(View view) {
                         showMessage(message);
                     }else {
 
-                        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2 (getActivity())
-                                .a("Pathwise")
-                                .b("Send Request to Allow Tracking.")
-                                .a("Send", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (getActivity())
+                                .setTitle("Pathwise")
+                                .setMessage("Send Request to Allow Tracking.")
+                                .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         ContactListFragment2.this.sendTrackingRequest(userID);
                                     }
                                 })
-                                .b("Cancel", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
 
                                     }
                                 });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 }
             });
@@ -574,12 +575,11 @@ public void onClick(View view) {
                 @Override
                 public void onClick(View v) {
                     InviteFragment fragInvite = new InviteFragment();
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.frame_container, fragInvite).a((String) null);
-                    fragmentTransaction.c();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             });
-        }
         setupSearchCancel();
         return rootView;
     }
@@ -587,11 +587,11 @@ public void onClick(View view) {
     private void sendTrackingRequest(final String userID) {
         logDebug("coming in this part+"+userID);
 
-        com.a.a.a.i postRequest = new com.a.a.a.i(1
-                , "http://203.0.113.10:3001/firebase/send-individual-accept-tracking-notification"
-                , new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1
+                , serverConfig.getBaseUrl() + "/firebase/send-individual-accept-tracking-notification"
+                , new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -605,14 +605,14 @@ public void onClick(View view) {
                     showMessage("Try later.");
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("selectuserid",userID);
@@ -631,7 +631,7 @@ public void onClick(View view) {
             }
         };
 
-        postRequest.a(new com.a.a.d(0,1,1f));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
@@ -653,11 +653,11 @@ public void onClick(View view) {
     public void uploadContacts(){
         String tag_json_obj = "checkcontactlist";
         String url = serverConfig.getBaseUrl() + "/" + tag_json_obj;
-        com.a.a.a.i request = new com.a.a.a.i(1
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1
                 , url
-                , new com.a.a.n.b<String>() {
+                , new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("27875445", response);
 
@@ -689,9 +689,9 @@ public void onClick(View view) {
 
 
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if(getActivity()==null || !isAdded()){
                     return;
                 }
@@ -700,7 +700,7 @@ public void onClick(View view) {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("phoneArray", phoneArray.toString());
                 params.put("userphone", PrefsManager.getInstance(getActivity()).getPhoneNumber());
@@ -708,10 +708,10 @@ public void onClick(View view) {
             }
         };
 
-        request.a((Object) tag_json_obj);
-        request.a(new com.a.a.d(0,1,1f));
+        request.setTag((Object) tag_json_obj);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
 
-        RequestManager.getInstance(getActivity()).getRequestQueue().a("checkcontactlist");
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("checkcontactlist");
         // Adding request to request queue
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
@@ -787,10 +787,10 @@ public void onClick(View view) {
                 networkLayout.setEnabled(true);
                 groupLayout.setEnabled(true);
                 prepareFragmentSwitch();
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 ContactListFragment2 frrg = new ContactListFragment2();
 
-                fragmentTransaction.a(R.id.frame_container,frrg);
+                fragmentTransaction.replace(R.id.frame_container,frrg);
                 break;
 
             case R.id.network:
@@ -798,10 +798,10 @@ public void onClick(View view) {
                 networkLayout.setEnabled(false);
                 groupLayout.setEnabled(true);
                 prepareFragmentSwitch();
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 NetworkListFragment fragNet = new NetworkListFragment();
 
-                fragmentTransaction.a(R.id.frame_container, fragNet).a((String) null);
+                fragmentTransaction.replace(R.id.frame_container, fragNet).addToBackStack((String) null);
                 break;
 
             case R.id.group:
@@ -809,16 +809,16 @@ public void onClick(View view) {
                 networkLayout.setEnabled(true);
                 groupLayout.setEnabled(false);
                 prepareFragmentSwitch();
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 GroupListFragment2 fragGro = new GroupListFragment2();
 
-                fragmentTransaction.a(R.id.frame_container, fragGro).a((String) null);
+                fragmentTransaction.replace(R.id.frame_container, fragGro).addToBackStack((String) null);
                 break;
 
             default:
                 return;
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -858,26 +858,26 @@ public void onClick(View view) {
         int id = item.getItemId();
 
         if (id == R.id.action_settings
-                && !(getActivity().getSupportFragmentManager().a(R.id.frame_container) instanceof SettingsFragment)) {
+                && !(getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment)) {
 
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).a((String) null);
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
             return true;
         } else if (id == R.id.action_Refreshtext){
-            getActivity().getSupportFragmentManager().a(R.id.frame_container);
+            getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
             SharedPreferences.Editor editor = getActivity().getSharedPreferences("Renvodor", contextMode).edit();
             editor.putString("refresh", String.valueOf(true));
             editor.apply();
 
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.frame_container, new ContactListFragment2()).a((String) null);
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack((String) null);
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
             return true;
 
         }
@@ -886,9 +886,9 @@ public void onClick(View view) {
             Fragment inviteFrag = new InviteFragment();
 
             fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.frame_container, inviteFrag).a((String) null);
-            fragmentTransaction.c();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.frame_container, inviteFrag).addToBackStack((String) null);
+            fragmentTransaction.commit();
             return true;
         }
 

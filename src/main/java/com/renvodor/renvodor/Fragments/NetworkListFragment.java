@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 public class NetworkListFragment extends BaseFragment {
 
-    android.support.v4.app.n fragmentManager;
-    android.support.v4.app.s fragmentTransaction;
+    android.support.v4.app.FragmentManager fragmentManager;
+    android.support.v4.app.FragmentTransaction fragmentTransaction;
 
     RecyclerView membersList;
     NetworkListAdapter adapter;
@@ -91,7 +91,7 @@ public class NetworkListFragment extends BaseFragment {
 
                 for (int i = 0; i < members.size(); i++) {
 
-                    String playerName = members.get(i).getName().toString();
+                    String playerName = members.get(i).getUsername().toString();
                     if (textLength <= playerName.length()) {
                         if (playerName.toLowerCase().contains(searchString.toLowerCase()))
                             filteredMembers.add(members.get(i));
@@ -167,8 +167,8 @@ public class NetworkListFragment extends BaseFragment {
     @Override
     protected void showErrorSnackbar() {
         Snackbar snackbar = Snackbar
-                .a(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
-        snackbar.a("Retry", new View.OnClickListener() {
+                .make(parentLayout, "Error occurred, Retry", Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction("Retry", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(isAdded() && getActivity() != null) {
@@ -177,17 +177,17 @@ public class NetworkListFragment extends BaseFragment {
 
             }
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     public void fetchMembers() {
 
         String FETCH_MEMBERS_URL = apiUrls.getBaseUrl() + "/network-list/getgroupsmembers";
 
-        com.a.a.a.i req = new com.a.a.a.i(1, FETCH_MEMBERS_URL, new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(1, FETCH_MEMBERS_URL, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("888888", response);
 
@@ -214,7 +214,7 @@ public class NetworkListFragment extends BaseFragment {
                         Log.d("username",name);
                         if(phone.equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getPhone()))
                         {
-                            members.remove(phone);
+                            continue;
                         }
                         if(getActivity() != null && !isNumberInContacts(getActivity(), phone)) {
                             Contact2 member = new Contact2(userId,email, name, phone);
@@ -225,7 +225,7 @@ public class NetworkListFragment extends BaseFragment {
                     // sort members by name, ignoring case
                     Collections.sort(members, new Comparator() {
                         public int compareByName(Contact2 o1, Contact2 o2) {
-                            return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+                            return o1.getUsername().toLowerCase().compareTo(o2.getUsername().toLowerCase());
                         }
                         public int compare(Object o1, Object o2) {
                             return compareByName((Contact2) o1, (Contact2) o2);
@@ -245,10 +245,10 @@ public class NetworkListFragment extends BaseFragment {
 
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if(getActivity() == null || isAdded() == false) {
                     return;
                 }
@@ -257,7 +257,7 @@ public class NetworkListFragment extends BaseFragment {
             }
         }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("admin_of_group", PrefsManager.getInstance(getActivity()).getId());
                 return params;
@@ -265,7 +265,7 @@ public class NetworkListFragment extends BaseFragment {
 
         };
 
-        req.a(new com.a.a.d(40000,5,1.0f));
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(40000,5,1.0f));
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(req);
 
@@ -282,9 +282,9 @@ public class NetworkListFragment extends BaseFragment {
                 groupLayout.setEnabled(true);
 
                 beforeFragmentChange();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new ContactListFragment2()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.group:
                 contactLayout.setEnabled(true);
@@ -292,9 +292,9 @@ public class NetworkListFragment extends BaseFragment {
                 groupLayout.setEnabled(false);
 
                 beforeFragmentChange();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new GroupListFragment2()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
 
             case R.id.network:
@@ -303,9 +303,9 @@ public class NetworkListFragment extends BaseFragment {
                 networkLayout.setEnabled(false);
                 groupLayout.setEnabled(true);
 
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container,new NetworkListFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container,new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
 
         }
@@ -355,7 +355,7 @@ public class NetworkListFragment extends BaseFragment {
     @Override
     public void onResume() {
         Log.d("onResume", "onResume called");
-        int hasReadContactsPermission = android.support.v4.a.b.a(getActivity(), Manifest.permission.READ_CONTACTS);
+        int hasReadContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         if(hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
 
 

@@ -11,11 +11,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.adapter.PanicAdapter;
 import com.renvodor.renvodor.model.PanicContact;
 
@@ -38,9 +39,9 @@ public class Activity_addcontact extends BaseActivity {
     public void loadPanicContacts() {
         showProgress(true);
         // method 1 = POST
-        com.a.a.a.i sr = new com.a.a.a.i(1, "http://203.0.113.10:3001/login/get-panic-contacts", new n.b<String>() {
+        com.android.volley.toolbox.StringRequest sr = new com.android.volley.toolbox.StringRequest(1, SmsHelper.getBaseUrl() + "/login/get-panic-contacts", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 panicContacts.clear();
                 Log.d("ksdhfsjkdhsfdjl", response);
@@ -66,16 +67,16 @@ public class Activity_addcontact extends BaseActivity {
 
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showProgress(false);
 
             }
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> prams = new HashMap<String, String>();
                 prams.put("phone", PrefsManager.getInstance(activity).getPhone());
                 Log.d("phone123456", PrefsManager.getInstance(activity).getPhone());
@@ -93,8 +94,8 @@ public class Activity_addcontact extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.addcontact);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
         activity = this;

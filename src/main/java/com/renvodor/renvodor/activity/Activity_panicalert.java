@@ -142,7 +142,7 @@ public class Activity_panicalert extends BaseActivity {
 
         showProgress(true);
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/login/save-panic-contacts",
+        StringRequest request = new StringRequest(Request.Method.POST, helper.getBaseUrl() + "/login/save-panic-contacts",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -152,7 +152,7 @@ public class Activity_panicalert extends BaseActivity {
                         Type listType = new TypeToken<ApiResponse>() {
                         }.getType();
                         ApiResponse res = new Gson().fromJson(response, listType);
-                        if (res.getStatus() == 200||res.getStatus()==0) {
+                        if (res.getCode() == 200||res.getCode()==0) {
 
                             finish();
                         } else {
@@ -198,7 +198,7 @@ public class Activity_panicalert extends BaseActivity {
             showProgress(true);
 
             StringRequest request = new StringRequest(Request.Method.POST,
-                    "http://203.0.113.10:3001/creategroup/fetch-country-code", new Response.Listener<String>() {
+                    helper.getBaseUrl() + "/creategroup/fetch-country-code", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     showProgress(false);
@@ -258,7 +258,7 @@ public class Activity_panicalert extends BaseActivity {
             showProgress(true);
 
             StringRequest request = new StringRequest(Request.Method.POST,
-                    "http://203.0.113.10:3001/creategroup/fetch-country-code", new Response.Listener<String>() {
+                    helper.getBaseUrl() + "/creategroup/fetch-country-code", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     showProgress(false);
@@ -423,7 +423,7 @@ public class Activity_panicalert extends BaseActivity {
         Log.d("Start Array2", "Percheck2");
         Log.d("checkPhone", phoneArray.toString());
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.10:3001/checkcontactlist", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, helper.getBaseUrl() + "/checkcontactlist", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
                 try {
@@ -584,7 +584,7 @@ public class Activity_panicalert extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                sendPanicContacts(adapter.getSelectedContacts());
+                sendPanicContacts(adapter.getSelectedJson());
             }
         });
 

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.renvodor.renvodor.R;
 
 public class Imagefullactivity extends BaseActivity {
@@ -25,19 +25,19 @@ public class Imagefullactivity extends BaseActivity {
         context = this;
 
         Toolbar sToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(sToolbar);
-        c().a(true);
+        setSupportActionBar(sToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageUrl = getIntent().getStringExtra("image_url");
         username = getIntent().getStringExtra("username");
 
         Log.d("image_url", imageUrl);
-        c().a(username);
+        getSupportActionBar().setTitle(username);
 
         imageView = (ImageView) findViewById(R.id.myImage);
-        t.a(context)
-                .a(imageUrl)
-                .a(imageView);
+        Picasso.with(context)
+                .load(imageUrl)
+                .into(imageView);
 
 
         Log.d("image_urldassf", imageUrl);

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.p;
-import com.b.a.q;
-import com.b.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.SmsHelper;
-import com.renvodor.renvodor.listener.AllowedUserListener;
+import com.renvodor.renvodor.listeners.AllowedUserListener;
 import com.renvodor.renvodor.model.Contact;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -93,23 +93,23 @@ public class AllowedUsersAdapter extends BaseAdapter {
 
         final SwitchCompat switchDel = (SwitchCompat) view.findViewById(R.id.switch_del);
 
-        t.a(context).a(serverConfig.getBaseUrl() + "/images/" + contacts.get(position).getIdentifier() + "-self-profile-image.jpg")
-                .a()
-                .d()
-                .b()
-                .e()
-                .a(p.NO_CACHE)
-                .a(q.NO_CACHE)
-                .a(imageView);
+        Picasso.with(context).load(serverConfig.getBaseUrl() + "/images/" + contacts.get(position).getUserId() + "-self-profile-image.jpg")
+                .noPlaceholder()
+                .centerInside()
+                .fit()
+                .noFade()
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .into(imageView);
 
 
-        t.a(context).b(serverConfig.getBaseUrl() + "/images/" + contacts.get(position).getIdentifier() + "-self-profile-image.jpg");
+        Picasso.with(context).invalidate(serverConfig.getBaseUrl() + "/images/" + contacts.get(position).getUserId() + "-self-profile-image.jpg");
 
         name.setText(contacts.get(position).getName());
-        lastSeen.setText(contacts.get(position).getIdentifier());
+        lastSeen.setText(contacts.get(position).getUserId());
 
         // Status 1 turns the switch on. Any other value turns it off.
-        if (contacts.get(position).getStatus() == 1) {
+        if (contacts.get(position).getState() == 1) {
             switchDel.setChecked(true);
         } else {
             switchDel.setChecked(false);
@@ -125,7 +125,7 @@ public class AllowedUsersAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Passes the switch itself rather than its checked state, together with the row
                 // position.
-                listener.onUserClick(position, switchDel);
+                listener.onItemClick(position, switchDel);
             }
         });
         return view;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.SmsHelper;
@@ -100,17 +100,17 @@ public class ContactAdapter extends BaseAdapter {
 
         }
 
-        // The avatar URL uses the image id rather than the identifier. It is final so the click
+        // The avatar URL uses the contact's user id. It is final so the click
         // listener below can use it.
-        final String imageUrl =serverConfig.getBaseUrl()+"/images/"+contacts.get(position).getImageId()+"-self-profile-image.jpg";
+        final String imageUrl =serverConfig.getBaseUrl()+"/images/"+contacts.get(position).getUserId()+"-self-profile-image.jpg";
         Log.d("bdshgshdfg",imageUrl);
         AppHelper.loadImage(context,holder.avatar,imageUrl);
 
         holder.name.setText(contacts.get(position).getName());
-        holder.lastSeen.setText(contacts.get(position).getIdentifier());
+        holder.lastSeen.setText(contacts.get(position).getUserId());
 
 
-        t.a(context).a(imageUrl).a(holder.avatar);
+        Picasso.with(context).load(imageUrl).into(holder.avatar);
 
         // The listener is replaced on every bind, so a recycled row opens this row's URL and name
         // rather than an earlier one's.
@@ -128,7 +128,7 @@ public class ContactAdapter extends BaseAdapter {
         });
 
         // Status 1 shows the online background. Any other value shows offline.
-        if (contacts.get(position).getStatus() == 1) {
+        if (contacts.get(position).getState() == 1) {
             holder.statusLayout.setBackgroundResource(R.drawable.online);
         } else {
             holder.statusLayout.setBackgroundResource(R.drawable.offline);

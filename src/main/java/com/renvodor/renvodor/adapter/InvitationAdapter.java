@@ -34,7 +34,7 @@ public class InvitationAdapter extends BaseAdapter{
     private ArrayList<Contact> contacts;
     private final LayoutInflater inflater;
     /**
-     * Builds a JSON array with one map per selected contact. The keys are exactly "name " and
+     * Builds a JSON array with one map per selected contact. The keys are exactly "name" and
      * "mobile". Returns null, not an empty array, when nothing is selected.
      */
     public String getSelectedJson(){
@@ -42,7 +42,7 @@ public class InvitationAdapter extends BaseAdapter{
         for(Contact acc : contacts){
             if(acc.isSelected()){
                 Map<String,String> data = new HashMap<>();
-                data.put("name ",acc.getName());
+                data.put("name",acc.getName());
                 data.put("mobile", acc.getPhone());
                 selectedAccounts.add(data);
             }
@@ -77,6 +77,10 @@ public class InvitationAdapter extends BaseAdapter{
      */
     public void addContacts(ArrayList<Contact> inviteContacts){
         this.contacts.addAll(inviteContacts);
+        notifyDataSetChanged();
+    }
+    public void setContacts(ArrayList<Contact> contacts){
+        this.contacts = contacts;
         notifyDataSetChanged();
     }
     public void selectAll(boolean isSelected){

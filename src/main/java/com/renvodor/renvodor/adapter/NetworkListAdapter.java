@@ -56,7 +56,7 @@ public class NetworkListAdapter extends RecyclerView.Adapter implements View.OnC
 
     public void bindNetwork(final NetworkViewHolder holder, final int position) {
 
-        holder.networkName.setText(networks.get(position).getName());
+        holder.networkName.setText(networks.get(position).getUsername());
         holder.networkPhone.setText(networks.get(position).getPhone());
         holder.networkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class NetworkListAdapter extends RecyclerView.Adapter implements View.OnC
                 // must be an Activity.
                 Intent intent = new Intent(Intent.ACTION_INSERT);
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-                intent.putExtra(ContactsContract.Intents.Insert.NAME, networks.get(position).getName());
+                intent.putExtra(ContactsContract.Intents.Insert.NAME, networks.get(position).getUsername());
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, networks.get(position).getPhone());
                 context.startActivity(intent);
             }

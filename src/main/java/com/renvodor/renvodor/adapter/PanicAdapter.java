@@ -60,7 +60,7 @@ public class PanicAdapter extends RecyclerView.Adapter {
     public void bindPanic(final PanicViewHolder holder, final int position) {
 
         holder.nameView.setText(panics.get(position).getName());
-        holder.contactsView.setText(panics.get(position).getContacts());
+        holder.contactsView.setText(panics.get(position).getMobile());
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -68,15 +68,15 @@ public class PanicAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
 
                 PanicContact curPanic = panics.get(position);
-                final String name = String.valueOf(curPanic);
+                final String name = curPanic.getName();
 
                 // The item is removed before the calls below, so panics.size() passed there is the
                 // count after removal.
                 panics.remove(position);
-                c(position);
-                a(position, panics.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, panics.size());
 
-                Toast.makeText(context, "Removed : " , Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Removed : " + name, Toast.LENGTH_SHORT).show();
             }
         });
 

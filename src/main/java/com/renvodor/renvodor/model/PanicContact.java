@@ -1,21 +1,21 @@
 package com.renvodor.renvodor.model;
 
 public class PanicContact {
-    String key,value;
+    String name,mobile;
 
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getValue() {
-        return value;
+    public String getMobile() {
+        return mobile;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 }
