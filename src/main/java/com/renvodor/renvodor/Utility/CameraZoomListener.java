@@ -1,24 +1,24 @@
 package com.renvodor.renvodor.Utility;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
-public class CameraZoomListener implements c.b {
+public class CameraZoomListener implements GoogleMap.OnCameraChangeListener {
 
-    private c map = null;
+    private GoogleMap map = null;
 
-    public CameraZoomListener(c map) {
+    public CameraZoomListener(GoogleMap map) {
         this.map = map;
     }
 
     // Switches the map type when the zoom level crosses 16.2.
     @Override
-    public void a(CameraPosition cameraPosition) {
-        if (cameraPosition.b > 16.2 && this.map.c() != 2) {
-            this.map.a(2);
+    public void onCameraChange(CameraPosition cameraPosition) {
+        if (cameraPosition.zoom > 16.2 && this.map.getMapType() != 2) {
+            this.map.setMapType(2);
         }
-        if (cameraPosition.b <= 16.2 && this.map.c() != 1) {
-            this.map.a(1);
+        if (cameraPosition.zoom <= 16.2 && this.map.getMapType() != 1) {
+            this.map.setMapType(1);
         }
     }
 

@@ -117,7 +117,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
         Log.d("MapTrackUserActivity", "onMapReady Called");
         this.googleMap = googleMap;
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        this.googleMap.a(new com.renvodor.renvodor.Utility.MapHandler(this.googleMap));
+        this.googleMap.setOnCameraChangeListener(new com.renvodor.renvodor.Utility.CameraZoomListener(this.googleMap));
     }
     private ArrayList<LatLng> locations;
     private TextView nameTextView;
@@ -147,11 +147,11 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
 
     /**
      * The own user gets the u_location icon with no text. Anyone else gets location_icon with the
-     * first letter of userName, so userName must be non-empty here. The message argument is not
+     * first letter of userName (no letter for an empty name). The message argument is not
      * read.
      */
     private void showLocationMarker(LatLng location, String message) {
-        googleMap.b();
+        googleMap.clear();
         if (location == null) return;
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(location);
@@ -161,7 +161,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
             text = "";
             resId = R.drawable.u_location;
         } else {
-            text = userName.substring(0, 1);
+            text = userName.isEmpty() ? "" : userName.substring(0, 1);
             resId = R.drawable.location_icon;
         }
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppHelper.drawTextOnBitmap(this, text, resId)));
@@ -169,11 +169,11 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
         // Starts at 16. The camera-position value replaces it only when above 14, so 15 would be
         // kept and 12 would give 16.
         float zoom = 16;
-        if (googleMap.getCameraPosition().b > 14) {
-            zoom = googleMap.getCameraPosition().b;
+        if (googleMap.getCameraPosition().zoom > 14) {
+            zoom = googleMap.getCameraPosition().zoom;
         }
-        CameraPosition position = new CameraPosition.Builder().target(location).a(zoom).build();
-        googleMap.b(CameraUpdateFactory.newCameraPosition(position));
+        CameraPosition position = new CameraPosition.Builder().target(location).zoom(zoom).build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 
         // Hides the spinner on every call, including marker taps from the history list.
         showProgress(false);
@@ -184,7 +184,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
      * the bounds.
      */
     private void showHistoryRoute(TrackHistory.LocationRecord locationRecord) {
-        googleMap.b();
+        googleMap.clear();
 
         PolylineOptions polylineOptions = new PolylineOptions();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -197,19 +197,19 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
         }
         polylineOptions.add(endLatLng);
         googleMap.addPolyline(polylineOptions
-                .a(12.0F)
-                .a(Color.GRAY)
-                .a(true)).a(true);
+                .width(12.0F)
+                .color(Color.GRAY)
+                .geodesic(true)).setClickable(true);
         boundsBuilder.include(beginLatLng);
         boundsBuilder.include(endLatLng);
 
         MarkerOptions optn1 = new MarkerOptions()
                 .position(beginLatLng)
-                .a("Initial Position");
+                .title("Initial Position");
 
         MarkerOptions optn2 = new MarkerOptions()
                 .position(endLatLng)
-                .a("Final Position");
+                .title("Final Position");
         // Hues in degrees: 120 for the start marker, 0 for the end marker.
         optn1.icon(BitmapDescriptorFactory.defaultMarker(120.0f));
         optn2.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
@@ -222,7 +222,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
 
         // Endpoints within 0.5 miles get a fixed zoom of 12 instead of fitting bounds around
         // nearly one point.
-        boolean sameLocation = AppHelper.distanceMiles(beginLatLng.a, beginLatLng.b, endLatLng.a, endLatLng.b) <= 0.5;
+        boolean sameLocation = AppHelper.distanceMiles(beginLatLng.latitude, beginLatLng.longitude, endLatLng.latitude, endLatLng.longitude) <= 0.5;
 
         // newLatLngBounds with padding throws if the map has not been laid out yet. The catch then
         // centres on the start at zoom 14.
@@ -233,14 +233,14 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                 // Padding is given in dp and converted because newLatLngBounds takes pixels.
                 int pudding1 = AppHelper.dpToPx(this, 100);
                 pudding = CameraUpdateFactory.newLatLngBounds(bounds, pudding1);
-                googleMap.a(pudding);
+                googleMap.moveCamera(pudding);
 
             } else {
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(beginLatLng, 12.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(beginLatLng, 12.0F));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(beginLatLng, 14.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(beginLatLng, 14.0F));
         }
     }
 
@@ -328,7 +328,8 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                 streetName = currentLocation.optString("streetname", "");
                 jsonObject.optString("lastseen", "");
                 Log.d("sffsdfsdfsds",lastDateTime);
-                Integer datetime = Integer.valueOf(AppHelper.elapsedSeconds(this, lastDateTime));
+                String elapsed = AppHelper.elapsedSeconds(this, lastDateTime);
+                Integer datetime = elapsed.isEmpty() ? 0 : Integer.valueOf(elapsed);
 
 
                 Log.d("datetime","" +datetime);
@@ -418,9 +419,9 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
      * Initial marker and the last gets the Final marker.
      */
     private void drawRoute() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        googleMap.b();
+        googleMap.clear();
 
         PolylineOptions polylineOptions = new PolylineOptions();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -433,7 +434,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                 polylineOptions.add(latLng);
                 boundsBuilder.include(latLng);
                 if (firstLatLng == null) firstLatLng = latLng;
-                double miles = AppHelper.distanceMiles(firstLatLng.a, firstLatLng.b, latLng.a, latLng.b);
+                double miles = AppHelper.distanceMiles(firstLatLng.latitude, firstLatLng.longitude, latLng.latitude, latLng.longitude);
                 if (miles > 0.5) {
                     sameLocation = false;
                     continue;
@@ -445,17 +446,17 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
             LatLng beginLatLng = new LatLng(historyAdapter.getTrackPoints().get(0).getSourceLatitude(), historyAdapter.getTrackPoints().get(0).getSourceLongitude());
 
             googleMap.addPolyline(polylineOptions
-                    .a(10.0F)
-                    .a(Color.RED)
-                    .a(true)).a(true);
+                    .width(10.0F)
+                    .color(Color.RED)
+                    .geodesic(true)).setClickable(true);
 
             MarkerOptions optn1 = new MarkerOptions()
                     .position(beginLatLng)
-                    .a("Initial Position");
+                    .title("Initial Position");
 
             MarkerOptions optn2 = new MarkerOptions()
                     .position(endLatLng)
-                    .a("Final Position");
+                    .title("Final Position");
             googleMap.addMarker(optn1);
             googleMap.addMarker(optn2);
 
@@ -467,14 +468,14 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                     CameraUpdate pudding;
                     int pudding1 = AppHelper.dpToPx(this, 70);
                     pudding = CameraUpdateFactory.newLatLngBounds(bounds, pudding1);
-                    googleMap.a(pudding);
+                    googleMap.moveCamera(pudding);
                 } else {
                     LatLngBounds bounds = new LatLngBounds(beginLatLng, endLatLng);
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12.0F));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12.0F));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(beginLatLng, 14.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(beginLatLng, 14.0F));
             }
         }
     }
@@ -534,7 +535,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
      */
     @OnClick({R.id.layout_user_info, R.id.layout_last_seen})
     void layout_user_infoClick() {
-        bottomSheetBehavior.b(bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     int retryCount = 0;
@@ -544,8 +545,8 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
      */
     @Override
     public void onBackPressed() {
-        if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else finish();
     }
 
@@ -561,15 +562,15 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitleTextColor(Color.WHITE);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        // Peek height is 105 dp. The a(false) and b(-1) calls are kept as written.
+        // Peek height is 105 dp. The setHideable(false) and setState(-1) calls are kept as written.
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet1));
-        bottomSheetBehavior.a(false);
-        bottomSheetBehavior.a(AppHelper.dpToPx(this, 105));
-        bottomSheetBehavior.b(-1);
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setPeekHeight(AppHelper.dpToPx(this, 105));
+        bottomSheetBehavior.setState(-1);
         // Intent extras: PhoneNumber, UserName, userId and isGroup, which defaults to false.
         phoneNumber = getIntent().getStringExtra("PhoneNumber");
         userName = getIntent().getStringExtra("UserName");
@@ -633,13 +634,13 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
 
                 TrackHistory.LocationRecord locationRecord = (TrackHistory.LocationRecord) textView.getTag();
 
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 // Type 0 is a single point and needs a network connection. Any other type is drawn
                 // as a route from its own source, waypoints and destination.
                 if (locationRecord.getType() == 0) {
                     if (isNetworkAvailable())
-                        showLocationMarker(new LatLng(locationRecord.getSourceLatitude(), locationRecord.getSourceLongitude()), locationRecord.getAddress());
+                        showLocationMarker(new LatLng(locationRecord.getSourceLatitude(), locationRecord.getSourceLongitude()), locationRecord.getSourceAddress());
                     else Toast.makeText(MapTrackUserActivity.this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
                 } else {
                     showHistoryRoute(locationRecord);

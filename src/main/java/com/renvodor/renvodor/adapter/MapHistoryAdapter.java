@@ -124,7 +124,8 @@ public class MapHistoryAdapter extends BaseAdapter {
 		String[] destinationAddress = (item.getDestinationAddress()!=null) ? item.getDestinationAddress().split(",") : null;
 
     lastUpdate = trackPoints.get(position).getUpdateTime();
-    Integer elapsed = AppHelper.elapsedSeconds(context, lastUpdate);
+    String elapsedText = AppHelper.elapsedSeconds(context, lastUpdate);
+    Integer elapsed = elapsedText.isEmpty() ? 0 : Integer.valueOf(elapsedText);
     Log.d("datetime", elapsed+"");
     // Zero or negative elapsed seconds show "0 sec. ago" instead of a relative time.
     holder.timeDiff.setText(elapsed <= 0 ? "Last seen 0 sec. ago" : "Last updated " + AppHelper.timeAgo(context, item.getUpdateTime()));

@@ -7,11 +7,11 @@ import java.util.List;
 
 public class TrackHistory {
     public class LocationRecord {
-        public String getTotalDistance() {
+        public String getDistance() {
             return totalDistance;
         }
 
-        public String getLastDateTime() {
+        public String getUpdateTime() {
             return lastDateTime;
         }
 
@@ -23,11 +23,11 @@ public class TrackHistory {
             return sourceLongitude;
         }
 
-        public String getDateTime() {
+        public String getStartTime() {
             return dateTime;
         }
 
-        public String getSourceStreet() {
+        public String getSourceAddress() {
             return sourceStreet;
         }
 
@@ -39,15 +39,15 @@ public class TrackHistory {
             return destLongitude;
         }
 
-        public String getDestStreet() {
+        public String getDestinationAddress() {
             return destStreet;
         }
 
-        public int getIsMoving() {
+        public int getType() {
             return isMoving;
         }
 
-        public List<RoutePoint> getMiddleLatLangs() {
+        public List<RoutePoint> getRoutePoints() {
             return middleLatLangs;
         }
 
@@ -99,11 +99,11 @@ public class TrackHistory {
         @Expose
         double lat;
 
-        public double getLang() {
+        public double getLongitude() {
             return lang;
         }
 
-        public double getLat() {
+        public double getLatitude() {
             return lat;
         }
     }
