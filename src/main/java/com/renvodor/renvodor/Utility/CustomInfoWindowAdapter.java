@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.renvodor.renvodor.R;
 
-public class CustomInfoWindowAdapter implements c.a_2 {
+public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private Activity activity;
 
     public CustomInfoWindowAdapter(Activity activity){
@@ -17,25 +17,25 @@ public class CustomInfoWindowAdapter implements c.a_2 {
     }
 
     @Override
-    public View a(e m) {
+    public View getInfoWindow(Marker m) {
 
 
         return null;
     }
 
     @Override
-    public View b(e m) {
+    public View getInfoContents(Marker m) {
         View v = activity.getLayoutInflater().inflate(R.layout.custom_info_window, null);
 
         TextView tvLocation = (TextView) v.findViewById(R.id.title);
         TextView tvLat = (TextView) v.findViewById(R.id.snippet);
 
-        if(m.b() != null){
-            tvLocation.setText(m.b());
+        if(m.getTitle() != null){
+            tvLocation.setText(m.getTitle());
         }
 
-        if(m.c() != null){
-            tvLat.setText(m.c());
+        if(m.getSnippet() != null){
+            tvLat.setText(m.getSnippet());
         }
 
         return v;

@@ -20,24 +20,25 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.l;
-import com.google.android.gms.location.m;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.renvodor.renvodor.R;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.model.NotificationItem;
 
 import java.util.HashMap;
@@ -46,8 +47,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GeoTaggingActivity extends BaseActivity implements e {
-    private c googleMap;
+public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallback {
+    private GoogleMap googleMap;
     private boolean ignoreCameraChange;
     private Location lastLocation2;
 
@@ -57,21 +58,21 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
     public static boolean pendingMapCenter = false;
 
-    private m settingsRequest2;
+    private LocationSettingsRequest settingsRequest2;
     private EditText titleField;
     private EditText addressField;
     private boolean placeSelected = false;
 
     String groupId, placeId="",adminOfGroup;
 
-    private f apiClient;
+    private GoogleApiClient apiClient;
 
-    private final  c.b cameraChangeListener = new c.b() {
+    private final  GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
         @Override
-        public void a(CameraPosition position) {
+        public void onCameraChange(CameraPosition position) {
 
             if (pendingMapCenter && !ignoreCameraChange) {
-                LatLng target = googleMap.a().a;
+                LatLng target = googleMap.getCameraPosition().target;
                 moveCamera(target);
                 fetchAddress(target);
                 pendingMapCenter = false;
@@ -80,11 +81,11 @@ public class GeoTaggingActivity extends BaseActivity implements e {
                 ignoreCameraChange = false;
             }
 
-            if (position.b > 16.2 && googleMap.c() != 2)
-                googleMap.a(2);
+            if (position.zoom > 16.2 && googleMap.getMapType() != 2)
+                googleMap.setMapType(2);
 
-            if (position.b <= 16.2 && googleMap.c() != 1)
-                googleMap.a(1);
+            if (position.zoom <= 16.2 && googleMap.getMapType() != 1)
+                googleMap.setMapType(1);
         }
 
 
@@ -93,12 +94,12 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     // fetchaddress in googleapi string....
     private void fetchAddress(final LatLng latLng) {
 
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&latlng=" + latLng.a + "," + latLng.b + "&sensor=true";
+        String url = SmsHelper.getMapsApiUrl() + "/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&latlng=" + latLng.latitude + "," + latLng.longitude + "&sensor=true";
 
         // 0 = GET
-        i request = new i(0, url, new n.b<String>() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("StreetAddressResponse", "StreetAddressResponse    " + response);
                 try {
 
@@ -116,14 +117,14 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
-        request.a(new d(20000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
         RequestManager.getInstance(this)
                 .addToRequestQueue(request);
     }
@@ -142,20 +143,20 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     //smoothly change currentposition to select lat long...
     private void moveCamera(LatLng latLng) {
         if (googleMap != null) {
-            googleMap.b();
-            googleMap.a(com.google.android.gms.maps.b.a(latLng));
+            googleMap.clear();
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
     // bydefault startlocation update for location back....
     private void startLocationUpdates() {
-        if (android.support.v4.a.b.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                l.a(this);
-            } else {  l.b.a(apiClient, locationRequest2, this);}
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest2, this);
+            } else {  LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest2, this);}
         }
     }
 
@@ -181,38 +182,38 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
     @Override
 
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         lastLocation2 = location;
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         if (googleMap != null && !placeSelected &&
                 !getIntent().hasExtra("place")) {
-            googleMap.b();
-            googleMap.b(com.google.android.gms.maps.b.a(latLng, 14f));
+            googleMap.clear();
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 14f));
             fetchAddress(latLng);
         }
         stopLocationUpdates();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         startLocationUpdates();
 
     }
 
     @Override
-    public void a(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
-    public void a(com.google.android.gms.location.n result) {
+    public void onResult(com.google.android.gms.location.LocationSettingsResult result) {
         Log.d("GeoMYTAGgingActivity", "onResult LocationSettingsResult");
-        final Status status = result.b();
-        switch (status.e()) {
+        final Status status = result.getStatus();
+        switch (status.getStatusCode()) {
             // settings satisfied
             case 0:
 
@@ -223,7 +224,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
                 Log.i("GeoMYTAGgingActivity", "Location settings are not satisfied. Show the user a dialog to" + "upgrade location settings ");
 
                 try {
-                    status.a(this, 1);
+                    status.startResolutionForResult(this, 1);
                 } catch (IntentSender.SendIntentException e) {
                     Log.i("GeoMYTAGgingActivity", "PendingIntent unable to execute request.");
                 }
@@ -237,29 +238,29 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
 
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
-        googleMap.a(1);
-        if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        googleMap.setMapType(1);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
 
         }
-        this.googleMap.a(true);
-        this.googleMap.a(cameraChangeListener);
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.setOnCameraChangeListener(cameraChangeListener);
         if(getIntent().hasExtra("place")) {
             try {
                 String placeJson = getIntent().getStringExtra("place");
-                NotificationItem  item = new com.google.a.e().a(placeJson, NotificationItem.class);
+                NotificationItem  item = new com.google.gson.Gson().fromJson(placeJson, NotificationItem.class);
                 Log.d("GeoMYTAGgingActivity","GeoMYTAGgingActivity   "+item.toJson());
                 ignoreCameraChange = true;
                 String latLong = item.getLatLong();
                 String[] split = latLong.split(",");
                 LatLng lat = new LatLng(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
-                googleMap.b();
-                googleMap.b(com.google.android.gms.maps.b.a(lat, 14f));
+                googleMap.clear();
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(lat, 14f));
                 showAddress(item.getName(), lat, item.getTitle());
 
             } catch (Exception e) {
@@ -276,16 +277,16 @@ public class GeoTaggingActivity extends BaseActivity implements e {
         final String address = addressField.getText().toString().trim();
 
         LatLng obj = (LatLng) addressField.getTag();
-        final String latLong = obj.a+","+obj.b;
+        final String latLong = obj.latitude+","+obj.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
             return;
         }
 
         // 1 = POST
-        i request = new i(1, "http://203.0.113.10:3001/storelocation/addplaces", new n.b<String>() {
+        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/addplaces", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Toast.makeText(GeoTaggingActivity.this, "Place has been added.", Toast.LENGTH_LONG).show();
                 Intent myPlacesIntent = new Intent(GeoTaggingActivity.this, MyPlacesActivity.class);
@@ -294,9 +295,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
                 startActivity(myPlacesIntent);
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
             }
@@ -304,7 +305,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("place_title", title);
                 params.put("place_name", address);
@@ -321,7 +322,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
             }
         };
 
-        request.a(new d(20000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
         RequestManager.getInstance(this)
                 .addToRequestQueue(request);
     }
@@ -333,16 +334,16 @@ public class GeoTaggingActivity extends BaseActivity implements e {
         final String address = addressField.getText().toString().trim();
 
         LatLng obj = (LatLng) addressField.getTag();
-        final String latLong = obj.a+","+obj.b;
+        final String latLong = obj.latitude+","+obj.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
             return;
         }
 
         // 1 = POST
-        i request = new i(1, "http://203.0.113.10:3001/storelocation/editplaces", new n.b<String>() {
+        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/editplaces", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Toast.makeText(GeoTaggingActivity.this, "Place has been saved.", Toast.LENGTH_LONG).show();
                 Intent myPlacesIntent = new Intent(GeoTaggingActivity.this, MyPlacesActivity.class);
@@ -350,9 +351,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
                 myPlacesIntent.putExtra("admin_of_group", adminOfGroup);
                 startActivity(myPlacesIntent);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
 
@@ -361,7 +362,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("place_title", title);
                 params.put("place_name", address);
@@ -381,7 +382,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
             }
         };
 
-        request.a(new d(20000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
 
         RequestManager.getInstance(this)
                 .addToRequestQueue(request);
@@ -391,9 +392,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     public void loadGroups(){
 
         // 1 = POST
-        i request = new i(1, "http://203.0.113.10:3001/storelocation/deleteplaces", new n.b<String>() {
+        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/deleteplaces", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("bjkdsfjksfdhksdh",response);
                 if (response.contains("removed")) {
@@ -407,9 +408,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
                 myPlacesIntent.putExtra("admin_of_group", adminOfGroup);
                 startActivity(myPlacesIntent);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(GeoTaggingActivity.this,"",Toast.LENGTH_LONG).show();
 
             }
@@ -417,7 +418,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("placeid", placeId);
                 Log.d("placeid",placeId);
@@ -426,7 +427,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
             }
         };
 
-        request.a(new d(20000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
         RequestManager.getInstance(this)
                 .addToRequestQueue(request);
     }
@@ -434,33 +435,33 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     @Override
     protected synchronized void buildGoogleApiClient() {
         Log.i("GeoMYTAGgingActivity", "Building GoogleApiClient");
-        apiClient = new f.a_2(this)
-                .a((f.b)this)
-                .a((f.c)this)
-                .a(l.a)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addApi(LocationServices.API)
+                .build();
         createLocationRequest();
     }
 
     @Override
     protected void createLocationRequest() {
         locationRequest2 = new LocationRequest();
-        locationRequest2.a(4000L);
-        locationRequest2.b(2000L);
+        locationRequest2.setInterval(4000L);
+        locationRequest2.setFastestInterval(2000L);
         // balanced power accuracy
-        locationRequest2.a(102);
+        locationRequest2.setPriority(102);
     }
 
     @Override
     protected void buildLocationSettingsRequest() {
-        m.a_2 builder = new m.a_2();
-        builder.a(locationRequest2);
-        settingsRequest2 = builder.a();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest2);
+        settingsRequest2 = builder.build();
     }
 
     @Override
     protected void checkLocationSettings() {
-        l.d.a(apiClient, settingsRequest2).a(this);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest2).setResultCallback(this);
     }
 
 
@@ -471,17 +472,17 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 
             if (resultCode == RESULT_OK) {
 
-               com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a_2.a(this, data);
-               Log.i("GeoMYTAGgingActivity", "Place: " + place.b());
+               com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(this, data);
+               Log.i("GeoMYTAGgingActivity", "Place: " + place.getName());
                placeSelected=true;
                groupId=getIntent().getStringExtra("groupId");
-               moveCamera(place.c());
-               showAddress(place.a().toString(),place.c(),place.b().toString());
+               moveCamera(place.getLatLng());
+               showAddress(place.getAddress().toString(),place.getLatLng(),place.getName().toString());
 
             } else if (resultCode == 2) {
                 // place picker reported an error
-                Status status = com.google.android.gms.location.places.a.a_2.b(this, data);
-                Log.i("GeoMYTAGgingActivity", status.a());
+                Status status = com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(this, data);
+                Log.i("GeoMYTAGgingActivity", status.getStatusMessage());
                 placeSelected = false;
 
             } else if (resultCode == RESULT_CANCELED) {
@@ -501,9 +502,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_geo_tagging);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().b(false);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Manage places");
         toolbar.setTitleTextColor(Color.WHITE);
         groupId = getIntent().getStringExtra("groupId");
@@ -512,8 +513,8 @@ public class GeoTaggingActivity extends BaseActivity implements e {
         Log.d("admin_of_group", adminOfGroup);
         titleField = (EditText) findViewById(R.id.edit_title);
         addressField = (EditText) findViewById(R.id.edit_address);
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         if (apiClient == null){
             buildGoogleApiClient();
             buildLocationSettingsRequest();
@@ -524,9 +525,9 @@ public class GeoTaggingActivity extends BaseActivity implements e {
             public void onClick(View view) {
                 try {
                     // full screen place picker
-                    Intent intent = new com.google.android.gms.location.places.a.a_2.a_3(1).a(GeoTaggingActivity.this);
+                    Intent intent = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1).build(GeoTaggingActivity.this);
                     startActivityForResult(intent, 1);
-                } catch (com.google.android.gms.common.m | com.google.android.gms.common.l e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     // Play services unavailable, the picker is not shown
                 }
             }
@@ -577,7 +578,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
     }
@@ -585,7 +586,7 @@ public class GeoTaggingActivity extends BaseActivity implements e {
     @Override
     public void onResume() {
         super.onResume();
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             startLocationUpdates();
         }
     }
@@ -593,19 +594,19 @@ public class GeoTaggingActivity extends BaseActivity implements e {
 @Override
     protected void onStart() {
 
-        apiClient.e();
+        apiClient.connect();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onStop();
     }
 
     @Override
     protected void stopLocationUpdates() {
-        l.b.a(apiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
 }

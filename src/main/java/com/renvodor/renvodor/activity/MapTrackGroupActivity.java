@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -33,11 +33,11 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d;
+import com.android.volley.DefaultRetryPolicy;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -47,6 +47,7 @@ import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.CameraZoomListener;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.Utility.SmsHelper;
 import com.renvodor.renvodor.adapter.TrackingAdapter;
 import com.renvodor.renvodor.model.Contact;
 import com.renvodor.renvodor.model.NotificationItem;
@@ -67,7 +68,7 @@ import static java.lang.Math.cos;
 import static java.lang.Math.sin;
 import static java.lang.Math.toDegrees;
 
-public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
+public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnMapClickListener,OnMapReadyCallback {
     SupportMapFragment mapFragment;
     Location currentLocation;
     int pendingCount = 0;
@@ -105,7 +106,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
 
     double latitude;
     double longitude;
-    c googleMap;
+    GoogleMap googleMap;
     String userName;
 
     private String groupId;
@@ -119,14 +120,14 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
     private Context context;
     TextView placeNameView;
     private ArrayList<NotificationItem> places = new ArrayList<>();
-    n fragmentManager;
-    s fragmentTransaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
     boolean shouldZoom = false;
 
     @Override
     public void onBackPressed() {
-        if(bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED){
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED){
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }else{
             super.onBackPressed();
         }
@@ -137,17 +138,17 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_track_group);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View bottomSheet = findViewById(R.id.bottom_sheet1);
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        bottomSheetBehavior.a(false);
-        bottomSheetBehavior.a( AppHelper.dpToPx(this, 70) );
-        bottomSheetBehavior.b(-1);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setPeekHeight( AppHelper.dpToPx(this, 70) );
+        bottomSheetBehavior.setState(-1);
 
         context = this;
         activity = this;
@@ -164,13 +165,13 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
         groupId = getIntent().getStringExtra("groupId");
         adminOfGroup = getIntent().getStringExtra("admin_of_group");
         groupName = getIntent().getStringExtra("group_name");
-        c().b(true);
-        c().a(groupName);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(groupName);
         emptyText = "";
 
         lastKnownLocation = new Location(String.valueOf(context));
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
-        mapFragment.a(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         listView = (ListView)findViewById(R.id.listview);
         toggleSwitch = (SwitchCompat)findViewById(R.id.btn_switch);
@@ -229,7 +230,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
         bottomSheet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheetBehavior.b((bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED)?
+                bottomSheetBehavior.setState((bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)?
                         BottomSheetBehavior.STATE_EXPANDED: BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
@@ -242,15 +243,15 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
      * @param map Google Map
      */
     @Override
-    public void a(c map) {
+    public void onMapReady(GoogleMap map) {
         Log.d("MapTrackGroupActivity", "onMapReady Called");
 
         googleMap = map;
-        googleMap.a(markerClickListener);
-        googleMap.a(MapTrackGroupActivity.this);
+        googleMap.setOnMarkerClickListener(markerClickListener);
+        googleMap.setOnMapClickListener(MapTrackGroupActivity.this);
         // Set the map type to normal.
-        googleMap.a(1);
-        googleMap.a(new CameraZoomListener(googleMap));
+        googleMap.setMapType(1);
+        googleMap.setOnCameraChangeListener(new CameraZoomListener(googleMap));
 
         if (networkInfo != null && networkInfo.isConnected()) {
             loadGroupMembers();
@@ -315,7 +316,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         previousLocation = currentLocation;
         currentLocation = location;
         Log.d("currentlocationnnn", "" + currentLocation);
@@ -337,19 +338,19 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
         log(polygonPoints.toString());
 
         if (polygonPoints != null && polygonPoints.size() > 0) {
-            com.google.android.gms.maps.model.i polygonOptions = new com.google.android.gms.maps.model.i().a(true)
-                    .a(polygonPoints);
-            googleMap.a(polygonOptions).a("alpha");
+            com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions().geodesic(true)
+                    .addAll(polygonPoints);
+            googleMap.addPolygon(polygonOptions).setTag("alpha");
         }
         polygonPoints.clear();
     }
 
 
-    c.d markerClickListener = new c.d() {
+    GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(com.google.android.gms.maps.model.e marker) {
-            if (marker.e() != null) {
-                Contact contact = (Contact) marker.e();
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+            if (marker.getTag() != null) {
+                Contact contact = (Contact) marker.getTag();
 
                 Intent intent = new Intent(context, MapTrackUserActivity.class);
                 intent.putExtra("PhoneNumber", contact.getPhone());
@@ -364,36 +365,36 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
     };
 
     private void drawMarkers() {
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         LatLng latLng, minLatLng = null;
         ArrayList<Contact> selectedContacts = userAdapter.getSelected();
-        googleMap.b();
+        googleMap.clear();
         boolean closeEnough = true;
         for (Contact contact : selectedContacts) {
             latitude = Double.parseDouble(contact.getLatitude());
             longitude = Double.parseDouble(contact.getLongitude());
             if (latitude != 0 && longitude != 0) {
                 latLng = new LatLng(latitude, longitude);
-                com.google.android.gms.maps.model.e userMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(latLng));
+                com.google.android.gms.maps.model.Marker userMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng));
                 if (minLatLng == null) {
                     minLatLng = latLng;
                 }
-                if ( AppHelper.distanceMiles(minLatLng.a, minLatLng.b, latLng.a, latLng.b) > .5) {
+                if ( AppHelper.distanceMiles(minLatLng.latitude, minLatLng.longitude, latLng.latitude, latLng.longitude) > .5) {
                     closeEnough = false;
                 }
 
                 if (contact.getUserId().equalsIgnoreCase(PrefsManager.getInstance(this).getId())) {
-                    userMarker.a(com.google.android.gms.maps.model.b.a(AppHelper
+                    userMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(AppHelper
                             .drawTextOnBitmap(this, "", R.drawable.u_location)));
 
                 } else {
-                    userMarker.a(com.google.android.gms.maps.model.b.a(AppHelper
+                    userMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(AppHelper
                             .drawTextOnBitmap(this, TextUtils.isEmpty(contact.getName()) ? "?"
                                     : contact.getName().substring(0, 1), R.drawable.location_icon)));
                 }
-                boundsBuilder.a(latLng);
+                boundsBuilder.include(latLng);
 
-                userMarker.a(contact);
+                userMarker.setTag(contact);
             }
         }
         Log.d("shouldZoom", "" + shouldZoom);
@@ -401,15 +402,15 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
             try {
                 float zoomLevel = 1.0f;
                 if(!closeEnough && !shouldZoom) {
-                    LatLngBounds latLngBounds = boundsBuilder.a();
-                    String x11 = latLngBounds.a + "";
+                    LatLngBounds latLngBounds = boundsBuilder.build();
+                    String x11 = latLngBounds.southwest + "";
                     CameraPosition cameraPosition;
                     Log.d("latLngBounds",""+latLngBounds);
                     Log.d("1111111", x11);
-                    double lat1 = latLngBounds.a.a;
-                    double lon1 = latLngBounds.a.b;
-                    double lat2 = latLngBounds.b.a;
-                    double lon2 = latLngBounds.b.b;
+                    double lat1 = latLngBounds.southwest.latitude;
+                    double lon1 = latLngBounds.southwest.longitude;
+                    double lat2 = latLngBounds.northeast.latitude;
+                    double lon2 = latLngBounds.northeast.longitude;
                     Log.d("lat111","" +lat1);
                     Log.d("lon1111",""+lon1);
                     Log.d("lat2222",""+lat2);
@@ -419,24 +420,24 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                     Log.d("Hdistance",""+Hdistance);
                     Log.d("Vdistance",""+Vdistance);
                     if (!(Hdistance >= 5000) && !(Vdistance >= 7000)) {
-                        c map = googleMap;
-                        com.google.android.gms.maps.a_2 move = b.a(latLngBounds, AppHelper.dpToPx(this, 100));
-                        Log.d("lattlngboumds", String.valueOf(latLngBounds.a));
-                        Log.d("latLngBounds.southwest",""+latLngBounds.a);
-                        map.a(move);
+                        GoogleMap map = googleMap;
+                        com.google.android.gms.maps.CameraUpdate move = CameraUpdateFactory.newLatLngBounds(latLngBounds, AppHelper.dpToPx(this, 100));
+                        Log.d("lattlngboumds", String.valueOf(latLngBounds.southwest));
+                        Log.d("latLngBounds.southwest",""+latLngBounds.southwest);
+                        map.moveCamera(move);
                     } else {
-                        cameraPosition = new CameraPosition.a_2().a(boundsBuilder.a().a()).a();
+                        cameraPosition = new CameraPosition.Builder().target(boundsBuilder.build().getCenter()).build();
                         Log.d("bearingdfddfdf", "" + bearingValue);
-                        googleMap.a(b.a(cameraPosition));
-                        googleMap.a(b.a(new LatLng(userLatitude,
+                        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLatitude,
                                 userLongitude), zoomLevel));
                     }
                     Log.d("bearingdfddfdf","firstcondition");
                 }
                 else if(closeEnough && !shouldZoom){
-                    CameraPosition cameraPosition = new CameraPosition.a_2().a(boundsBuilder.a().a()).a(13.0F).a();
+                    CameraPosition cameraPosition = new CameraPosition.Builder().target(boundsBuilder.build().getCenter()).zoom(13.0F).build();
                     Log.d("bearingdfddfdf", "" + bearingValue);
-                    googleMap.a(b.a(cameraPosition));
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
 
                 shouldZoom = true;
@@ -456,11 +457,11 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
             showProgress(true);
         }
 
-        String url = "http://203.0.113.1:3001/get-group-detail";
-        com.a.a.a.i jsObjRequest = new com.a.a.a.i(1, url, new com.a.a.n.b<String>() {
+        String url = SmsHelper.getBaseUrl() + "/get-group-detail";
+        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("group maemberresponse", response);
                 showProgress(false);
@@ -486,8 +487,8 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                                 String longitude = users.optString("curr_longitude", "0").equalsIgnoreCase("null") ? "0.0" : users.optString("curr_longitude", "0");
                                 contact.setLongitude(longitude);
                                 userName = users.optString("username", "");
-                                userLatitude = users.getDouble("curr_latitude");
-                                userLongitude = users.getDouble("curr_longitude");
+                                userLatitude = Double.parseDouble(latitude);
+                                userLongitude = Double.parseDouble(longitude);
 
                                 Log.d("curr_latitude", "" + userLatitude);
                                 Log.d("curr_longitude", "" + userLongitude);
@@ -539,14 +540,14 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                 }
             }
 
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 showProgress(false);
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("groupId", groupId);
                 params.put("admin_of_group", adminOfGroup);
@@ -567,11 +568,11 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
         if (showProgress) {
             showProgress(true);
         }
-        String storelocation = "http://203.0.113.1:3001/storelocation/getplaces";
+        String storelocation = SmsHelper.getBaseUrl() + "/storelocation/getplaces";
 
-        com.a.a.a.i strRequest = new com.a.a.a.i(1, storelocation, new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest strRequest = new com.android.volley.toolbox.StringRequest(1, storelocation, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 showProgress(false);
                 Log.d("dsmggfdfhf", response);
                 try {
@@ -586,7 +587,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                             NotificationItem listItem = new NotificationItem();
                             listItem.setTitle(jsonObject1.getString("place_title"));
                             placeTitle = jsonObject1.getString("place_title");
-                            listItem.setPlaceName(jsonObject1.getString("place_name"));
+                            listItem.setName(jsonObject1.getString("place_name"));
                             placeName = jsonObject1.getString("place_name");
                             listItem.setLatLong(jsonObject1.getString("latlong"));
                             placeLatLong = jsonObject1.getString("latlong");
@@ -606,15 +607,15 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 showProgress(false);
                 log("error  " + error);
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String userid = PrefsManager.getInstance(activity).getId();
                 params.put("userid", userid);
@@ -624,7 +625,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
             }
         };
 
-        strRequest.a(new d(20000, 1, 1.0F));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 
         RequestManager.getInstance(this).addToRequestQueue(strRequest);
     }
@@ -635,8 +636,8 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
     private void addPlaceMarker() {
         NotificationItem places = new NotificationItem();
         LatLng latLng = new LatLng(placeLatitude, placeLongitude);
-        googleMap.a(new com.google.android.gms.maps.model.f().a(latLng).a(placeTitle)
-                .a(com.google.android.gms.maps.model.b.a(R.drawable.ic_map_icon)).b(placeName));
+        googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).title(placeTitle)
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_map_icon)).snippet(placeName));
 
     }
 
@@ -667,9 +668,6 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
             @Override
             public void run() {
                 loadGroupMembers();
-                if (selectedPlacesCheckBox.isChecked()) {
-                    loadPlaces();
-                }
             }
         }, 0, 45 * 1000);
     }
@@ -726,9 +724,9 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
                 break;
             case R.id.actionsettings:
                 fragmentManager = getSupportFragmentManager();
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.frame_container, new SettingsFragment()).a((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case R.id.action_showplaces:
                 Intent intentplace = new Intent(this, MyPlacesActivity.class);
@@ -783,7 +781,7 @@ public class MapTrackGroupActivity extends BaseActivity implements c.c_2,e {
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
     }
 }

@@ -51,9 +51,9 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
             LatLng latLng = new LatLng(Double.parseDouble(latLang[0]), Double.parseDouble(latLang[1]));
 
             if (map != null) {
-                MarkerOptions markerOptions = new MarkerOptions().position(latLng).a(notificationItem.getTitle()).b(notificationItem.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_icon));
-                map.addMarker(markerOptions).d();
-                map.b(CameraUpdateFactory.newLatLngZoom(latLng, 14.0f));
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(notificationItem.getTitle()).snippet(notificationItem.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_icon));
+                map.addMarker(markerOptions).showInfoWindow();
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14.0f));
             }
         }
     }
@@ -61,10 +61,10 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.b();
+        this.map.clear();
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        this.map.a(new CustomInfoWindowAdapter(this));
-        this.map.a(new CameraZoomListener(this.map));
+        this.map.setInfoWindowAdapter(new CustomInfoWindowAdapter(this));
+        this.map.setOnCameraChangeListener(new CameraZoomListener(this.map));
         drawPlace();
     }
 
@@ -74,8 +74,8 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
         setContentView(R.layout.activity_show_place);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;
         toolbar.setTitle("My Place");
         toolbar.setTitleTextColor(-1);

@@ -89,7 +89,7 @@ public class PlaceAdapter extends BaseAdapter {
         // Both texts are set on every bind, so a recycled row never shows the previous item's
         // values.
         holder.title.setText(notifications.get(position).getTitle());
-        holder.time.setText(notifications.get(position).getTime());
+        holder.time.setText(notifications.get(position).getName());
 
         return convertView;
     }

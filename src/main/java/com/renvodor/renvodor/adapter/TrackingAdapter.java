@@ -129,13 +129,14 @@ public class TrackingAdapter extends BaseAdapter {
 		holder.checkBox.setChecked(contacts.get(position).isSelected());
 		// The image URL is built from the base URL and the contact identifier: base + "/images/" +
 		// identifier + "-self-profile-image.jpg".
-		AppHelper.loadImage(context,holder.profileImage,serverConfig.getBaseUrl()+"/images/"+contacts.get(position).getIdentifier()+"-self-profile-image.jpg");
+		AppHelper.loadImage(context,holder.profileImage,serverConfig.getBaseUrl()+"/images/"+contacts.get(position).getUserId()+"-self-profile-image.jpg");
 
-        lastUpdate = contacts.get(position).getLastUpdate();
-        Integer elapsed = AppHelper.elapsedSeconds(context, lastUpdate);
+        lastUpdate = contacts.get(position).getLastSeen();
+        String elapsedText = AppHelper.elapsedSeconds(context, lastUpdate);
+        Integer elapsed = elapsedText.isEmpty() ? 0 : Integer.valueOf(elapsedText);
         Log.d("datetime", elapsed+"");
         // Zero or negative elapsed seconds show "0 sec. ago" instead of a relative time.
-        holder.lastSeen.setText(elapsed <= 0 ? "Last seen 0 sec. ago" : "Last seen " + AppHelper.timeAgo(context, contacts.get(position).getLastUpdate()));
+        holder.lastSeen.setText(elapsed <= 0 ? "Last seen 0 sec. ago" : "Last seen " + AppHelper.timeAgo(context, contacts.get(position).getLastSeen()));
 
 		// A null or empty last location shows "Near unknown".
 		if (!TextUtils.isEmpty(contacts.get(position).getLastLocation())) {
