@@ -221,7 +221,7 @@ final class Accounts {
                 continue;
             }
             JsonObject c = e.getAsJsonObject();
-            String name = Backend.str(c, "name").isEmpty() ? Backend.str(c, "name ") : Backend.str(c, "name");
+            String name = Backend.str(c, "name");
             String mobile = Backend.str(c, "mobile");
             if (mobile.isEmpty() || hasPanicContact(u, mobile)) {
                 continue;
