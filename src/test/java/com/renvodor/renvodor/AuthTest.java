@@ -26,7 +26,6 @@ import com.renvodor.renvodor.activity.activity_login_signup;
 import com.renvodor.renvodor.model.Country;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +52,7 @@ public class AuthTest extends AppTest {
     /** Logged out (as the app's log-out leaves it), the app's start leads to the sign-in screen. */
     private void startLoggedOut() {
         prefs().setLoggedIn(false);
-        Activity_welcome splash = Robolectric.buildActivity(Activity_welcome.class).setup().get();
+        Activity_welcome splash = launch(Activity_welcome.class, null).get();
         Intent[] next = new Intent[1];
         waitFor("the splash", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         open(next[0]);
@@ -61,7 +60,7 @@ public class AuthTest extends AppTest {
 
     private void open(Intent intent) {
         assertEquals(activity_login_signup.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(activity_login_signup.class, intent).setup().get();
+        activity = launch(activity_login_signup.class, intent).get();
     }
 
     /** Waits until the screen shown is of this class; returns its view. */

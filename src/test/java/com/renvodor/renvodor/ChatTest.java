@@ -19,7 +19,6 @@ import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.messanger.MessageActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +55,7 @@ public class ChatTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
                 .putExtra("UserName", other[1]).putExtra("UserPhone", other[2]).putExtra("UserId", other[0])
                 .putExtra("lastseen", "last seen 5 min ago");
-        return Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        return launch(MessageActivity.class, intent).get();
     }
 
     private static void send(View screen, int input, int button, String text) {
@@ -121,7 +120,7 @@ public class ChatTest extends AppTest {
 
     /** MainActivity with the group chat in its frame, as the app adds it. */
     private static GroupChatFragment groupChat(String groupId, String[] admin) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         Bundle args = new Bundle();
         args.putString("groupId", groupId);
         args.putString("admin_of_group", admin[0]);

@@ -21,7 +21,6 @@ import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.activity.MapTrackUserActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,7 +44,7 @@ public class ContactsTest extends AppTest {
         logIn(id, name, phone, phone + "@example.com");
         PhoneBook.install(phoneBook);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null).get();
     }
 
     private static void drawer(MainActivity main, int item) {
@@ -241,12 +240,12 @@ public class ContactsTest extends AppTest {
         drawer(main, R.id.nav_settings);
         click(main, R.id.lay_help);
         click(main, R.id.lay_panic_contacts);
-        ActivityController<Activity_addcontact> saved = Robolectric.buildActivity(Activity_addcontact.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Activity_addcontact> saved = launch(Activity_addcontact.class,
+                shadowOf(main).getNextStartedActivity());
         saved.get().findViewById(R.id.btnaddnumber).performClick();
 
-        Activity_panicalert pick = Robolectric.buildActivity(Activity_panicalert.class,
-                shadowOf(saved.get()).getNextStartedActivity()).setup().get();
+        Activity_panicalert pick = launch(Activity_panicalert.class,
+                shadowOf(saved.get()).getNextStartedActivity()).get();
         ListView choices = pick.findViewById(R.id.list_send_multiple_invitation);
         waitFor("the non-users", () -> texts(choices).contains("Unknown"));
         assertFalse(texts(choices).contains("Ravi Kumar"));

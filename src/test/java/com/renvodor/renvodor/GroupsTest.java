@@ -29,7 +29,6 @@ import com.renvodor.renvodor.model.Contact;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +78,7 @@ public class GroupsTest extends AppTest {
 
     /** Opens the home screen and the drawer item. */
     private static MainActivity open(int navItem) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(navItem));
         shown(main);
         return main;
@@ -266,8 +265,8 @@ public class GroupsTest extends AppTest {
         MainActivity main = open(R.id.nav_group);
         details(main, 0);
         click(main, R.id.lay_group_setting);
-        GroupSettingActivity settings = Robolectric.buildActivity(GroupSettingActivity.class,
-                started(main, GroupSettingActivity.class)).setup().get();
+        GroupSettingActivity settings = launch(GroupSettingActivity.class,
+                started(main, GroupSettingActivity.class)).get();
         CheckBox battery = (CheckBox) settings.findViewById(R.id.battery_status_alert);
         CheckBox nearby = (CheckBox) settings.findViewById(R.id.switch_nearBy);
         waitFor("the settings", nearby::isChecked);

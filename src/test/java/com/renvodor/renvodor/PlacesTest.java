@@ -38,9 +38,7 @@ import com.renvodor.renvodor.model.Contact;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,25 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlacesTest extends AppTest {
 
     private static int users;
-    private final List<ActivityController<?>> launched = new ArrayList<>();
+    private ActivityController<MapTrackGroupActivity> mapScreen;
     private final String[] phones = new String[3];
     /** The app's requests by path since the group map opened: queued, answered. */
     private final Map<String, AtomicIntegerArray> requests = new ConcurrentHashMap<>();
     private String me, ravi, mira, groupId;
-
-    /** The map's 45 s refresh timer stops on pause. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> controller : launched) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        launched.add(controller);
-        return controller.setup().get();
-    }
 
     /**
      * Three users in a group "Trip" that all accepted (asha the admin, who is signed in), two of
@@ -165,7 +149,7 @@ public class PlacesTest extends AppTest {
 
     /** Home screen, groups tab, tap on the group. */
     private MapTrackGroupActivity openGroupMap() {
-        MainActivity main = launch(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null).get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_group));
         waitFor("the group row", () -> main.findViewById(R.id.list_groups) != null
                 && ((RecyclerView) main.findViewById(R.id.list_groups)).getChildCount() == 1);
@@ -175,7 +159,8 @@ public class PlacesTest extends AppTest {
                 requests(request.getUrl().substring(backend.url().length()).split("\\?")[0]).incrementAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 0 : 1);
             }
         });
-        MapTrackGroupActivity map = launch(MapTrackGroupActivity.class, started(MapTrackGroupActivity.class));
+        mapScreen = launch(MapTrackGroupActivity.class, started(MapTrackGroupActivity.class));
+        MapTrackGroupActivity map = mapScreen.get();
         // loaded once when the map is ready and once by the refresh timer's first tick
         waitFor("the group's first loads", () -> requests("/get-group-detail").get(1) == 2);
         assertEquals(2, markers(map).size());
@@ -184,7 +169,7 @@ public class PlacesTest extends AppTest {
 
     private MyPlacesActivity openPlaces(MapTrackGroupActivity map) {
         shadowOf(map).clickMenuItem(R.id.action_showplaces);
-        MyPlacesActivity places = launch(MyPlacesActivity.class, started(MyPlacesActivity.class));
+        MyPlacesActivity places = launch(MyPlacesActivity.class, started(MyPlacesActivity.class)).get();
         waitFor("the places", () -> ((ListView) places.findViewById(R.id.list_places)).getChildCount() == 2);
         return places;
     }
@@ -192,7 +177,7 @@ public class PlacesTest extends AppTest {
     private ShowPlaceActivity openPlace(MyPlacesActivity places, int position) {
         ListView list = places.findViewById(R.id.list_places);
         list.performItemClick(list.getChildAt(position), position, position);
-        ShowPlaceActivity place = launch(ShowPlaceActivity.class, started(ShowPlaceActivity.class));
+        ShowPlaceActivity place = launch(ShowPlaceActivity.class, started(ShowPlaceActivity.class)).get();
         waitFor("the place's marker", () -> markers(place).size() == 1);
         return place;
     }
@@ -247,7 +232,7 @@ public class PlacesTest extends AppTest {
         // back on the map, the refresh timer's first tick shows every member and the places once
         AtomicIntegerArray places = requests("/storelocation/getplaces");
         int placeLoads = places.get(1);
-        launched.get(1).pause().resume();
+        mapScreen.pause().resume();
         waitFor("the tick's loads", () -> requests("/get-group-detail").get(1) == 3 && places.get(0) == places.get(1));
         assertEquals(placeLoads + 1, places.get(1));
         assertEquals(4, markers(map).size());
@@ -284,7 +269,7 @@ public class PlacesTest extends AppTest {
         assertTrue(edit.getStringExtra("place").contains("Office"));
 
         logIn(ravi, "ravi", phones[1], phones[1] + "@example.com");
-        ShowPlaceActivity asMember = launch(ShowPlaceActivity.class, place.getIntent());
+        ShowPlaceActivity asMember = launch(ShowPlaceActivity.class, place.getIntent()).get();
         shadowOf(asMember).clickMenuItem(R.id.action_edit_places);
         assertEquals("Only Group Admin can Edit Places", toast());
     }
@@ -297,7 +282,7 @@ public class PlacesTest extends AppTest {
                 .getJSONArray("results").getJSONObject(0).getString("formatted_address");
         MyPlacesActivity places = openPlaces(openGroupMap());
         places.findViewById(R.id.btn_add_place).performClick();
-        GeoTaggingActivity editor = launch(GeoTaggingActivity.class, started(GeoTaggingActivity.class));
+        GeoTaggingActivity editor = launch(GeoTaggingActivity.class, started(GeoTaggingActivity.class)).get();
         EditText addressField = editor.findViewById(R.id.edit_address);
         waitFor("the device's address", () -> addressField.getText().toString().equals(address));
 
@@ -322,7 +307,7 @@ public class PlacesTest extends AppTest {
         deviceAt(28.6304, 77.2177);
         ShowPlaceActivity place = openPlace(openPlaces(openGroupMap()), 0);
         shadowOf(place).clickMenuItem(R.id.action_edit_places);
-        GeoTaggingActivity editor = launch(GeoTaggingActivity.class, started(GeoTaggingActivity.class));
+        GeoTaggingActivity editor = launch(GeoTaggingActivity.class, started(GeoTaggingActivity.class)).get();
         EditText title = editor.findViewById(R.id.edit_title);
         waitFor("the place's fields", () -> title.getText().toString().equals("Home"));
 
@@ -348,9 +333,9 @@ public class PlacesTest extends AppTest {
     public void nearbyPlacesFromTheDrawerAroundTheDevice() throws Exception {
         groupOfThree();
         deviceAt(19.0760, 72.8777);
-        MainActivity main = launch(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null).get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_find_places));
-        NearByPlacesActivity nearby = launch(NearByPlacesActivity.class, started(NearByPlacesActivity.class));
+        NearByPlacesActivity nearby = launch(NearByPlacesActivity.class, started(NearByPlacesActivity.class)).get();
 
         ListView list = nearby.findViewById(R.id.list_places);
         waitFor("the nearby places", () -> list.getChildCount() == 5);

@@ -31,7 +31,6 @@ import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.activity.activity_login_signup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +61,7 @@ public class ProfileTest extends AppTest {
     private void home(String name, String phone, String password) {
         id = signUp(name, phone, name + "@example.com", password, "+91");
         logIn(id, name, phone, name + "@example.com");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class, null).get();
         waitFor("the home screen", () -> texts(screen()).contains(name + ","));
     }
 
@@ -201,7 +200,7 @@ public class ProfileTest extends AppTest {
         waitFor("the upload", () -> "Upload Successfull !!".equals(ShadowToast.getTextOfLatestToast()));
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        main = launch(MainActivity.class, restart).get();
         ImageView drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.img_self);
         // Picasso hands its results over in batches after a short delay: let the time pass
         waitFor("the new picture in the drawer", () -> {
@@ -308,7 +307,7 @@ public class ProfileTest extends AppTest {
         assertTrue(main.isFinishing());
         assertEquals(activity_login_signup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clearNextStartedActivities();
-        Activity_welcome splash = Robolectric.buildActivity(Activity_welcome.class).setup().get();
+        Activity_welcome splash = launch(Activity_welcome.class, null).get();
         waitFor("the splash to move on", () -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(activity_login_signup.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

@@ -129,7 +129,7 @@ public class PushTest extends AppTest {
     }
 
     private static MainActivity openList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_notifications));
         waitFor("the list", () -> main.findViewById(R.id.notification_list) != null);
@@ -297,7 +297,7 @@ public class PushTest extends AppTest {
     @Test
     public void swipedRowIsDeletedAndRefreshShowsNewOnes() {
         chatFrom(other, otherPhone, "ravi", "Hello asha");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null).get();
         main.findViewById(R.id.lay_notifications).performClick();
         waitFor("the row", () -> list(main) != null && texts(list(main)).contains("Hello asha"));
 

@@ -10,7 +10,6 @@ import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.activity.activity_login_signup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +26,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void loggedOutStartOpensSignIn() {
-        Activity_welcome splash = Robolectric.buildActivity(Activity_welcome.class).setup().get();
+        Activity_welcome splash = launch(Activity_welcome.class, null).get();
         assertTrue(texts(splash.getWindow().getDecorView()).contains("Renvodor"));
 
         assertEquals(activity_login_signup.class.getName(), nextActivity(splash).getComponent().getClassName());
@@ -38,11 +37,11 @@ public class StartTest extends AppTest {
         String id = signUp("asha", "9876543210", "asha@example.com", "secret1", "+91");
         logIn(id, "asha", "9876543210", "asha@example.com");
 
-        Activity_welcome splash = Robolectric.buildActivity(Activity_welcome.class).setup().get();
+        Activity_welcome splash = launch(Activity_welcome.class, null).get();
         Intent next = nextActivity(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = launch(MainActivity.class, next).get();
         TextView user = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_user);
         assertEquals("Hi, asha", user.getText().toString());
         waitFor("the home screen", () -> texts(main.findViewById(R.id.frame_container)).contains("asha,"));
@@ -58,7 +57,7 @@ public class StartTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Renvodor", 0).edit().putString("contact_chaged", "true").apply();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
 
         waitFor("the synced phone book", () -> app.getSharedPreferences("Renvodor", 0).getString("finalContact", "").contains(friend));
         String matched = app.getSharedPreferences("Renvodor", 0).getString("finalContact", "");

@@ -1,7 +1,6 @@
 package com.renvodor.renvodor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,7 +25,6 @@ import com.renvodor.renvodor.activity.MapTrackUserActivity;
 import com.renvodor.renvodor.messanger.MessageActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,15 +47,7 @@ public class TrackTest extends AppTest {
 
     private static int users;
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> open = new ArrayList<>();
     private String asha, ravi;
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : open) {
-            screen.pause().stop().destroy();
-        }
-    }
 
     /** A new user (own phone); the name is also the first part of the e-mail. */
     private static String user(String name) {
@@ -101,15 +91,9 @@ public class TrackTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        open.add(screen);
-        return screen.get();
-    }
-
     private MapTrackUserActivity track(String id, String name) {
-        return start(MapTrackUserActivity.class, new Intent(app, MapTrackUserActivity.class)
-                .putExtra("userId", id).putExtra("UserName", name).putExtra("PhoneNumber", phone(1)));
+        return launch(MapTrackUserActivity.class, new Intent(app, MapTrackUserActivity.class)
+                .putExtra("userId", id).putExtra("UserName", name).putExtra("PhoneNumber", phone(1))).get();
     }
 
     private static void drawer(MainActivity main, int item) {
@@ -162,7 +146,7 @@ public class TrackTest extends AppTest {
         device(12.9716, 77.5946);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = launch(MainActivity.class, null);
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
@@ -188,14 +172,14 @@ public class TrackTest extends AppTest {
         friends();
         trip(ravi);
         PhoneBook.install("Ravi", "+91 " + phone(users - 1));
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null).get();
         drawer(main, R.id.nav_contact);
         waitFor("ravi in the contacts", () -> main.findViewById(R.id.list_contacts) != null
                 && rows(main.findViewById(R.id.list_contacts)).contains("Ravi"));
         ((ListView) main.findViewById(R.id.list_contacts)).performItemClick(null, 0, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MapTrackUserActivity.class.getName(), next.getComponent().getClassName());
-        MapTrackUserActivity map = start(MapTrackUserActivity.class, next);
+        MapTrackUserActivity map = launch(MapTrackUserActivity.class, next).get();
 
         View sheet = map.findViewById(R.id.bottom_sheet1);
         waitFor("ravi's battery", () -> texts(sheet).contains("64 %"));
@@ -259,7 +243,7 @@ public class TrackTest extends AppTest {
     @Test
     public void shareLocationOffersTheMapsLinkOrSaysThereIsNone() {
         friends();
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null).get();
         drawer(main, R.id.nav_share_location);
         assertEquals("There seems to be a problem with your Location Services, Please check..", ShadowToast.getTextOfLatestToast());
 
