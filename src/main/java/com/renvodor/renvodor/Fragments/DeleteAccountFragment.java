@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.Utility.SmsHelper;
@@ -231,7 +232,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ((MainActivity) getActivity()).hideKeyboard(v);
+                    AppHelper.hideKeyboard(getActivity());
                     return false;
                 }
             });

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renvodor.renvodor.R;
+import com.renvodor.renvodor.Utility.AppHelper;
 import com.renvodor.renvodor.activity.MainActivity;
 
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class EditUsernameFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent arg1) {
-                    ((MainActivity) getActivity()).hideKeyboard(v);
+                    AppHelper.hideKeyboard(getActivity());
                     return false;
                 }
             });
