@@ -51,18 +51,29 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PrefsManager prefs = PrefsManager.getInstance(context);
-        if (!prefs.isLoggedIn() || !prefs.isLocationEnabled()
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!prefs.isLoggedIn() || !prefs.isLocationEnabled()) {
             return;
+        }
+        Location location = lastKnownLocation(context);
+        if (location != null) {
+            fetchStreetAndUpload(context.getApplicationContext(), location);
+        }
+    }
+
+    /**
+     * The device's last known position, from GPS or else the network; null without the location
+     * permission or a fix.
+     */
+    static Location lastKnownLocation(Context context) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (location == null) {
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
-        if (location != null) {
-            fetchStreetAndUpload(context.getApplicationContext(), location);
-        }
+        return location;
     }
 
     /**

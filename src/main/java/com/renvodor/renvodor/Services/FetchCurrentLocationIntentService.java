@@ -1,13 +1,9 @@
 package com.renvodor.renvodor.Services;
 
-import android.Manifest;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.renvodor.renvodor.Utility.PrefsManager;
@@ -44,7 +40,7 @@ public class FetchCurrentLocationIntentService extends IntentService {
         Log.d(TAG, "navigating to " + intent.getStringExtra("UserName") + " (" + intent.getStringExtra("userId") + ")");
         PrefsManager prefs = PrefsManager.getInstance(this);
         while (prefs.isLoggedIn() && prefs.getNavigationStatus() == 1) {
-            Location location = currentLocation();
+            Location location = AlarmManagerBroadcastReceiver.lastKnownLocation(this);
             if (location != null) {
                 new AlarmManagerBroadcastReceiver().onReceive(getApplicationContext(), intent);
                 float[] metres = new float[1];
@@ -61,17 +57,5 @@ public class FetchCurrentLocationIntentService extends IntentService {
                 return;
             }
         }
-    }
-
-    private Location currentLocation() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (location == null) {
-            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        }
-        return location;
     }
 }
