@@ -287,7 +287,6 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         emoticonBitmaps = new Bitmap[54];
         for (short i = 1; i <= 54; i++) {
             emoticons.add(i + ".png");
-            emoticonBitmaps[i - 1] = EmoticonAdapter.loadBitmap(this, i + ".png");
         }
         EmoticonPagerAdapter pagerAdapter = new EmoticonPagerAdapter(this, emoticons, this);
         emoticonsPager.setAdapter(pagerAdapter);
@@ -317,6 +316,9 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             public Drawable getDrawable(String source) {
                 StringTokenizer st = new StringTokenizer(emoticonName, ".");
                 int i = Integer.parseInt(st.nextToken()) - 1;
+                if (emoticonBitmaps[i] == null) {
+                    emoticonBitmaps[i] = EmoticonAdapter.loadBitmap(MessageActivity.this, emoticonName);
+                }
                 Drawable d = new BitmapDrawable(getResources(), emoticonBitmaps[i]);
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 return d;
