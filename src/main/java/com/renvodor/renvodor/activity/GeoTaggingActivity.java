@@ -503,7 +503,7 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
         setContentView(R.layout.activity_geo_tagging);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Manage places");
         toolbar.setTitleTextColor(Color.WHITE);

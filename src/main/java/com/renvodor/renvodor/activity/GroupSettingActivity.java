@@ -334,7 +334,7 @@ public class GroupSettingActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle("Group Settings");
         progressBar = (ProgressBar) findViewById(R.id.progress);
         addPlacesText = findViewById(R.id.addplacestext);

@@ -165,7 +165,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
         groupId = getIntent().getStringExtra("groupId");
         adminOfGroup = getIntent().getStringExtra("admin_of_group");
         groupName = getIntent().getStringExtra("group_name");
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(groupName);
         emptyText = "";
 

@@ -74,7 +74,7 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
         setContentView(R.layout.activity_show_place);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;
         toolbar.setTitle("My Place");
