@@ -89,10 +89,11 @@ public class InviteFragment extends BaseFragment {
         while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            if (name == null || phone == null || nationalNumber(phone).isEmpty() || seenNumbers.contains(nationalNumber(phone))) {
+            String national = phone == null ? "" : nationalNumber(phone);
+            if (name == null || national.isEmpty() || seenNumbers.contains(national)) {
                 continue;
             }
-            seenNumbers.add(nationalNumber(phone));
+            seenNumbers.add(national);
             inviteList.add(new Contact(name, phone.replaceAll("[^+0-9]", ""), false, ""));
         }
         cursor.close();
