@@ -92,9 +92,17 @@ public class PushTest extends AppTest {
         waitFor("the pushes handled", () -> true);
     }
 
-    /** A push arrives a second after the one before. */
+    /**
+     * A push arrives a second after the one before. The app numbers its notifications by the
+     * wall clock's millisecond, so two pushes also never share one.
+     */
     private static void deliver(Map<String, String> data) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
     }
