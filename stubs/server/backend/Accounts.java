@@ -80,7 +80,7 @@ final class Accounts {
         u.username = r.p("username");
         u.password = password;
         u.countryCode = r.p("countrycode");
-        u.miles = parseInt(r.p("miles"), u.countryCode.equals("+91") ? 0 : 1);
+        u.miles = u.countryCode.equals("+91") ? 0 : 1;
         u.locationSetting = !r.p("locationsetting").equalsIgnoreCase("false");
         u.lastSeen = Backend.now();
         b.users.put(u.id, u);
@@ -89,11 +89,7 @@ final class Accounts {
 
     /** "found" with the account's details (id, username, phone, countrycode, email), or "not". */
     private Object checkPassword(Req r) {
-        String login = r.p("email");
-        User u = b.userByEmail(login);
-        if (u == null && !login.isEmpty()) {
-            u = b.userByPhone(login);
-        }
+        User u = b.userByEmail(r.p("email"));
         if (u == null || !u.password.equals(r.p("password"))) {
             return Backend.result("not");
         }
@@ -163,9 +159,6 @@ final class Accounts {
     private Object changeMiles(Req r) {
         User u = b.user(r.p("userId"));
         if (u == null) {
-            u = b.userByPhone(r.p("phone"));
-        }
-        if (u == null) {
             return Backend.result("not");
         }
         u.miles = parseInt(r.p("miles"), u.miles);
@@ -210,9 +203,6 @@ final class Accounts {
      */
     private Object savePanicContacts(Req r) {
         User u = b.user(r.p("userId"));
-        if (u == null) {
-            u = b.userByPhone(r.p("phone"));
-        }
         if (u == null) {
             return Backend.obj("code", 404, "message", "User not found");
         }

@@ -37,7 +37,7 @@ final class Contacts {
         if (parsed == null || !parsed.isJsonArray()) {
             return Backend.result("error");
         }
-        User me = r.p("userphone").isEmpty() ? null : b.userByPhone(r.p("userphone"));
+        User me = b.userByPhone(r.p("userphone"));
         List<Map<String, Object>> found = new ArrayList<>();
         for (JsonElement e : parsed.getAsJsonArray()) {
             if (!e.isJsonObject()) {
@@ -56,7 +56,7 @@ final class Contacts {
                 }
             }
             if (match != null) {
-                int isallow = me == null || me == match ? 0 : b.allowState(me.id, match.id);
+                int isallow = me == null ? 0 : b.allowState(me.id, match.id);
                 found.add(Backend.obj("name", Backend.str(entry, "name"), "isallow", isallow, "data", data));
             }
         }
@@ -102,7 +102,6 @@ final class Contacts {
             return "not";
         }
         Allow a = new Allow();
-        a.allowed = true;
         a.startTime = Accounts.parseLong(r.p("allowed_start_time"), Backend.now());
         a.endTime = endTime;
         b.allows.put(Backend.pairKey(asker.id, me.id), a);

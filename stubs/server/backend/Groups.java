@@ -158,7 +158,7 @@ final class Groups {
             return "no such group";
         }
         User admin = b.user(g.adminId);
-        String inviter = admin == null ? g.name : admin.username;
+        String inviter = admin.username;
         List<String> names = new ArrayList<>();
         for (JsonElement e : r.array("users")) {
             JsonObject entry = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
@@ -168,7 +168,7 @@ final class Groups {
             }
             Member m = join(g, u, Backend.str(entry, "username"), Backend.str(entry, "number"), null);
             names.add(m.username);
-            b.push(u.id, "2", admin == null ? g.name : admin.phone, inviter + " invited you to join the group " + g.name,
+            b.push(u.id, "2", admin.phone, inviter + " invited you to join the group " + g.name,
                     Backend.obj("groupid", g.id, "admin_of_group", g.adminId, "groupname", g.name));
         }
         int texted = inviteBySms(r, inviter, g);
@@ -324,7 +324,7 @@ final class Groups {
         for (Member m : g.members.values()) {
             Map<String, Object> json = memberJson(m);
             User u = b.user(m.userId);
-            Locations.Fix fix = u == null || u.fixes.isEmpty() ? null : u.fixes.get(u.fixes.size() - 1);
+            Locations.Fix fix = u == null ? null : Locations.lastFix(u);
             json.put("curr_latitude", fix == null ? "null" : String.valueOf(fix.lat));
             json.put("curr_longitude", fix == null ? "null" : String.valueOf(fix.lng));
             json.put("lastseen", u == null ? "null" : String.valueOf(u.lastSeen));
@@ -426,7 +426,7 @@ final class Groups {
         if (g == null) {
             return false;
         }
-        g.image = path.isEmpty() ? "/images/" + g.id + "-group-profile-image.jpg" : path;
+        g.image = path;
         return true;
     }
 }

@@ -97,10 +97,15 @@ final class Locations {
         }
     }
 
-    /** Epoch seconds from the upload's date_time (seconds or milliseconds), else now. */
+    /** Epoch seconds from the upload's date_time, else now. */
     private static long time(String s) {
         long t = Accounts.parseLong(s, 0);
-        return t <= 0 ? Backend.now() : t > 100_000_000_000L ? t / 1000 : t;
+        return t <= 0 ? Backend.now() : t;
+    }
+
+    /** The user's latest upload: the one his last history record ends with. */
+    static Fix lastFix(User u) {
+        return u.history.isEmpty() ? null : u.history.get(u.history.size() - 1).latest;
     }
 
     /**
@@ -122,13 +127,11 @@ final class Locations {
         fix.lng = lng;
         double battery = number(r.p("battery_value"));
         fix.battery = Double.isNaN(battery) ? 0 : (int) Math.round(battery);
-        String status = r.p("battery_status");
-        fix.batteryStatus = status.equals("1") || status.equalsIgnoreCase("true") || status.equalsIgnoreCase("charging") ? 1 : 0;
+        fix.batteryStatus = r.p("battery_status").equals("1") ? 1 : 0;
         fix.network = r.p("network_type");
         fix.street = r.p("streetname").isEmpty() ? address(lat, lng) : r.p("streetname");
         fix.time = time(r.p("date_time"));
-        Fix previous = u.fixes.isEmpty() ? null : u.fixes.get(u.fixes.size() - 1);
-        u.fixes.add(fix);
+        Fix previous = lastFix(u);
         u.lastSeen = Math.max(u.lastSeen, fix.time);
         extendHistory(u, fix);
         if (previous != null) {
@@ -235,11 +238,9 @@ final class Locations {
 
     /** place_title, place_name, latlong "lat,lng", userid, groupid (and placeid to edit). */
     private Object savePlace(Req r, Place p) {
-        String[] ll = r.p("latlong").split(",");
-        double lat = ll.length == 2 ? number(ll[0]) : Double.NaN, lng = ll.length == 2 ? number(ll[1]) : Double.NaN;
+        double[] ll = latLng(r.p("latlong"));
         Groups.Group g = b.groups.group(r.p("groupid"));
-        if (g == null || b.groups.member(g, r.p("userid")) == null || r.p("place_title").isEmpty()
-                || Double.isNaN(lat) || Double.isNaN(lng)) {
+        if (g == null || b.groups.member(g, r.p("userid")) == null || r.p("place_title").isEmpty() || ll == null) {
             return "not";
         }
         boolean isNew = p.id == null;
@@ -251,8 +252,8 @@ final class Locations {
         p.userId = r.p("userid");
         p.title = r.p("place_title");
         p.name = r.p("place_name");
-        p.lat = lat;
-        p.lng = lng;
+        p.lat = ll[0];
+        p.lng = ll[1];
         return isNew ? "inserted" : "updated";
     }
 
@@ -314,7 +315,7 @@ final class Locations {
     }
 
     /**
-     * GET location=LAT,LNG, radius (metres), type or keyword: {status, results: [{name, vicinity,
+     * GET location=LAT,LNG, radius (metres): {status, results: [{name, vicinity,
      * geometry: {location: {lat, lng}}, reference, icon}]}, five places spread within the radius.
      */
     private Object nearby(Req r) {
@@ -324,9 +325,6 @@ final class Locations {
         }
         double radius = number(r.p("radius"));
         radius = Double.isNaN(radius) || radius <= 0 ? 1000 : Math.min(radius, 50000);
-        String kind = !r.p("type").isEmpty() ? r.p("type") : !r.p("types").isEmpty() ? r.p("types").split("\\|")[0]
-                : !r.p("keyword").isEmpty() ? r.p("keyword") : "place";
-        String label = Character.toUpperCase(kind.charAt(0)) + kind.substring(1).replace('_', ' ');
         List<Map<String, Object>> results = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             double bearing = Math.toRadians(72 * i + 15);
@@ -335,10 +333,10 @@ final class Locations {
             double lng = p[1] + Math.toDegrees(d * Math.sin(bearing) / (6371000 * Math.cos(Math.toRadians(p[0]))));
             String addr = address(lat, lng);
             String vicinity = addr.substring(addr.indexOf(' ') + 1);
-            results.add(Backend.obj("name", vicinity.split(" ")[0] + " " + label, "vicinity", vicinity,
+            results.add(Backend.obj("name", vicinity.split(" ")[0] + " Place", "vicinity", vicinity,
                     "geometry", Backend.obj("location", Backend.obj("lat", lat, "lng", lng)),
-                    "reference", String.format(java.util.Locale.US, "%s:%.6f,%.6f", kind, lat, lng),
-                    "icon", b.url() + "/maps/api/place/icon/" + kind + ".png"));
+                    "reference", String.format(java.util.Locale.US, "place:%.6f,%.6f", lat, lng),
+                    "icon", b.url() + "/maps/api/place/icon/place.png"));
         }
         return Backend.obj("status", "OK", "results", results);
     }

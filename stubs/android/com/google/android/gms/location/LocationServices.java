@@ -1,8 +1,6 @@
 // Stand-in for Play services' LocationServices: the location API, fused location and settings check, backed by android.location.LocationManager.
 package com.google.android.gms.location;
 
-import android.app.Activity;
-
 import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
@@ -14,9 +12,5 @@ public class LocationServices {
     public static final SettingsApi SettingsApi = new SettingsApi();
 
     private LocationServices() {
-    }
-
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        return new FusedLocationProviderClient(activity);
     }
 }
