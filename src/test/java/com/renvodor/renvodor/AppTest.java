@@ -3,12 +3,14 @@ package com.renvodor.renvodor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvodor.renvodor.Utility.PrefsManager;
 import com.renvodor.renvodor.Utility.RequestManager;
+import com.renvodor.renvodor.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -97,8 +99,7 @@ public abstract class AppTest {
      */
     protected static String signUp(String username, String phone, String email, String password, String countryCode) {
         return post("/signup/insertuser2", "email", email, "phone", phone, "username", username,
-                "et_confirm_password", password, "locationsetting", "true", "countrycode", countryCode,
-                "miles", countryCode.equals("+91") ? "0" : "1");
+                "et_confirm_password", password, "locationsetting", "true", "countrycode", countryCode);
     }
 
     /**
@@ -154,6 +155,40 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Picks the item in the home screen's drawer, as a tap on it does, and lets the screen settle.
+     */
+    protected static void drawer(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The next activity this screen starts, once it has started one.
+     */
+    protected static Intent nextStarted(Activity screen) {
+        Intent[] next = new Intent[1];
+        waitFor("the next screen of " + screen.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * The view under root that shows exactly this text, or null.
+     */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

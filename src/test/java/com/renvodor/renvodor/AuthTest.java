@@ -52,10 +52,7 @@ public class AuthTest extends AppTest {
     /** Logged out (as the app's log-out leaves it), the app's start leads to the sign-in screen. */
     private void startLoggedOut() {
         prefs().setLoggedIn(false);
-        Activity_welcome splash = launch(Activity_welcome.class, null).get();
-        Intent[] next = new Intent[1];
-        waitFor("the splash", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        open(next[0]);
+        open(nextStarted(launch(Activity_welcome.class, null).get()));
     }
 
     private void open(Intent intent) {
@@ -85,11 +82,10 @@ public class AuthTest extends AppTest {
     }
 
     private void assertNextIs(Class<?> type) {
-        Intent[] next = new Intent[1];
-        waitFor(type.getSimpleName(), () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        Intent next = nextStarted(activity);
+        assertEquals(type.getName(), next.getComponent().getClassName());
         if (type == activity_login_signup.class) {
-            open(next[0]);
+            open(next);
         }
     }
 

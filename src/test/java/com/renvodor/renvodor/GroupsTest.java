@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +78,7 @@ public class GroupsTest extends AppTest {
     /** Opens the home screen and the drawer item. */
     private static MainActivity open(int navItem) {
         MainActivity main = launch(MainActivity.class, null).get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(navItem));
+        drawer(main, navItem);
         shown(main);
         return main;
     }

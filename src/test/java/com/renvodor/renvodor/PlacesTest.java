@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -150,7 +149,7 @@ public class PlacesTest extends AppTest {
     /** Home screen, groups tab, tap on the group. */
     private MapTrackGroupActivity openGroupMap() {
         MainActivity main = launch(MainActivity.class, null).get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_group));
+        drawer(main, R.id.nav_group);
         waitFor("the group row", () -> main.findViewById(R.id.list_groups) != null
                 && ((RecyclerView) main.findViewById(R.id.list_groups)).getChildCount() == 1);
         ((RecyclerView) main.findViewById(R.id.list_groups)).getChildAt(0).performClick();
@@ -334,7 +333,7 @@ public class PlacesTest extends AppTest {
         groupOfThree();
         deviceAt(19.0760, 72.8777);
         MainActivity main = launch(MainActivity.class, null).get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_find_places));
+        drawer(main, R.id.nav_find_places);
         NearByPlacesActivity nearby = launch(NearByPlacesActivity.class, started(NearByPlacesActivity.class)).get();
 
         ListView list = nearby.findViewById(R.id.list_places);

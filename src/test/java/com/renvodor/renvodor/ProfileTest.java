@@ -302,13 +302,11 @@ public class ProfileTest extends AppTest {
         tap(R.id.lay_panic_contacts);
         assertEquals(Activity_addcontact.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
+        drawer(main, R.id.nav_logout);
         assertTrue(main.isFinishing());
         assertEquals(activity_login_signup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clearNextStartedActivities();
         Activity_welcome splash = launch(Activity_welcome.class, null).get();
-        waitFor("the splash to move on", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(activity_login_signup.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(activity_login_signup.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 }

@@ -14,22 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
-
-    private static Intent nextActivity(Activity_welcome splash) {
-        final Intent[] next = new Intent[1];
-        waitFor("the splash to move on", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void loggedOutStartOpensSignIn() {
         Activity_welcome splash = launch(Activity_welcome.class, null).get();
         assertTrue(texts(splash.getWindow().getDecorView()).contains("Renvodor"));
 
-        assertEquals(activity_login_signup.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(activity_login_signup.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 
     @Test
@@ -38,7 +31,7 @@ public class StartTest extends AppTest {
         logIn(id, "asha", "9876543210", "asha@example.com");
 
         Activity_welcome splash = launch(Activity_welcome.class, null).get();
-        Intent next = nextActivity(splash);
+        Intent next = nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = launch(MainActivity.class, next).get();

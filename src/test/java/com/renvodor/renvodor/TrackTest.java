@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -96,10 +95,6 @@ public class TrackTest extends AppTest {
                 .putExtra("userId", id).putExtra("UserName", name).putExtra("PhoneNumber", phone(1))).get();
     }
 
-    private static void drawer(MainActivity main, int item) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
-    }
-
     /** What the map shows: its markers' titles ("" for none) and "line" for each polyline. */
     private static List<String> shapes(MapTrackUserActivity map) {
         ViewGroup view = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
@@ -120,19 +115,6 @@ public class TrackTest extends AppTest {
     private static List<String> rows(View list) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return texts(list);
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static JSONObject data(String of, String asker) throws Exception {
