@@ -89,9 +89,15 @@ public class PushTest extends AppTest {
         waitFor("the pushes handled", () -> true);
     }
 
-    /** A push arrives a second after the one before. */
+    /**
+     * A push arrives a second after the one before, and in a later millisecond of the wall clock,
+     * which names each notification the app shows.
+     */
     private static void deliver(Map<String, String> data) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() == now; ) {
+            Thread.onSpinWait();
+        }
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
     }
