@@ -9,11 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,15 +90,13 @@ public class PushTest extends AppTest {
     }
 
     /**
-     * A push arrives a second after the one before. The app numbers its notifications by the
-     * wall clock's millisecond, so two pushes also never share one.
+     * A push arrives a second after the one before, and in a later millisecond of the wall clock,
+     * which names each notification the app shows.
      */
     private static void deliver(Map<String, String> data) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() == now; ) {
+            Thread.onSpinWait();
         }
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
@@ -138,8 +133,7 @@ public class PushTest extends AppTest {
 
     private static MainActivity openList() {
         MainActivity main = launch(MainActivity.class, null).get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_notifications));
+        drawer(main, R.id.nav_notifications);
         waitFor("the list", () -> main.findViewById(R.id.notification_list) != null);
         return main;
     }
@@ -161,19 +155,6 @@ public class PushTest extends AppTest {
                 return;
             }
         }
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
