@@ -358,6 +358,7 @@ public class AddGroupMemberFragment extends BaseFragment{
                 AddGroupMemberFragment fragment = new AddGroupMemberFragment();
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("finalContactList", searchResults);
+                bundle.putString("groupId", groupId);
                 fragment.setArguments(bundle);
 
                 SharedPreferences settings  = getActivity().getSharedPreferences("Renvodor", sharedPrefsMode);
@@ -371,7 +372,7 @@ public class AddGroupMemberFragment extends BaseFragment{
 
                 fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new AddGroupMemberFragment()).addToBackStack(null);
+                fragmentTransaction.replace(R.id.frame_container, fragment).addToBackStack(null);
                 fragmentTransaction.commit();
 
                 return true;

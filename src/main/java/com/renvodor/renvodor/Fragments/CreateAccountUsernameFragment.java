@@ -132,7 +132,8 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         final String date = dateFormat.format(Cal.getTime());
 
         // compose the SMS request URL for the phone number and code
-        final String url = apiConfig.buildSmsUrl(phone, code);
+        final String url = countryCode.equals("+91") ? apiConfig.buildSmsUrl(phone, code)
+                : apiConfig.buildAlternateSmsUrl(countryCode.substring(1) + phone, code);
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

@@ -922,6 +922,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             Log.d("devlog", "coming5");
             showHomeFragment();
+            if (getIntent().hasExtra("opennotificationalert")) {
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, new NotificationAlertFragment()).addToBackStack(null);
+                fragmentTransaction.commit();
+            }
         }
 
     }

@@ -35,7 +35,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        return adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
+        // a search sets a new adapter on the list: move the rows of the one it shows now
+        return ((ItemMoveListener) recyclerView.getAdapter()).onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
