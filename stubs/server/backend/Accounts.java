@@ -80,7 +80,7 @@ final class Accounts {
         u.username = r.p("username");
         u.password = password;
         u.countryCode = r.p("countrycode");
-        u.miles = u.countryCode.equals("+91") ? 0 : 1;
+        u.miles = Integer.parseInt(r.p("miles"));
         u.locationSetting = !r.p("locationsetting").equalsIgnoreCase("false");
         u.lastSeen = Backend.now();
         b.users.put(u.id, u);

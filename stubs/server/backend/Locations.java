@@ -1,18 +1,11 @@
 // Part of the stand-in for the app's backend (see Backend.java).
 package backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
-import backend.Backend.Raw;
 import backend.Backend.Req;
 import backend.Backend.User;
 
@@ -78,7 +71,6 @@ final class Locations {
         b.route("/storelocation/getplaces", this::getPlaces);
         b.route("/maps/api/geocode/json", this::geocode);
         b.route("/maps/api/place/nearbysearch/json", this::nearby);
-        b.prefix("/maps/api/place/icon/", this::icon);
     }
 
     /** Great-circle distance in metres. */
@@ -335,24 +327,8 @@ final class Locations {
             String vicinity = addr.substring(addr.indexOf(' ') + 1);
             results.add(Backend.obj("name", vicinity.split(" ")[0] + " Place", "vicinity", vicinity,
                     "geometry", Backend.obj("location", Backend.obj("lat", lat, "lng", lng)),
-                    "reference", String.format(java.util.Locale.US, "place:%.6f,%.6f", lat, lng),
-                    "icon", b.url() + "/maps/api/place/icon/place.png"));
+                    "reference", String.format(java.util.Locale.US, "place:%.6f,%.6f", lat, lng)));
         }
         return Backend.obj("status", "OK", "results", results);
-    }
-
-    /** A 24 x 24 PNG in a colour computed from the place type. */
-    private Object icon(Req r) throws IOException {
-        String kind = r.path.substring("/maps/api/place/icon/".length());
-        BufferedImage img = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((kind.hashCode() & 0xff) / 255f, 0.6f, 0.9f);
-        for (int x = 0; x < 24; x++) {
-            for (int y = 0; y < 24; y++) {
-                img.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Raw(200, "image/png", out.toByteArray());
     }
 }
