@@ -99,7 +99,8 @@ public abstract class AppTest {
      */
     protected static String signUp(String username, String phone, String email, String password, String countryCode) {
         return post("/signup/insertuser2", "email", email, "phone", phone, "username", username,
-                "et_confirm_password", password, "locationsetting", "true", "countrycode", countryCode);
+                "et_confirm_password", password, "locationsetting", "true", "countrycode", countryCode,
+                "miles", countryCode.equals("+91") ? "0" : "1");
     }
 
     /**

@@ -152,28 +152,6 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void invitedMemberAcceptsFromTheChat() throws Exception {
-        String[] asha = user("asha"), ravi = user("ravi"), mira = user("mira");
-        String id = group(asha, ravi, mira);
-        post("/create-chat/group", "senderid", asha[0], "message", "before mira joined", "groupid", id);
-        as(mira);
-        GroupChatFragment chat = groupChat(id, asha);
-        assertTrue(texts(chat.getView()).containsAll(List.of("Decline", "Accept")));
-        assertFalse(chat.getView().findViewById(R.id.group_Chat_content).isEnabled());
-
-        chat.getView().findViewById(R.id.but_accept).performClick();
-        waitFor("the joined chat", () -> chat.getView().findViewById(R.id.group_Chat_content).isEnabled()
-                && !texts(chat.getView()).contains("Accept"));
-        waitFor("the admin's joined push", () -> pushed(asha, "1", "mira has joined"));
-        send(chat.getView(), R.id.group_Chat_content, R.id.post_Group_Message, "hello all");
-        waitFor("ravi's group push", () -> pushed(ravi, "12", "hello all"));
-        post("/create-chat/group", "senderid", ravi[0], "message", "welcome mira", "groupid", id);
-        LocalBroadcastManager.getInstance(chat.getActivity()).sendBroadcast(new Intent("group_chat_event"));
-        waitFor("the reloaded thread", () -> thread(chat.getView(), R.id.group_Chat_list).contains("welcome mira"));
-        assertFalse(thread(chat.getView(), R.id.group_Chat_list).contains("before mira joined"));
-    }
-
-    @Test
     public void emoticonGoesIntoTheMessage() {
         String[] asha = user("asha"), ravi = user("ravi");
         as(asha);

@@ -185,12 +185,15 @@ public class GroupsTest extends AppTest {
         MainActivity main = open(R.id.nav_group);
         RecyclerView list = rows(main, 3);
         assertEquals(Arrays.asList("Band", "Cricket", "Hike"), texts(list));
+        ((EditText) main.findViewById(R.id.searchBar)).setText("an");
+        shown(main);
+        assertEquals(Arrays.asList("Band"), texts(list));
+        click(main, R.id.searchBoxCancel);
 
         drag(list, 0, 2);
         assertEquals(Arrays.asList("Cricket", "Hike", "Band"), texts(list));
         ((EditText) main.findViewById(R.id.searchBar)).setText("an");
         shown(main);
-        assertEquals(Arrays.asList("Band"), texts(list));
         assertTrue(texts(details(main, 0)).contains("Band"));
 
         resetSingletons();
@@ -247,6 +250,8 @@ public class GroupsTest extends AppTest {
 
         click(main, R.id.lay_add_member);
         waitFor("the contacts", () -> ((ListView) main.findViewById(R.id.list_contacts)).getCount() > 0);
+        shadowOf(main).clickMenuItem(R.id.action_Refreshtext);
+        waitFor("the refreshed contacts", () -> ((ListView) main.findViewById(R.id.list_contacts)).getCount() > 0);
         ListView contacts = (ListView) main.findViewById(R.id.list_contacts);
         assertEquals(1, contacts.getCount());
         tap(contacts, "Mira");

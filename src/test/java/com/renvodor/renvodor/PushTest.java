@@ -170,8 +170,9 @@ public class PushTest extends AppTest {
         event.put("notificationid", "8");
         event.put("data", "{}");
         deliver(event);
+        deliver(Map.of("title", "Hikers", "message", "9000000001", "notificationid", "4", "data", "{}"));
 
-        assertEquals(5, shown().size());
+        assertEquals(6, shown().size());
         Intent chat = tapOf("Hello asha");
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(other, chat.getStringExtra("UserId"));
@@ -179,6 +180,7 @@ public class PushTest extends AppTest {
         assertEquals(cyclists, tapOf("ravi invited you to join the group Cyclists").getStringExtra("groupid"));
         assertEquals(other, tapOf("Ravi Kumar wants to track you").getStringExtra("userid"));
         assertEquals(MainActivity.class.getName(), tapOf("ravi ended the trip").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), tapOf("9000000001 has moved outside the restricted area").getComponent().getClassName());
 
         waitFor("the app's records", () -> notes().contains("wants to track you") && notes().contains("ended the trip"));
         assertEquals("Tracking Invitation", note("5").getString("title"));
@@ -281,6 +283,10 @@ public class PushTest extends AppTest {
         waitFor("the chat", () -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null
                 && new ComponentName(main, MessageActivity.class).equals(chat[0].getComponent()));
         assertEquals(other, chat[0].getStringExtra("UserId"));
+        MessageActivity opened = launch(MessageActivity.class, chat[0]).get();
+        opened.onBackPressed();
+        MainActivity back = launch(MainActivity.class, nextStarted(opened)).get();
+        waitFor("the list again", () -> list(back) != null);
     }
 
     @Test
