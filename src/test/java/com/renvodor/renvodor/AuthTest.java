@@ -4,9 +4,12 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -197,6 +200,36 @@ public class AuthTest extends AppTest {
         type(screen, R.id.et_otp, otp("9000000001").equals("000000") ? "111111" : "000000");
         click(screen, R.id.but_next);
         waitForError(screen, R.id.et_otp, "Wrong otp!");
+    }
+
+    @Test
+    public void signUpAsksForTheTermsSeesTheNetworkBackAndTellsAnEmailTakenMeanwhile() {
+        startLoggedOut();
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(screen(LoginFragment.class), R.id.lay_signup);
+        View screen = screen(CreateAccountEmailFragment.class);
+        shadowOf(network).setActiveNetworkInfo(online);
+        type(screen, R.id.et_email, "lena@example.com");
+        ((EditText) screen.findViewById(R.id.et_email)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("Please agree with the Terms and the Privacy Policy", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ch1);
+        click(screen, R.id.but_next);
+        phoneScreen("India", "9000000002");
+        screen = otpScreen("lena");
+        type(screen, R.id.et_otp, otp("9000000002"));
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(screen, R.id.but_next);
+        screen = screen(CreateAccountPasswordFragment.class);
+        shadowOf(network).setActiveNetworkInfo(online);
+        signUp("lena", "9000000003", "lena@example.com", "secret1", "+91");
+        type(screen, R.id.et_password, "secret2");
+        type(screen, R.id.et_confirm_password, "secret2");
+        click(screen, R.id.but_next);
+        waitFor("the refusal", () -> "Some Thing Has Gone Wrong! Please Try Again Later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prefs().isLoggedIn());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -132,7 +134,11 @@ public class ProfileTest extends AppTest {
         assertTrue(texts(screen()).contains("Ravi K"));
         assertTrue(account("ravi@example.com", "secret2").contains("\"username\":\"Ravi K\""));
 
+        ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         tap(R.id.lay_change_password);
+        shadowOf(network).setActiveNetworkInfo(online);
         fill(R.id.et_old_pass, "secret2");
         fill(R.id.et_new_pass, "secret9");
         fill(R.id.et_confirm_pass, "secret9");

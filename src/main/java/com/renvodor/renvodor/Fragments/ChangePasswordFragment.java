@@ -49,7 +49,8 @@ public class ChangePasswordFragment extends BaseFragment {
                     result = jsonObject.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    Toast.makeText(getActivity(),"Some Thing Has Gone Wrong! Please Try Again Later",Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 if(result.contains("updated")){
                     showMessage("Password Changed Successfully");
@@ -109,6 +110,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     confirmPasswordField.setError("Passwords Don't Match");
                     confirmPasswordField.requestFocus();
                 }else{
+                    activeNetwork = cm.getActiveNetworkInfo();
                     if (activeNetwork == null || !activeNetwork.isConnected()) {
                         Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
                         return;

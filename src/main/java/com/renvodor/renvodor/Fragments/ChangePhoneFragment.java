@@ -107,7 +107,8 @@ public class ChangePhoneFragment extends BaseFragment {
                     result = jsonObject.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    Toast.makeText(getActivity(),"Some Thing Has Gone Wrong! Please Try Again Later",Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 if(result.contains("updated")){
                     showMessage(AppHelper.phoneUpdatedMessage);
@@ -146,6 +147,7 @@ public class ChangePhoneFragment extends BaseFragment {
 
     private void requestOtp(String otp){
         phone = phoneField.getText().toString().trim();
+        countryCode = countryCodeField.getText().toString().trim();
         // +91 numbers use the primary SMS URL, others the alternate one with the full number
         if(countryCode.equals("+91")){
             otpUrl = api.buildSmsUrl(phone, otp);

@@ -95,7 +95,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled=false;
                 if(actionId == EditorInfo.IME_ACTION_SEND){
-                    checkEmail();
+                    button.performClick();
                     handled=true;
                 }
                 return handled;
@@ -132,6 +132,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
             case R.id.but_next:
                 if (cb.isChecked()) {
                     showMessage("You agree with the Terms and the Privacy Policy");
+                    activeNetwork = cm.getActiveNetworkInfo();
 
                     if (activeNetwork != null && activeNetwork.isConnected()) {
                         checkEmail();

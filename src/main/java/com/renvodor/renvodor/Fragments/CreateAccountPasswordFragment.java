@@ -103,7 +103,7 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                     AppHelper.hideKeyboard(getActivity());
                     if (et_password.getText().toString().trim().equals(et_confirmpass.getText().toString().trim())) {
 
-
+                        activeNetwork = cm.getActiveNetworkInfo();
                         if (activeNetwork != null && activeNetwork.isConnected())
                             registerUser();
                         else
@@ -149,7 +149,7 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                 break;
             case R.id.but_next:
                 if (et_password.getText().toString().trim().equals(et_confirmpass.getText().toString().trim())) {
-
+                    activeNetwork = cm.getActiveNetworkInfo();
                     if (activeNetwork != null && activeNetwork.isConnected())
                         registerUser();
                     else
@@ -206,6 +206,9 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                             Intent i = new Intent(getActivity(), MainActivity.class);
                             getActivity().finish();
                             startActivity(i);
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
                         }
 
                     }

@@ -167,6 +167,8 @@ public class CreatePasswordFragment extends BaseFragment {
                                 result = jsonObject.getString("result");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             if (result.contains("updated")) {
                                 showMessage("Password has been reset successfully!");

@@ -86,6 +86,8 @@ public class EditUsernameFragment extends BaseFragment {
                         resultMessage = jsonObject.getString("result");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     // The "result" text is matched as a substring. Any other result leaves the
                     // screen open with no message.

@@ -214,6 +214,8 @@ public class ForgotPasswordFragment extends BaseFragment {
                                     Log.d("mmmm", response);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
+                                    return;
                                 }
                                 if (phoneCheckResult.contains("found")) {
                                     otpCode = generatedCode;
