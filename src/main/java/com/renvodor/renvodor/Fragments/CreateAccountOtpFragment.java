@@ -93,6 +93,7 @@ public class CreateAccountOtpFragment extends BaseFragment {
         lay_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnected()) {
                     resendOtp(code);
                 } else

@@ -102,7 +102,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
         otpCode = generateOtp();
         final String message = otpCode;
-
+        networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
 
             requestOtp(message);

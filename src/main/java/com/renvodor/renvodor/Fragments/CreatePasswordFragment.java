@@ -71,6 +71,7 @@ public class CreatePasswordFragment extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (passwordField.getText().toString().trim().equals(confirmPasswordField.getText().toString().trim())) {
+                        networkInfo = connectivityManager.getActiveNetworkInfo();
                         if (networkInfo != null && networkInfo.isConnected()) {
                             submitNewPassword();
                             return true;
@@ -127,6 +128,7 @@ public class CreatePasswordFragment extends BaseFragment {
             case R.id.but_next:
 
                 if (passwordField.getText().toString().trim().equals(confirmPasswordField.getText().toString().trim())) {
+                    networkInfo = connectivityManager.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnected()) {
                         submitNewPassword();
                     } else {

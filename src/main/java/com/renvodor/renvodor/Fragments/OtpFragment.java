@@ -78,6 +78,7 @@ public class OtpFragment extends BaseFragment {
         resendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     resendOtp(expectedOtp);
                 } else {
@@ -111,6 +112,7 @@ public class OtpFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    networkInfo = connectivityManager.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnected()) {
                         verifyOtp();
                         return true;
@@ -157,6 +159,7 @@ public class OtpFragment extends BaseFragment {
                 break;
 
             case R.id.but_next:
+                networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     verifyOtp();
                 } else {
