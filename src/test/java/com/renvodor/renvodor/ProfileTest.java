@@ -139,6 +139,13 @@ public class ProfileTest extends AppTest {
         shadowOf(network).setActiveNetworkInfo(null);
         tap(R.id.lay_change_password);
         shadowOf(network).setActiveNetworkInfo(online);
+        fill(R.id.et_old_pass, "wrong22");
+        fill(R.id.et_new_pass, "secret8");
+        fill(R.id.et_confirm_pass, "secret8");
+        tap(R.id.tv_ok);
+        EditText oldPassword = main.findViewById(R.id.et_old_pass);
+        waitFor("the refusal", () -> "Wrong Password".equals(String.valueOf(oldPassword.getError())));
+        assertTrue(account("ravi@example.com", "secret2").contains("found"));
         fill(R.id.et_old_pass, "secret2");
         fill(R.id.et_new_pass, "secret9");
         fill(R.id.et_confirm_pass, "secret9");

@@ -83,6 +83,45 @@ public class ChangePasswordFragment extends BaseFragment {
 
     }
 
+    // The password is changed only after the server has found the old one for this email.
+    public void checkOldPassword(){
+        String url = api.getBaseUrl()+"/login/check-password";
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if(getActivity()!=null && isAdded()) {
+                    try {
+                        if (new JSONObject(response).getString("result").equals("found")) {
+                            submitPasswordChange();
+                        } else {
+                            oldPasswordField.setError("Wrong Password");
+                            oldPasswordField.requestFocus();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Toast.makeText(getActivity(),"Some Thing Has Gone Wrong! Please Try Again Later",Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        },new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if(getActivity()!=null && isAdded()) {
+                    Toast.makeText(getActivity(),"Some Thing Has Gone Wrong! Please Try Again Later",Toast.LENGTH_SHORT).show();
+                }
+            }
+        }){
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params =  new HashMap<>();
+                params.put("email",PrefsManager.getInstance(getActivity()).getEmail());
+                params.put("password",oldPasswordField.getText().toString().trim());
+                return params;
+            }
+        };
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()){
@@ -115,7 +154,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
                         return;
                     }
-                    submitPasswordChange();
+                    checkOldPassword();
                 }
                 break;
         }
