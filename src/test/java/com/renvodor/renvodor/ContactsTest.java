@@ -230,7 +230,10 @@ public class ContactsTest extends AppTest {
     @Test
     public void panicContactsAreChosenFromNonUsersSavedListedAndRemoved() {
         signUp("ravi", "9123456786", "ravi6@example.com", "secret2", "+91");
-        MainActivity main = start("mira", "9988776661", "Ravi Kumar", "9123456786", "Unknown", "+91 90000 11114");
+        MainActivity main = start("mira", "9988776661", "Ravi Kumar", "9123456786", "Unknown", "+91 90000 11114", "Neighbour", "90000 11115");
+        // as on a first run, before the home screen has stored the country code
+        waitFor("the country code", () -> main.getSharedPreferences("Renvodor", 0).getString("countrycode", "").equals("+91"));
+        main.getSharedPreferences("Renvodor", 0).edit().remove("countrycode").commit();
         drawer(main, R.id.nav_settings);
         click(main, R.id.lay_help);
         click(main, R.id.lay_panic_contacts);
@@ -243,6 +246,7 @@ public class ContactsTest extends AppTest {
         ListView choices = pick.findViewById(R.id.list_send_multiple_invitation);
         waitFor("the non-users", () -> texts(choices).contains("Unknown"));
         assertFalse(texts(choices).contains("Ravi Kumar"));
+        assertTrue(texts(choices).contains("Neighbour"));
         ((EditText) pick.findViewById(R.id.edit_search)).setText("nobody");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(texts(choices).contains("Unknown"));

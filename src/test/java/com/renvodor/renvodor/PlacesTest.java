@@ -266,6 +266,10 @@ public class PlacesTest extends AppTest {
         shadowOf(place).clickMenuItem(R.id.action_edit_places);
         Intent edit = started(GeoTaggingActivity.class);
         assertTrue(edit.getStringExtra("place").contains("Office"));
+        // without the location permission the map shows no place: saving says so
+        GeoTaggingActivity editor = launch(GeoTaggingActivity.class, edit).get();
+        shadowOf(editor).clickMenuItem(R.id.actionsaveplaces);
+        assertEquals("Error occurred. Please try again.", toast());
 
         logIn(ravi, "ravi", phones[1], phones[1] + "@example.com");
         ShowPlaceActivity asMember = launch(ShowPlaceActivity.class, place.getIntent()).get();
@@ -298,6 +302,14 @@ public class PlacesTest extends AppTest {
         GoogleMap map = googleMap(editor);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.6304, 77.2177), 17f));
         waitFor("the satellite map", () -> map.getMapType() == 2);
+
+        // without the location permission no address is found: saving says so
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeoTaggingActivity another = launch(GeoTaggingActivity.class, editor.getIntent()).get();
+        ((EditText) another.findViewById(R.id.edit_title)).setText("Pool");
+        shadowOf(another).clickMenuItem(R.id.actionsaveplaces);
+        assertEquals("Error occurred. Please try again.", toast());
+        assertEquals(3, places(groupId, me).size());
     }
 
     @Test

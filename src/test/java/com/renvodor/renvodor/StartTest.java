@@ -2,6 +2,7 @@ package com.renvodor.renvodor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -11,9 +12,11 @@ import com.renvodor.renvodor.activity.activity_login_signup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -34,11 +37,18 @@ public class StartTest extends AppTest {
         Intent next = nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = launch(MainActivity.class, next).get();
+        ActivityController<MainActivity> screen = launch(MainActivity.class, next);
+        MainActivity main = screen.get();
         TextView user = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_user);
         assertEquals("Hi, asha", user.getText().toString());
         waitFor("the home screen", () -> texts(main.findViewById(R.id.frame_container)).contains("asha,"));
         assertTrue(texts(main.findViewById(R.id.frame_container)).contains("My Groups"));
+
+        // one phone-book observer while the screen lives, none after it
+        screen.pause().resume();
+        assertEquals(1, shadowOf(main.getContentResolver()).getContentObservers(ContactsContract.CommonDataKinds.Phone.CONTENT_URI).size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(main.getContentResolver()).getContentObservers(ContactsContract.CommonDataKinds.Phone.CONTENT_URI).size());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class Activity_addcontact extends BaseActivity {
             @Override
             public void onResponse(String response) {
 
+                showProgress(false);
                 panicContacts.clear();
                 Log.d("ksdhfsjkdhsfdjl", response);
                 try {

@@ -188,6 +188,7 @@ public class Activity_panicalert extends BaseActivity {
             dialingCode = "+" + Integer.toString(phoneUtil.parse(phone, "").getCountryCode());
         } catch (NumberParseException e) {
             e.printStackTrace();
+            dialingCode = "";
         }
         return dialingCode;
     }
@@ -206,6 +207,7 @@ public class Activity_panicalert extends BaseActivity {
                     if (this != null) {
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
+                            countryCode = jsonResponse.optString("countrycode", countryCode);
                             Log.d("countrycode",countryCode);
                             readDeviceContacts();
 
@@ -266,6 +268,7 @@ public class Activity_panicalert extends BaseActivity {
                     if (this != null) {
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
+                            countryCode = jsonResponse.optString("countrycode", countryCode);
                             Log.d("countrycode",countryCode);
                             buildInviteList();
 
@@ -431,8 +434,9 @@ public class Activity_panicalert extends BaseActivity {
                     result = response.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = "";
                 }
-                if (result.contains("found"))
+                if (result.contains("found")) {
                     try {
                         finalContacts = response.getJSONArray("finalContact");
                         String dontRunFullFlag = String.valueOf(1);
@@ -445,6 +449,11 @@ public class Activity_panicalert extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    showProgress(false);
+                    retryButton.setVisibility(View.VISIBLE);
+                    Toast.makeText(context, "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                }
             }
         }, new Response.ErrorListener() {
             @Override

@@ -277,6 +277,10 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
         final String address = addressField.getText().toString().trim();
 
         LatLng obj = (LatLng) addressField.getTag();
+        if (obj == null) {
+            Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
+            return;
+        }
         final String latLong = obj.latitude+","+obj.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
@@ -334,6 +338,10 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
         final String address = addressField.getText().toString().trim();
 
         LatLng obj = (LatLng) addressField.getTag();
+        if (obj == null) {
+            Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
+            return;
+        }
         final String latLong = obj.latitude+","+obj.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();

@@ -217,6 +217,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             contactResult = contactResponse.getString("result");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            contactResult = "";
                         }
                         if (contactResult.contains("found")) {
                             try {
@@ -612,6 +613,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             Log.d("result", result);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result = "";
                         }
                         if (result.contains("found")) {
                             Log.d("123", "456");
@@ -692,6 +694,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 Log.d("panicarraylist", "" + panicContacts);
                                 panicContact.setName(jsonObject.optString("name"));
                                 panicContact.setMobile(jsonObject.optString("mobile"));
+                                panicContacts.add(panicContact);
                             }
 
                         } catch (JSONException ignored) {
@@ -1016,8 +1019,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onResume() {
         super.onResume();
+        getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
         contactObserver = new ContactObserver();
         getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, contactObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
+        super.onDestroy();
     }
 
     @Override

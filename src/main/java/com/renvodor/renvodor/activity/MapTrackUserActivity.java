@@ -148,9 +148,10 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
     /**
      * The own user gets the u_location icon with no text. Anyone else gets location_icon with the
      * first letter of userName (no letter for an empty name). The message argument is not
-     * read.
+     * read. Nothing is drawn before the map is ready.
      */
     private void showLocationMarker(LatLng location, String message) {
+        if (googleMap == null) return;
         googleMap.clear();
         if (location == null) return;
         MarkerOptions markerOptions = new MarkerOptions()
@@ -308,7 +309,8 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
 
     /**
      * Expects {"data":[...]} with the newest record last. An empty array shows the same message as
-     * a "not" response. A JSONException hides the history list.
+     * a "not" response. A JSONException, or a record whose numbers Gson can't read, hides the
+     * history list. A null coordinate in the newest record leaves it shown, with no marker.
      */
     public void handleLocationResponse(String s) {
         Log.d("mfjfgddfb", s);
@@ -386,7 +388,7 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                     historyAdapter.setTrackPoints(serverHistoryList);
                 }
 
-                // Parsed after the adapter update, so a bad number still leaves the new history
+                // Parsed after the adapter update, so a null coordinate still leaves the new history
                 // list shown.
                 latitude = Double.parseDouble(lastLatitude);
                 longitude = Double.parseDouble(lastLongitude);
@@ -398,9 +400,11 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                 showMessage(isGroup ? "You don't have permission to track this user." : "No Location history available for this User.");
             }
 
-        } catch (JSONException err) {
+        } catch (JSONException | com.google.gson.JsonSyntaxException err) {
             err.printStackTrace();
             historyListView.setVisibility(View.GONE);
+        } catch (NumberFormatException err) {
+            err.printStackTrace();
         }
     }
 
