@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.activity.Activity_addcontact;
 import com.renvodor.renvodor.activity.Activity_panicalert;
 import com.renvodor.renvodor.activity.MainActivity;
@@ -101,6 +102,13 @@ public class ContactsTest extends AppTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the tracking request push", () -> pushed(ravi, "5"));
         waitFor("the answer", () -> "Tracking request sent.".equals(ShadowToast.getTextOfLatestToast()));
+
+        tapRow(list, "Ravi Kumar");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        boolean[] answered = new boolean[1];
+        RequestManager.getInstance(main).getRequestQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().contains("accept-tracking"));
+        main.onBackPressed();
+        waitFor("the second request answered after Back", () -> answered[0]);
     }
 
     @Test
@@ -141,6 +149,16 @@ public class ContactsTest extends AppTest {
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         search(main, "nobody");
         assertFalse(texts(main.findViewById(R.id.list_contacts)).contains("Ravi"));
+
+        click(main, R.id.network);
+        search(main, "ravi");
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.list_network_members)).getAdapter().getItemCount());
+
+        drawer(main, R.id.nav_settings);
+        click(main, R.id.lay_privacy);
+        asked = shadowOf(main).getLastRequestedPermission();
+        click(main, R.id.lay_who_track_me);
+        assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test
@@ -161,8 +179,8 @@ public class ContactsTest extends AppTest {
         waitFor("the request", () -> "Tracking request has been sent.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pushed(sita, "5"));
         tapRow(list, "Ravi Kumar");
-        assertEquals("You/Ravi Kumar can no longer track each other.", ShadowToast.getTextOfLatestToast());
         waitFor("the switch off", () -> !switchOf(list, "Ravi Kumar").isChecked());
+        assertEquals("You/Ravi Kumar can no longer track each other.", ShadowToast.getTextOfLatestToast());
         tapRow(list, "Ravi Kumar");
         waitFor("the switch on", () -> switchOf(list, "Ravi Kumar").isChecked());
         assertEquals("Tracking has been enabled.", ShadowToast.getTextOfLatestToast());
@@ -173,6 +191,15 @@ public class ContactsTest extends AppTest {
         search(main, "ravi");
         List<String> found = texts(main.findViewById(R.id.list_contacts));
         assertTrue(found.toString(), found.contains("Ravi Kumar") && !found.contains("Sita"));
+
+        stopBackend();
+        try {
+            tapRow(main.findViewById(R.id.list_contacts), "Ravi Kumar");
+            waitFor("the error", () -> "Some Thing Has Gone Wrong! Please Try Again Later".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(switchOf(main.findViewById(R.id.list_contacts), "Ravi Kumar").isChecked());
+        } finally {
+            startBackend();
+        }
     }
 
     private static SwitchCompat switchOf(ListView list, String name) {

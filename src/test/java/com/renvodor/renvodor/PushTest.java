@@ -18,6 +18,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvodor.renvodor.FirbasePushNotification.MyFirebaseMessagingService;
 import com.renvodor.renvodor.Utility.PrefsManager;
+import com.renvodor.renvodor.Utility.RequestManager;
 import com.renvodor.renvodor.activity.MainActivity;
 import com.renvodor.renvodor.messanger.MessageActivity;
 import com.renvodor.renvodor.model.Notification2;
@@ -264,6 +265,23 @@ public class PushTest extends AppTest {
         assertEquals(3600, (long) kept(allow, "endTime") - (long) kept(allow, "startTime"), 2);
         tap(main, "Tracking Invitation");
         assertEquals("You have already viewed this.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackingAllowedAlwaysIsAnsweredAfterBackFromTheList() throws Exception {
+        trackingRequest();
+        deliverPushes();
+        waitFor("the request recorded", () -> notes().contains("wants to track you"));
+
+        MainActivity main = openList();
+        tap(main, "Tracking Invitation");
+        waitFor("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        boolean[] answered = new boolean[1];
+        RequestManager.getInstance(main).getRequestQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().endsWith("/login/insert-allowed-users"));
+        main.onBackPressed();
+        waitFor("the allow answered after Back", () -> answered[0]);
+        assertTrue(!post("/storelocation/getdata", "userid", me, "senderid", other).equals("not"));
     }
 
     @Test

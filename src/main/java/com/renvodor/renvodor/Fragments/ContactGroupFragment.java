@@ -288,7 +288,15 @@ int dontRunFull;
 
     public void collectContacts() {
         Log.d("StartArray1", "Percheck1");
-        cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        try {
+            cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        } catch (SecurityException e) {
+            cursor = null;
+        }
+        if (cursor == null) {
+            hideProgressDialog(progressDialog);
+            return;
+        }
         Log.d("cursor_count", cursor.getCount() + "");
         int i = 0;
 
@@ -415,6 +423,9 @@ int dontRunFull;
                     Log.d("result", ContactGroupFragment.this.result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog(progressDialog);
+                    Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
 

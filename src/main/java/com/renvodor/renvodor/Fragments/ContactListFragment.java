@@ -153,12 +153,6 @@ public class ContactListFragment extends BaseFragment {
             } else {
                 if (isNetworkAvailable()) {
                     removeAllowedUser(contact.getUserId(), contact, position);
-                    showMessage("You/" + contact.getName() + " can no longer track each other.");
-                    String contact_chaged = String.valueOf(true);
-                    SharedPreferences preferences = getActivity().getSharedPreferences("Renvodor", prefsMode);
-                    SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("contact_chaged", contact_chaged);
-                    editor.apply();
                 } else {
                     Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
                 }
@@ -243,6 +237,12 @@ public class ContactListFragment extends BaseFragment {
                             contact.setState(2);
                             adapter.replaceContact(position, contact);
                             Log.d("Fragment_contact_list", "Fragment_contact_list   " + response);
+                            showMessage("You/" + contact.getName() + " can no longer track each other.");
+                            String contact_chaged = String.valueOf(true);
+                            SharedPreferences preferences = getActivity().getSharedPreferences("Renvodor", prefsMode);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("contact_chaged", contact_chaged);
+                            editor.apply();
                         }
                     }
                 },
@@ -251,6 +251,7 @@ public class ContactListFragment extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         if (getActivity() != null && isAdded()) {
                             progressDialog.dismiss();
+                            showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
                         }
                     }
                 }) {
@@ -354,7 +355,14 @@ public class ContactListFragment extends BaseFragment {
      **/
     public void loadPhoneContacts() {
 
-        contactCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        try {
+            contactCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        } catch (SecurityException e) {
+            contactCursor = null;
+        }
+        if (contactCursor == null) {
+            return;
+        }
         while (contactCursor.moveToNext()) {
             displayName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             phoneNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

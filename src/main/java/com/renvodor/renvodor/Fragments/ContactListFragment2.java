@@ -223,7 +223,15 @@ public void onClick(View view) {
 
     public void loadPhoneContacts() {
         int count = 0;
-        contactsCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        try {
+            contactsCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        } catch (SecurityException e) {
+            contactsCursor = null;
+        }
+        if (contactsCursor == null) {
+            dismissDialog(progressDialog);
+            return;
+        }
         Log.d("cursor_count", "" + contactsCursor.getCount());
 
         while (contactsCursor.moveToNext()) {
@@ -593,7 +601,7 @@ public void onClick(View view) {
             @Override
             public void onResponse(String response) {
 
-                progressDialog.dismiss();
+                dismissDialog(progressDialog);
 
                 if(getActivity()==null || !isAdded()){
                     return;

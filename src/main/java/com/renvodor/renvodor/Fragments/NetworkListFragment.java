@@ -49,7 +49,7 @@ public class NetworkListFragment extends BaseFragment {
 
     RecyclerView membersList;
     NetworkListAdapter adapter;
-    ArrayList<Contact2> members;
+    ArrayList<Contact2> members = new ArrayList<>();
     TextView tvContact,tvNetwork,tvGroup;
     LinearLayout contactLayout,networkLayout,groupLayout;
     ProgressDialog progressDialog;

@@ -200,7 +200,7 @@ public class NotificationAlertFragment extends BaseFragment {
         StringRequest postRequest = new StringRequest(Request.Method.POST, urlProvider.getBaseUrl() + "/login/insert-allowed-users", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (response.equals("updated")) {
+                if (response.equals("updated") && getActivity() != null && isAdded()) {
                     Log.d("response000000", response);
                     closeFragment();
 
@@ -302,6 +302,8 @@ public class NotificationAlertFragment extends BaseFragment {
                         result = groupResponse.getString("result");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     if (result.contains("false")) {
@@ -410,6 +412,8 @@ public class NotificationAlertFragment extends BaseFragment {
                             result = contactResponse.getString("result");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         if (result.contains("found")) {
                             try {
