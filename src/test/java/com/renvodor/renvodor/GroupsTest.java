@@ -1,9 +1,13 @@
 package com.renvodor.renvodor;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,6 +32,7 @@ import com.renvodor.renvodor.model.Contact;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +158,9 @@ public class GroupsTest extends AppTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
+        click(main, R.id.img_group);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         click(main, R.id.lay_next);
         assertEquals("Group name can't be empty!", String.valueOf(name.getError()));
         name.setText(" Trip ");
@@ -240,6 +248,14 @@ public class GroupsTest extends AppTest {
 
         MainActivity main = open(R.id.nav_group);
         assertTrue(texts(details(main, 0)).containsAll(Arrays.asList("Trip", "2 members", "It's Me", "ravi")));
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(main, R.id.lay_edit_group_name);
+        click(main, R.id.tv_ok);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(network).setActiveNetworkInfo(online);
+        click(main, R.id.img_back);
         click(main, R.id.lay_edit_group_name);
         EditText name = (EditText) shown(main).getView().findViewById(R.id.et_group_name);
         assertEquals("Trip", name.getText().toString());
@@ -249,7 +265,9 @@ public class GroupsTest extends AppTest {
         assertEquals("7", last(backend.pushes(ravi)).get("notificationid"));
 
         click(main, R.id.lay_add_member);
-        waitFor("the contacts", () -> ((ListView) main.findViewById(R.id.list_contacts)).getCount() > 0);
+        waitFor("the refusal", () -> "Permission Canceled, Now your application cannot access CONTACTS."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(main).clickMenuItem(R.id.action_Refreshtext);
         waitFor("the refreshed contacts", () -> ((ListView) main.findViewById(R.id.list_contacts)).getCount() > 0);
         ListView contacts = (ListView) main.findViewById(R.id.list_contacts);
@@ -306,18 +324,20 @@ public class GroupsTest extends AppTest {
         String asha = signUp("asha", "9876543210", "asha@example.com", "secret1", "+91");
         String ravi = signUp("ravi", "9123456780", "ravi@example.com", "secret2", "+91");
         join(ravi, group(asha, "Trip", ravi));
+        group(asha, "Band", ravi);
         logIn(ravi, "ravi", "9123456780", "ravi@example.com");
 
         MainActivity main = open(R.id.nav_settings);
         click(main, R.id.lay_privacy);
         click(main, R.id.layout_allowed_group);
         assertTrue(shown(main) instanceof GroupListFragment);
-        RecyclerView before = rows(main, 1);
-        before.getChildAt(0).performClick();
-        waitFor("the paused group reloaded", () -> rows(main, 1) != before);
-        assertTrue(post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"pause\""));
+        RecyclerView before = rows(main, 2);
+        ((EditText) main.findViewById(R.id.searchBar)).setText("tr");
         rows(main, 1).getChildAt(0).performClick();
-        waitFor("sharing resumed", () -> post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"accept\""));
+        waitFor("the paused group reloaded", () -> rows(main, 2) != before);
+        assertTrue(post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"pause\""));
+        rows(main, 2).getChildAt(1).performClick();
+        waitFor("sharing resumed", () -> !post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"pause\""));
     }
 
     /** The next screen of that kind that the activity started. */

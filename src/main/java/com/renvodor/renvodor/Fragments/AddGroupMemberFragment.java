@@ -466,6 +466,10 @@ public class AddGroupMemberFragment extends BaseFragment{
     }
 
     public void processContacts(){
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            showMessage("Permission Canceled, Now your application cannot access CONTACTS.");
+            return;
+        }
         contactsCursor = getActivity().getContentResolver().
                 query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null, null, null, null);
@@ -491,13 +495,13 @@ public class AddGroupMemberFragment extends BaseFragment{
                     normalizedPhone = "+" + normalizedPhone.substring(2);
                 }
             } else if (countryCode.equals("+1")) {
-                    if (normalizedPhone.startsWith(AppHelper.tollFreePrefixDefault)
-                            || normalizedPhone.startsWith("00"))
-                        normalizedPhone = "";
-                    else if (normalizedPhone.startsWith(AppHelper.intlAccessCode)) {
-                        normalizedPhone = "+" + normalizedPhone.substring(3);
-                    }
+                if (normalizedPhone.startsWith(AppHelper.tollFreePrefixDefault)
+                        || normalizedPhone.startsWith("00"))
+                    normalizedPhone = "";
+                else if (normalizedPhone.startsWith(AppHelper.intlAccessCode)) {
+                    normalizedPhone = "+" + normalizedPhone.substring(3);
                 }
+            }
             // Strip leading zeros and ones while the number is still too long
             if (normalizedPhone.length() > AppHelper.retryCount) {
                 boolean zeroTrimmed = false;

@@ -88,18 +88,17 @@ public class CreateGroupNameFragment extends BaseFragment {
 
     /**
      * Returns the DATA column of the first row for a content URI. If the resolver gives no cursor,
-     * it falls back to the URI's own path.
+     * no row or no DATA value, it falls back to the URI's own path.
      */
     private String getPathFromUri(Uri contentUri) {
         Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
+            String path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
-            return path;
+            return path != null ? path : contentUri.getPath();
         }
     }
 
@@ -267,7 +266,7 @@ public class CreateGroupNameFragment extends BaseFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressDialog.dismiss();
                 showMessage("Some Thing Has Gone Wrong! Please Try Again Later");
 
             }
@@ -305,6 +304,7 @@ public class CreateGroupNameFragment extends BaseFragment {
                 groupBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                groupBitmap = null;
             }
 
             // Size in KB; images have to stay below about 2 MB
@@ -312,14 +312,14 @@ public class CreateGroupNameFragment extends BaseFragment {
 
             // Integer division makes the real limit 2049 * 1024 = 2,098,176 bytes. A file of
             // 2,098,175 bytes gives 2048 and is accepted; one byte more gives 2049 and is
-            // rejected.
-            if (file_size < 2049) {
+            // rejected. A picture that could not be decoded is rejected as well.
+            if (groupBitmap != null && file_size < 2049) {
 
                 imageSelected = 1;
                 groupImageView.setImageBitmap(groupBitmap);
 
             } else {
-                showMessage("Image size should be less than 2 MB!");
+                showMessage(groupBitmap == null ? "Some Thing Has Gone Wrong! Please Try Again Later" : "Image size should be less than 2 MB!");
                 // Resetting the flag means createGroup will not upload this picture.
                 imageSelected = 0;
             }

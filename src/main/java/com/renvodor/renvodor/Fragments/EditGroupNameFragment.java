@@ -77,6 +77,7 @@ public class EditGroupNameFragment extends BaseFragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseMessage = "";
                 }
 
                 // Any result without "updated" shows a generic error and keeps the screen open for
@@ -144,6 +145,7 @@ public class EditGroupNameFragment extends BaseFragment{
                         updateGroupName();
 
                     }else{
+                        progressDialog.dismiss();
                         Toast.makeText(getActivity(),"Check your internet connection and try again.",Toast.LENGTH_LONG).show();
                     }
 

@@ -300,8 +300,8 @@ public class GroupListFragment extends BaseFragment {
     public void onGroupClick(int position, View v) {
 
         try {
-            JSONArray ar = new JSONArray(groups.get(position).getUsers());
-            selectedGroupId = groups.get(position).getGroupId();
+            JSONArray ar = new JSONArray(adapter.getGroups().get(position).getUsers());
+            selectedGroupId = adapter.getGroups().get(position).getGroupId();
 
             for(int i = 0 ; i < ar.length() ; i++) {
 

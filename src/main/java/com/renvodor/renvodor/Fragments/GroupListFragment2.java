@@ -331,7 +331,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                         jsonObject.getString("admin_of_group"), "N/A",
                                         jsonObject.getString("group_image"),
                                         jsonObject.getString("users"));
-                                group.setGroupCount(jsonArray.length());
+                                group.setMemberCount(jsonObject.getJSONArray("users").length());
                                 groups.add(group);
 
                                 String groupCount = "" + groups.size();
