@@ -337,7 +337,7 @@ public class GroupsTest extends AppTest {
         waitFor("the paused group reloaded", () -> rows(main, 2) != before);
         assertTrue(post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"pause\""));
         rows(main, 2).getChildAt(1).performClick();
-        waitFor("sharing resumed", () -> !post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"pause\""));
+        waitFor("sharing resumed", () -> post("/get-all-groups-list", "userId", ravi).contains("\"status\":\"accept\""));
     }
 
     /** The next screen of that kind that the activity started. */

@@ -331,7 +331,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                         jsonObject.getString("admin_of_group"), "N/A",
                                         jsonObject.getString("group_image"),
                                         jsonObject.getString("users"));
-                                group.setMemberCount(jsonObject.getJSONArray("users").length());
+                                group.setGroupCount(jsonArray.length());
                                 groups.add(group);
 
                                 String groupCount = "" + groups.size();

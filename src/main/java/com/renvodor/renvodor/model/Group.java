@@ -8,7 +8,6 @@ public class Group {
     int unreadCount;
     int sortOrder;
     int groupCount;
-    int memberCount;
 
     public Group(String groupId, String name, String admin, String lastChat, String groupImage,String users) {
         this.groupId=groupId;
@@ -75,13 +74,6 @@ public class Group {
      */
     public void setGroupCount(int groupCount) {
         this.groupCount = groupCount;
-    }
-
-    /**
-     * How many users the group has.
-     */
-    public void setMemberCount(int memberCount) {
-        this.memberCount = memberCount;
     }
 
     public String getGroupValue() {
