@@ -106,6 +106,12 @@ public class ChatTest extends AppTest {
         assertEquals("message copied", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) ashaChat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi asha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        backend.stop();
+        send(ashaScreen, R.id.chat_content, R.id.post_message, "are you there");
+        waitFor("the failure", () -> "Check your internet connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
+        startBackend();
+        assertFalse(thread(ashaScreen, R.id.chat_list).contains("are you there"));
     }
 
     /** A group of asha (admin), ravi (joined) and mira (invited); returns its id. */

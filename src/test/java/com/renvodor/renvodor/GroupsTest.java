@@ -199,6 +199,9 @@ public class GroupsTest extends AppTest {
         resetSingletons();
         MainActivity again = open(R.id.nav_group);
         assertEquals(Arrays.asList("Cricket", "Hike", "Band"), texts(rows(again, 3)));
+        drag(rows(again, 3), 0, 2);
+        rows(again, 3).getChildAt(0).findViewById(R.id.img_setting).performClick();
+        waitFor("Hike's details", () -> texts(shown(again).getView()).contains("Hike"));
     }
 
     @Test
@@ -258,6 +261,31 @@ public class GroupsTest extends AppTest {
         click(main, R.id.add_members);
         waitFor("the members added", () -> "member's added in the group".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(backend.pushes(mira).get(0).get("message").endsWith("the group Trek"));
+    }
+
+    /** The invited member's and the admin's labels stay on their rows while the list scrolls. */
+    @Test
+    public void membersKeepTheirOwnLabelsWhileScrolling() {
+        String asha = signUp("asha", "9876543210", "asha@example.com", "secret1", "+91");
+        String[] members = new String[10];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = signUp("m" + i, "91234567" + (10 + i), "m" + i + "@example.com", "secret2", "+91");
+        }
+        String trip = group(asha, "Trip", members);
+        for (int i = 1; i < members.length; i++) {
+            join(members[i], trip);
+        }
+        logIn(asha, "asha", "9876543210", "asha@example.com");
+
+        RecyclerView list = (RecyclerView) details(open(R.id.nav_group), 0).findViewById(R.id.list_group_members);
+        for (int i = 0; i < members.length; i++) {
+            list.scrollBy(0, list.getChildAt(0).getHeight());
+            for (int row = 0; row < list.getChildCount(); row++) {
+                List<String> shown = texts(list.getChildAt(row));
+                assertTrue(shown.toString(), shown.contains("m0") == shown.contains("Permission not Granted")
+                        && shown.contains("It's Me") == shown.contains("Group Admin"));
+            }
+        }
     }
 
     @Test

@@ -303,5 +303,9 @@ public class PushTest extends AppTest {
         chatFrom(other, otherPhone, "ravi", "Still there?");
         main.findViewById(R.id.img_refresh).performClick();
         waitFor("the new row", () -> texts(list(main)).contains("Still there?"));
+
+        chatFrom(other, otherPhone, "ravi", "Hello?");
+        main.findViewById(R.id.img_refresh).performClick();
+        waitFor("the row's count", () -> texts(list(main)).contains("2"));
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.renvodor.renvodor.Services.FetchCurrentLocationIntentService;
@@ -174,6 +175,20 @@ public class TrackTest extends AppTest {
 
         shadowOf((ListView) map.findViewById(R.id.listview)).performItemClick(1);
         assertEquals(Arrays.asList("line", "Initial Position", "Final Position"), shapes(map));
+    }
+
+    /** A walk that ends where it began is shown near its start, like any trip of under half a mile. */
+    @Test
+    public void roundTripShowsItsRouteAtTheCloseZoom() {
+        friends();
+        fix(ravi, 12.9004, 77.6, "Home", 5);
+        fix(ravi, 12.9104, 77.61, "Park", 4);
+        fix(ravi, 12.9004, 77.6, "Home", 3);
+        MapTrackUserActivity map = track(ravi, "ravi");
+        waitFor("ravi's history", () -> rows(map.findViewById(R.id.listview)).contains("Trip to Home."));
+        shadowOf((ListView) map.findViewById(R.id.listview)).performItemClick(0);
+        GoogleMap googleMap = ReflectionHelpers.getField(map, "googleMap");
+        assertEquals(12f, googleMap.getCameraPosition().zoom, 0);
     }
 
     @Test

@@ -81,9 +81,9 @@ public class AppHelper {
 
     public static double distanceMiles(double lat1, double lon1, double lat2, double lon2) {
         final double theta = lon1 - lon2;
-        double distance = Math.acos(Math.sin(toRadians(lat1))
+        double distance = Math.acos(Math.min(1, Math.sin(toRadians(lat1))
                 * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1))
-                * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta)));
+                * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta))));
         distance = toDegrees(distance) * 60 * 1.1515;
 
         return distance;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class MultiSpinner extends Spinner implements DialogInterface.OnCancelListener,DialogInterface.OnMultiChoiceClickListener {
@@ -26,6 +27,18 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
 
     public MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
         super(arg0, arg1, arg2);
+    }
+
+    /**
+     * Sets the choices, all checked at first, so the spinner shows the default text.
+     */
+    public void setItems(List<String> items, String defaultText, OnSelectionChangedListener listener) {
+        this.items = items;
+        this.defaultText = defaultText;
+        this.selectionListener = listener;
+        checkedItems = new boolean[items.size()];
+        Arrays.fill(checkedItems, true);
+        setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, new String[] { defaultText }));
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PlacesJsonParser {
             jsonArray = jObject.getJSONArray("results");
         } catch (JSONException e) {
             e.printStackTrace();
-
+            jsonArray = new JSONArray();
         }
 
         return parsePlaces(jsonArray);

@@ -138,19 +138,19 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
             // previous group's picture.
             holder.groupImage.setImageBitmap(null);
         }
-        // The listeners capture the position at bind time and are replaced on every rebind.
+        // The listeners read the row's current position: a drag moves rows without rebinding them.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                groupClickListener.onItemClick(position,holder.itemView);
+                groupClickListener.onItemClick(holder.getAdapterPosition(),holder.itemView);
             }
         });
         holder.groupImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(context, Imagefullactivity.class);
-                i.putExtra("image_url", serverConfig.getBaseUrl()+groups.get(position).getImage());
-                i.putExtra("username", groups.get(position).getGroupName());
+                i.putExtra("image_url", serverConfig.getBaseUrl()+groups.get(holder.getAdapterPosition()).getImage());
+                i.putExtra("username", groups.get(holder.getAdapterPosition()).getGroupName());
                 context.startActivity(i);
             }
         });
@@ -170,7 +170,7 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
         holder.settingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settingClickListener.onItemClick(position, holder.settingImage);
+                settingClickListener.onItemClick(holder.getAdapterPosition(), holder.settingImage);
 
             }
         });

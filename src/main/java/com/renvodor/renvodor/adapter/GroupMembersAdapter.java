@@ -1,6 +1,7 @@
 package com.renvodor.renvodor.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -87,6 +88,11 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
             holder.memberPhone.setVisibility(View.GONE);
 
         }
+        // The label starts as the layout has it, because rows are recycled and would otherwise
+        // keep the previous member's label.
+        holder.adminLabel.setVisibility(View.GONE);
+        holder.adminLabel.setText(holder.adminText);
+        holder.adminLabel.setTextColor(holder.adminColors);
         // The admin is matched by comparing the member id with adminPhone.
         if (members.get(position).getUserId().equals(adminPhone)) {
             holder.adminLabel.setVisibility(View.VISIBLE);
@@ -130,6 +136,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
 
     public class GroupMemberViewHolder extends RecyclerView.ViewHolder {
         TextView memberName, memberPhone, adminLabel;
+        CharSequence adminText;
+        ColorStateList adminColors;
         CircleImageView selfImage;
 
         public GroupMemberViewHolder(View itemView) {
@@ -137,6 +145,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
             memberName = (TextView) itemView.findViewById(R.id.tv_member_name);
             memberPhone = (TextView) itemView.findViewById(R.id.tv_member_phone);
             adminLabel = (TextView) itemView.findViewById(R.id.tv_group_admin);
+            adminText = adminLabel.getText();
+            adminColors = adminLabel.getTextColors();
             selfImage = (CircleImageView) itemView.findViewById(R.id.img_self);
 
         }

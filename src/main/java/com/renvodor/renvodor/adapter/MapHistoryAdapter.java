@@ -158,7 +158,7 @@ public class MapHistoryAdapter extends BaseAdapter {
 			} else {
 				holder.distance.setVisibility(View.GONE);
 			}
-			// The destination is optional. When it is null, no "Trip to" text is set.
+			// The destination is optional. When it is null, the address is left empty.
 			if (destinationAddress != null) {
 				if (destinationAddress.length > 2) {
 					holder.address.setText("Trip to " + destinationAddress[0]
@@ -172,7 +172,8 @@ public class MapHistoryAdapter extends BaseAdapter {
 							+ ".");
 				}
 				holder.address.setTextColor(Color.RED);
-			}
+			} else
+				holder.address.setText("");
 
 			if (addressSource.length > 2) {
 				holder.destination.setText("From " + addressSource[0] + ","

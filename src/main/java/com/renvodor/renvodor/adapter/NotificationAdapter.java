@@ -37,11 +37,13 @@ public class NotificationAdapter extends BaseAdapter {
     }
     /**
      * A null or empty argument is ignored, so this cannot empty the list. clear() empties the
-     * previous list object itself, which may be a list the caller still holds.
+     * previous list object itself, which may be a list the caller still holds; the list passed in
+     * is never cleared, even when it is the one already shown.
      */
     public void setItems(ArrayList<Notification2> item){
         if(item != null && item.size() > 0){
-            items.clear();
+            if (items != item)
+                items.clear();
             items = item;
             notifyDataSetChanged();
         }
@@ -107,8 +109,9 @@ public class NotificationAdapter extends BaseAdapter {
         if(Integer.parseInt(items.get(i).getCount()) > 1){
             holder.messageText.setText(items.get(i).getCount());
             holder.messageText.setTextColor(Color.BLACK);
+        }else {
+            holder.messageText.setText(items.get(i).getMessage());
         }
-        holder.messageText.setText(items.get(i).getMessage());
         holder.messageText.setVisibility(View.VISIBLE);
         String timeFormat = items.get(i).getTime();
         // The stored time is passed unchanged to AppHelper.timeAgo for display.

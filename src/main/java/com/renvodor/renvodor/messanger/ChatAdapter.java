@@ -41,6 +41,11 @@ import java.util.ArrayList;
             notifyDataSetChanged();
         }
 
+        public void removeMessage(ChatMessage2 message) {
+            messages.remove(message);
+            notifyDataSetChanged();
+        }
+
         public void setMessages(ArrayList<ChatMessage2> messages) {
             this.messages = messages;
             Log.d("Addmessage", messages.toString());

@@ -238,7 +238,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         final String timestamp = currentTimestamp();
         String sendderId = PrefsManager.getInstance(MessageActivity.this).getId();
 
-        ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
+        final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
         chatInput.setText("");
         chatAdapter.addMessage(chatMessage);
         StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat",
@@ -258,6 +258,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             public void onErrorResponse(VolleyError error) {
 
                 Log.d("Chat_Application", "ABC: SEND MESSAGE VOLLEY IS NOT CALLED");
+                chatAdapter.removeMessage(chatMessage);
+                Toast.makeText(MessageActivity.this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -493,6 +495,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     protected void onDestroy() {
         // Unregister since the activity is about to be closed.
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        // A history request that answers later then finds the dialog already dismissed.
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

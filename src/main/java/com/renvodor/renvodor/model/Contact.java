@@ -80,6 +80,8 @@ public class Contact implements Parcelable {
         this.email = in.readString();
         this.address = in.readString();
         this.isUser = in.readByte() != 0;
+        this.photoUrl = in.readString();
+        this.avatarUrl = in.readString();
 
     }
 
@@ -219,5 +221,7 @@ public class Contact implements Parcelable {
         dest.writeString(this.email);
         dest.writeString(this.address);
         dest.writeByte(this.isUser ? (byte) 1 : (byte) 0);
+        dest.writeString(this.photoUrl);
+        dest.writeString(this.avatarUrl);
     }
 }
