@@ -190,7 +190,7 @@ public class CreateGroupNameFragment extends BaseFragment {
                                     goBack();
                                     groupChatFragment.setArguments(args);
                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack((String) null);
+                                    fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack(null);
                                     fragmentTransaction.commit();
 
                                 } else if (response.contains("notpresent")) {
@@ -225,7 +225,7 @@ public class CreateGroupNameFragment extends BaseFragment {
             }
         };
         // The tag lets onStop cancel this request if the screen stops before the reply arrives.
-        groupRequest.setTag((Object) requestTag);
+        groupRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(groupRequest);
 
     }

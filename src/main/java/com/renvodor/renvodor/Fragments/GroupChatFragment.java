@@ -138,7 +138,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                 groupDetailFragment.setArguments(args);
 
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, groupDetailFragment).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, groupDetailFragment).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }
@@ -430,7 +430,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                 return map;
             }
         };
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
         postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 
@@ -525,7 +525,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             }
         };
 
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
@@ -587,7 +587,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             }
         };
 
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
         postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 

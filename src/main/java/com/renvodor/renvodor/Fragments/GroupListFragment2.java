@@ -167,7 +167,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 && !(getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment)) {
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
             fragmentTransaction.commit();
             return true;
 
@@ -176,7 +176,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
             progressBar.setVisibility(View.VISIBLE);
-            fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack(null);
             fragmentTransaction.commit();
             return true;
         }
@@ -418,7 +418,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                         groupDetailFragment.setArguments(bundle);
                         fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.frame_container,
-                                groupDetailFragment).addToBackStack((String) null);
+                                groupDetailFragment).addToBackStack(null);
                         fragmentTransaction.commit();
 
                     } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
@@ -433,7 +433,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                             groupDetailFragment.setArguments(bundle);
                             fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.frame_container,
-                                    groupDetailFragment).addToBackStack((String) null);
+                                    groupDetailFragment).addToBackStack(null);
                             fragmentTransaction.commit();
 
                     }
@@ -468,7 +468,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                         groupDetailFragment.setArguments(bundle);
                                         fragmentTransaction = fragmentManager.beginTransaction();
                                         fragmentTransaction.replace(R.id.frame_container,
-                                                groupDetailFragment).addToBackStack((String) null);
+                                                groupDetailFragment).addToBackStack(null);
                                         fragmentTransaction.commit();
                                     }
                                 }).create().show();
@@ -531,7 +531,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                     groupDetailFragment.setArguments(bundle);
                                     fragmentTransaction = fragmentManager.beginTransaction();
                                     fragmentTransaction.replace(R.id.frame_container,
-                                            groupDetailFragment).addToBackStack((String) null);
+                                            groupDetailFragment).addToBackStack(null);
                                     fragmentTransaction.commit();
                                 }
                             }).create().show();
@@ -582,7 +582,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 return user;
             }
         };
-        postRequest.setTag((Object) "creategroup/fetch-country-code");
+        postRequest.setTag("creategroup/fetch-country-code");
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, (float) 1.0));
 
@@ -720,7 +720,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.network:
@@ -729,7 +729,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupLayout.setEnabled(true);
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new NetworkListFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.group:
@@ -738,13 +738,13 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupLayout.setEnabled(false);
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_create_new_group:
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }
