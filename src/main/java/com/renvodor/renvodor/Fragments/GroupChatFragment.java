@@ -255,7 +255,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
         String mUrl = apiConfig.getBaseUrl() + "/get-group-detail";
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 mUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -391,7 +391,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
     private void sendAcceptNotification() {
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/firebase/acceptgroupnotification",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -458,7 +458,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
     private void fetchMessages2() {
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/create-chat/get-group-chat-details",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -545,7 +545,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
         messageInput.setText("");
         chatAdapter.addMessage(chatMessage);
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/create-chat/group",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -696,7 +696,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                         dialog.show();
 
                         String url = apiConfig.getBaseUrl() + "/creategroup/change-groupuser-status";
-                        com.android.volley.toolbox.StringRequest acceptRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+                        com.android.volley.toolbox.StringRequest acceptRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (getActivity() != null && isAdded()) {
@@ -764,7 +764,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
         String url = apiConfig.getBaseUrl() + "/creategroup/delete-member2";
         Log.d("deletemember1", "gsgsgska");
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("dddsd", response);

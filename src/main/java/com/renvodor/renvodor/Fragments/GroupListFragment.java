@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -70,7 +71,7 @@ public class GroupListFragment extends BaseFragment {
 
         String GROUPS_URL = apiUrls.getBaseUrl() + "/get-all-groups-list";
 
-        StringRequest req = new StringRequest(1, GROUPS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, GROUPS_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -241,7 +242,7 @@ public class GroupListFragment extends BaseFragment {
 
         String STATUS_URL = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
 
-        StringRequest req = new StringRequest(1, STATUS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, STATUS_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -249,8 +250,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
     private void updateUserStatus(final int position){
         String url = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-status";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (getActivity() != null && GroupListFragment2.this.isAdded()) {
@@ -303,8 +303,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         String url = apiUrls.getBaseUrl() + "/get-all-groups-list";
         Log.d("jsdnfjbsdjkfn", "Getting into group list");
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String s) {
@@ -549,8 +548,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         String url = apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String country_code) {
                 Log.d("111111", country_code);
@@ -623,8 +621,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         String url = apiUrls.getBaseUrl() + "/creategroup/delete-member2";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
