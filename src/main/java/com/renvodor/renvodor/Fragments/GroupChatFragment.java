@@ -254,9 +254,9 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
-        String mUrl = apiConfig.getBaseUrl() + "/get-group-detail";
+        String url = apiConfig.getBaseUrl() + "/get-group-detail";
         com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
-                mUrl,
+                url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -287,15 +287,15 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                     for (int i = 0; i < usersArray.length(); i++) {
                                         JSONObject currentObject = usersArray.getJSONObject(i);
                                         userId = currentObject.getString("userId");
-                                        String userStatusCheck=currentObject.getString("status");
+                                        String memberStatus=currentObject.getString("status");
 
                                         if (userId.equals(PrefsManager.getInstance(getActivity()).getId()))
                                             userStatus = currentObject.getString("status");
                                         userIds[i] = userId;
 
-                                        if(userStatusCheck.equals("accept")) {
+                                        if(memberStatus.equals("accept")) {
                                             acceptedUserIds[i] = userId;
-                                        }else if (userStatusCheck.equals("decline")){
+                                        }else if (memberStatus.equals("decline")){
                                           JSONObject obj = new JSONObject();
                                             obj.put("declineuserid",userId);
                                             declinedUsers.put(obj);
@@ -308,7 +308,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                         Log.d("fetchMessages()","fetchMessages() called");
                                         progressDialog.setMessage("Please Wait...");
                                         progressDialog.show();
-                                        fetchMessages2();
+                                        fetchMessages();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -446,17 +446,17 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             int unique_id = intent.getIntExtra("id", 0);
             Log.d("receiver", "Got message: " + message);
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancelAll();
-            fetchMessages2();
+            notificationManager.cancelAll();
+            fetchMessages();
 
 
         }
     };
 
 
-    private void fetchMessages2() {
+    private void fetchMessages() {
 
         com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/create-chat/get-group-chat-details",
@@ -483,17 +483,17 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                     String username = currentObject.getString("username");
                                     String senderId = currentObject.getString("senderid");
                                     JSONArray declinedusers = currentObject.getJSONArray("declineusers");
-                                    boolean company = false;
+                                    boolean hiddenFromMe = false;
                                     for (int j = 0; j < declinedusers.length(); j++) {
-                                        JSONObject messagesArray1 = declinedusers.getJSONObject(j);
-                                        String declinedUserId= messagesArray1.getString("declineuserid");
+                                        JSONObject declinedUser = declinedusers.getJSONObject(j);
+                                        String declinedUserId= declinedUser.getString("declineuserid");
                                         if(declinedUserId.equals(PrefsManager.getInstance(getActivity()).getId())){
-                                            company= true;
+                                            hiddenFromMe= true;
                                             break;
                                         }
                                     }
 
-                                       if(!company) {
+                                       if(!hiddenFromMe) {
                                            ChatMessage chatMessage = new ChatMessage(userIds, message, timestamp, username, senderId, groupId);
                                            messageList.add(chatMessage);
                                        }
