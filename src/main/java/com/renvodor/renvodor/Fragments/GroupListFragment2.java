@@ -91,10 +91,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
             if (isSearch) {
                 Log.d("SearchResults-SSSS", "adapterList-SSSS " + groups.toString());
-                final String searchDigit = "" + searchBar.getText().toString();
+                final String searchText = "" + searchBar.getText().toString();
 
-                int digitLength = searchDigit.length();
-                if (searchDigit.length() > 0) {
+                int searchLength = searchText.length();
+                if (searchText.length() > 0) {
                     searchCancelButton.setVisibility(View.VISIBLE);
                 } else {
                     searchCancelButton.setVisibility(View.GONE);
@@ -102,10 +102,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
                 for(int k = 0; k<groups.size(); k++)
                 {
-                    String key = groups.get(k).getGroupName().toString();
-                    if(digitLength > key.length()) {
+                    String name = groups.get(k).getGroupName().toString();
+                    if(searchLength > name.length()) {
                     }else{
-                        if(key.toLowerCase().contains(searchDigit.toLowerCase()))
+                        if(name.toLowerCase().contains(searchText.toLowerCase()))
                         {
                             filteredGroups.add(groups.get(k));
                         }
@@ -252,9 +252,9 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 if (getActivity() != null && GroupListFragment2.this.isAdded()) {
-                    if (s.equals("updated")) {
+                    if (response.equals("updated")) {
                         openGroupMap(position);
                     }                }
             }
@@ -306,11 +306,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String s) {
-                Log.d("groupresponse", s);
+            public void onResponse(String response) {
+                Log.d("groupresponse", response);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
-                    if (s.equals("not")) {
+                    if (response.equals("not")) {
                         firstGroupLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     } else {
@@ -320,7 +320,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                         JSONArray jsonArray;
 
                         try {
-                            jsonArray = new JSONArray(s);
+                            jsonArray = new JSONArray(response);
                             groups.clear();
                             Log.d("jsonarraygrouplist", ""+jsonArray.length());
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -404,10 +404,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupName = group.getGroupName();
                 JSONArray jsonArray = new JSONArray(group.getUsers());
                 for (int k = 0; k < jsonArray.length(); k++) {
-                    JSONObject key = jsonArray.getJSONObject(k);
-                    final String status = key.getString("status");
-                    if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+                    JSONObject member = jsonArray.getJSONObject(k);
+                    final String status = member.getString("status");
+                    if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("userId").equalsIgnoreCase(adminOfGroup)) {
 
                         Bundle bundle = new Bundle();
                         GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
@@ -420,8 +420,8 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                 groupDetailFragment).addToBackStack(null);
                         fragmentTransaction.commit();
 
-                    } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("status").equalsIgnoreCase("accept")&&!key.getString("userId").equalsIgnoreCase(adminOfGroup))
+                    } else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("status").equalsIgnoreCase("accept")&&!member.getString("userId").equalsIgnoreCase(adminOfGroup))
                     {
 
                             Bundle bundle = new Bundle();
@@ -436,8 +436,8 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                             fragmentTransaction.commit();
 
                     }
-                    else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("status").equalsIgnoreCase("decline") &&!key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+                    else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("status").equalsIgnoreCase("decline") &&!member.getString("userId").equalsIgnoreCase(adminOfGroup)) {
 
                         new AlertDialog.Builder(GroupListFragment2.this.getActivity())
                                 .setTitle("Renvodor")
@@ -490,16 +490,16 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             groupName = groups.get(position).getGroupName();
             JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
             for (int k = 0; k < jsonArray.length(); k++) {
-                JSONObject key = jsonArray.getJSONObject(k);
-                final String status = key.getString("status");
-                if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("accept")) {
+                JSONObject member = jsonArray.getJSONObject(k);
+                final String status = member.getString("status");
+                if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("accept")) {
 
                     openGroupMap(position);
 
                 }
-                else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("decline")) {
+                else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("decline")) {
 
                     new AlertDialog.Builder(GroupListFragment2.this.getActivity())
                             .setTitle("Renvodor")
@@ -534,8 +534,8 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                     fragmentTransaction.commit();
                                 }
                             }).create().show();
-                } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("pause")) {
+                } else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("pause")) {
                     showMessage("You have paused group tracking.");
                 }
             }
@@ -550,11 +550,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String country_code) {
-                Log.d("111111", country_code);
+            public void onResponse(String response) {
+                Log.d("111111", response);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     try {
-                        JSONObject jsonObject = new JSONObject(country_code);
+                        JSONObject jsonObject = new JSONObject(response);
                         countryCode = jsonObject.getString("countrycode");
                         Log.d("countrycode", countryCode);
                     } catch (JSONException e) {
