@@ -69,9 +69,9 @@ public class GroupListFragment extends BaseFragment {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        String GROUPS_URL = apiUrls.getBaseUrl() + "/get-all-groups-list";
+        String groupsUrl = apiUrls.getBaseUrl() + "/get-all-groups-list";
 
-        StringRequest req = new StringRequest(Request.Method.POST, GROUPS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, groupsUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -195,9 +195,9 @@ public class GroupListFragment extends BaseFragment {
 
                 for (int i = 0; i < groups.size(); i++) {
 
-                    String playerName = groups.get(i).getGroupName().toString();
-                    if (textLength <= playerName.length()) {
-                        if (playerName.toLowerCase().contains(searchString.toLowerCase()))
+                    String groupName = groups.get(i).getGroupName().toString();
+                    if (textLength <= groupName.length()) {
+                        if (groupName.toLowerCase().contains(searchString.toLowerCase()))
                             filteredGroups.add(groups.get(i));
                     }
 
@@ -240,9 +240,9 @@ public class GroupListFragment extends BaseFragment {
 
     private void updateGroupStatus(final String status) {
 
-        String STATUS_URL = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
+        String statusUrl = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
 
-        StringRequest req = new StringRequest(Request.Method.POST, STATUS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, statusUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -301,12 +301,12 @@ public class GroupListFragment extends BaseFragment {
     public void onGroupClick(int position, View v) {
 
         try {
-            JSONArray ar = new JSONArray(adapter.getGroups().get(position).getUsers());
+            JSONArray members = new JSONArray(adapter.getGroups().get(position).getUsers());
             selectedGroupId = adapter.getGroups().get(position).getGroupId();
 
-            for(int i = 0 ; i < ar.length() ; i++) {
+            for(int i = 0 ; i < members.length() ; i++) {
 
-                JSONObject obj = ar.getJSONObject(i);
+                JSONObject obj = members.getJSONObject(i);
                 String status = obj.getString("status");
                 String userId = obj.getString("userId");
 
