@@ -41,8 +41,8 @@ public class EditGroupNameFragment extends BaseFragment{
     EditText groupNameEdit;
     String oldGroupName;
     String groupId;
-    ConnectivityManager cm;
-    NetworkInfo info;
+    ConnectivityManager connectivityManager;
+    NetworkInfo networkInfo;
     String responseMessage;
     ProgressDialog progressDialog;
 
@@ -57,7 +57,7 @@ public class EditGroupNameFragment extends BaseFragment{
 
         String url = apiConfig.getBaseUrl() + "/creategroup/change-groupname";
         Log.d("url2",url);
-        StringRequest localRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
+        StringRequest renameRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
             @Override
             public void onResponse(final String response)
@@ -106,18 +106,18 @@ public class EditGroupNameFragment extends BaseFragment{
         {
             @Override
             protected Map<String, String> getParams() {
-                final Map<String, String> localHashMap = new HashMap<>();
+                final Map<String, String> params = new HashMap<>();
 
-                localHashMap.put("groupname", groupNameEdit.getText().toString().trim());
-                localHashMap.put("groupId", groupId);
+                params.put("groupname", groupNameEdit.getText().toString().trim());
+                params.put("groupId", groupId);
                 Log.d("groupId",groupId);
 
-                return localHashMap;
+                return params;
 
             }
         };
 
-        RequestManager.getInstance(getActivity()).addToRequestQueue(localRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(renameRequest);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class EditGroupNameFragment extends BaseFragment{
                     progressDialog.show();
 
 
-                    if(info!=null && info.isConnected()){
+                    if(networkInfo!=null && networkInfo.isConnected()){
                         updateGroupName();
 
                     }else{
@@ -192,13 +192,13 @@ public class EditGroupNameFragment extends BaseFragment{
 
 
 
-        cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
-        info = cm.getActiveNetworkInfo();
+        connectivityManager = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        networkInfo = connectivityManager.getActiveNetworkInfo();
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         // Opens the keyboard right away so the pre-selected name can be edited without an extra
         // tap.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 
         if (!(v instanceof EditText)) {
