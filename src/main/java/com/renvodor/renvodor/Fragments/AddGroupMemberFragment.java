@@ -256,31 +256,31 @@ public class AddGroupMemberFragment extends BaseFragment{
                 ArrayList<Contact> searchResults = new ArrayList<Contact>();
                 contactAdapter = new UserListAdapter(getActivity(), contactList);
                 contactsListView.setAdapter(contactAdapter);
-                ArrayList<Contact> list =contactAdapter.getSelectedUsers();
-                if (list == null || list.isEmpty()) {
+                ArrayList<Contact> selectedUsers =contactAdapter.getSelectedUsers();
+                if (selectedUsers == null || selectedUsers.isEmpty()) {
                     showMessage("No contacts selected");
                     return;
                 }
 
                 usersJson = new JSONArray();
                 newUsersJson = new JSONArray();
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; i < selectedUsers.size(); i++) {
 
                     JSONObject object = new JSONObject();
                     try {
 
-                        if(list.get(i).isRegistered()){
+                        if(selectedUsers.get(i).isRegistered()){
 
-                            object.put("userId", list.get(i).getUserId());
-                            object.put("username", list.get(i).getName());
-                            object.put("number", list.get(i).getPhone());
+                            object.put("userId", selectedUsers.get(i).getUserId());
+                            object.put("username", selectedUsers.get(i).getName());
+                            object.put("number", selectedUsers.get(i).getPhone());
 
                             usersJson.put(object);
 
                         } else {
 
-                            object.put("name", list.get(i).getName());
-                            object.put("phone", list.get(i).getPhone());
+                            object.put("name", selectedUsers.get(i).getName());
+                            object.put("phone", selectedUsers.get(i).getPhone());
 
                             newUsersJson.put(object);
 
@@ -531,13 +531,13 @@ public class AddGroupMemberFragment extends BaseFragment{
                 Log.d("phone", phoneNumber);
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
-                    int countryCodeLength = phoneUtil.parse(phoneNumber, "").getCountryCode();
-                    String countryCode1 = Integer.toString(countryCodeLength);
-                    String subscriberNumber = phoneNumber.substring(countryCode1.length()+1);
+                    int parsedCountryCode = phoneUtil.parse(phoneNumber, "").getCountryCode();
+                    String parsedCountryCodeText = Integer.toString(parsedCountryCode);
+                    String subscriberNumber = phoneNumber.substring(parsedCountryCodeText.length()+1);
                     if (subscriberNumber.length() != AppHelper.retryCount || subscriberNumber.startsWith("0")
                             || subscriberNumber.startsWith("1"))
                         phoneNumber = "";
-                    if (countryCode1.equals("91")) {
+                    if (parsedCountryCodeText.equals("91")) {
 
                         if (subscriberNumber.startsWith(AppHelper.option1)
                                 || subscriberNumber.startsWith(AppHelper.option2)
@@ -548,7 +548,7 @@ public class AddGroupMemberFragment extends BaseFragment{
                             phoneNumber = "";
 
                     }
-                    if (countryCode1.equals("1")) {
+                    if (parsedCountryCodeText.equals("1")) {
 
                         if (subscriberNumber.startsWith(AppHelper.option1Alt))
                             phoneNumber = "";
