@@ -254,9 +254,9 @@ public class CreateGroupNameFragment extends BaseFragment {
         StringRequest uploadRequest = new StringRequest(Request.Method.POST, uploadurl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String sresponse) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
-                        if (sresponse.contains("success")) {
+                        if (response.contains("success")) {
 
 
                         } else {
@@ -298,7 +298,7 @@ public class CreateGroupNameFragment extends BaseFragment {
             Uri selectedFile = data.getData();
             // If nothing exists at the resolved path, length() is 0 and the size check below
             // passes.
-            File file1 = new File(getPathFromUri(selectedFile));
+            File imageFile = new File(getPathFromUri(selectedFile));
 
             try {
                 groupBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedFile);
@@ -308,12 +308,12 @@ public class CreateGroupNameFragment extends BaseFragment {
             }
 
             // Size in KB; images have to stay below about 2 MB
-            long file_size = file1.length() / 1024;
+            long fileSizeKb = imageFile.length() / 1024;
 
             // Integer division makes the real limit 2049 * 1024 = 2,098,176 bytes. A file of
             // 2,098,175 bytes gives 2048 and is accepted; one byte more gives 2049 and is
             // rejected. A picture that could not be decoded is rejected as well.
-            if (groupBitmap != null && file_size < 2049) {
+            if (groupBitmap != null && fileSizeKb < 2049) {
 
                 imageSelected = 1;
                 groupImageView.setImageBitmap(groupBitmap);
