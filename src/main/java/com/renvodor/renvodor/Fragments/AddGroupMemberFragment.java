@@ -161,16 +161,16 @@ public class AddGroupMemberFragment extends BaseFragment{
         View view = inflater.inflate(R.layout.fragment_add_group_member, null, false);
 
         context = getActivity();
-        noContactsLayout = (LinearLayout) view.findViewById(R.id.lay_no_contacts);
-        backImage = (ImageView) view.findViewById(R.id.img_back);
+        noContactsLayout = view.findViewById(R.id.lay_no_contacts);
+        backImage = view.findViewById(R.id.img_back);
         contactList.clear();
         backImage.setOnClickListener(this);
-        contactsListView = (ListView) view.findViewById(R.id.list_contacts);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        addMembersButton = (Button) view.findViewById(R.id.add_members);
-        searchEdit = (EditText) view.findViewById(R.id.edit_search);
+        contactsListView = view.findViewById(R.id.list_contacts);
+        progressBar = view.findViewById(R.id.progressBar);
+        addMembersButton = view.findViewById(R.id.add_members);
+        searchEdit = view.findViewById(R.id.edit_search);
         searchEdit.addTextChangedListener(searchWatcher);
-        newGroupLayout = (LinearLayout) view.findViewById(R.id.lay_plus_new_group);
+        newGroupLayout = view.findViewById(R.id.lay_plus_new_group);
         contactAdapter = new UserListAdapter(getActivity(), new ArrayList<Contact>());
         contactsListView.setAdapter(contactAdapter);
         connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);

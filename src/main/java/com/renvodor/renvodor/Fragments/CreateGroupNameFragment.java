@@ -367,10 +367,10 @@ public class CreateGroupNameFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_create_group_name, null, false);
-        contactsList = (ListView) rootView.findViewById(R.id.list_contacts);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorLayout);
-        backButton = (ImageView) rootView.findViewById(R.id.img_back);
-        groupImageView = (CircleImageView) rootView.findViewById(R.id.img_group);
+        contactsList = rootView.findViewById(R.id.list_contacts);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
+        backButton = rootView.findViewById(R.id.img_back);
+        groupImageView = rootView.findViewById(R.id.img_group);
         fragmentManager = getActivity().getSupportFragmentManager();
         backButton.setOnClickListener(this);
 
@@ -383,7 +383,7 @@ public class CreateGroupNameFragment extends BaseFragment {
         logDebug("ContactList   " + contacts);
         contactAdapter = new UserListAdapter(getActivity(), contacts);
         contactsList.setAdapter(contactAdapter);
-        groupNameEdit = (EditText) rootView.findViewById(R.id.et_group_name);
+        groupNameEdit = rootView.findViewById(R.id.et_group_name);
         // userIds has one slot per contact, and slots for contacts without a userId stay null. For
         // example, 3 contacts with one unregistered give userCount "3" and one null entry.
         userIds = new String[contacts.size()];
@@ -413,7 +413,7 @@ public class CreateGroupNameFragment extends BaseFragment {
         // entry as "accept".
         adminId = PrefsManager.getInstance(getActivity()).getId();
 
-        nextLayout = (LinearLayout) rootView.findViewById(R.id.lay_next);
+        nextLayout = rootView.findViewById(R.id.lay_next);
 
         if (!(rootView instanceof EditText)) {
 

@@ -172,11 +172,11 @@ public class EditGroupNameFragment extends BaseFragment{
         // Both arguments are read without null checks, and the bundle itself must be present.
         oldGroupName=bundle.getString("groupName");
         groupId=bundle.getString("groupId");
-        backButton=(ImageView)v.findViewById(R.id.img_back);
+        backButton=v.findViewById(R.id.img_back);
         backButton.setOnClickListener(this);
 
 
-        groupNameEdit=(EditText)v.findViewById(R.id.et_group_name);
+        groupNameEdit=v.findViewById(R.id.et_group_name);
         groupNameEdit.setText(oldGroupName);
         // Selecting all on focus lets the first keystroke replace the old name instead of
         // appending to it.
@@ -185,8 +185,8 @@ public class EditGroupNameFragment extends BaseFragment{
 
         progressDialog=new ProgressDialog(getActivity());
 
-        cancelView=(TextView)v.findViewById(R.id.tv_cancel);
-        okView=(TextView)v.findViewById(R.id.tv_ok);
+        cancelView=v.findViewById(R.id.tv_cancel);
+        okView=v.findViewById(R.id.tv_ok);
         cancelView.setOnClickListener(this);
         okView.setOnClickListener(this);
 

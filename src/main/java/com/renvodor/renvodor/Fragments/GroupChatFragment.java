@@ -603,7 +603,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
     }
 
     private void setupEmoticonsPopup() {
-        ViewPager pager = (ViewPager) emoticonsView.findViewById(R.id.emoticons_pager_popUp);
+        ViewPager pager = emoticonsView.findViewById(R.id.emoticons_pager_popUp);
         pager.setOffscreenPageLimit(3);
         List<String> emoticons = new ArrayList<String>();
         for (short i = 1; i <= 54; i++) {
@@ -613,7 +613,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
         pager.setAdapter(new EmoticonPagerAdapter(getActivity(), new ArrayList<String>(emoticons), this));
 
         emoticonsPopup = new PopupWindow(emoticonsView, ViewGroup.LayoutParams.MATCH_PARENT, emoticonsHeight, false);
-        TextView backspace = (TextView) emoticonsView.findViewById(R.id.emoticons_back);
+        TextView backspace = emoticonsView.findViewById(R.id.emoticons_back);
 
         backspace.setOnClickListener(new View.OnClickListener() {
 

@@ -65,15 +65,15 @@ public class GroupDetailFragment extends BaseFragment implements ItemClickListen
         groupId = args.getString("groupId");
         adminOfGroup = args.getString("admin_of_group");
 
-        backButton = (ImageView) view.findViewById(R.id.img_back);
-        groupImageView = (CircleImageView) view.findViewById(R.id.img_group);
-        groupNameView = (TextView) view.findViewById(R.id.tv_group_name);
-        memberCountView = (TextView) view.findViewById(R.id.tv_no_of_members);
-        membersList = (RecyclerView) view.findViewById(R.id.list_group_members);
-        editNameLayout = (LinearLayout) view.findViewById(R.id.lay_edit_group_name);
-        addMemberLayout = (LinearLayout) view.findViewById(R.id.lay_add_member);
-        settingLayout = (LinearLayout) view.findViewById(R.id.lay_group_setting);
-        leaveGroupLayout = (LinearLayout) view.findViewById(R.id.lay_leave_group);
+        backButton = view.findViewById(R.id.img_back);
+        groupImageView = view.findViewById(R.id.img_group);
+        groupNameView = view.findViewById(R.id.tv_group_name);
+        memberCountView = view.findViewById(R.id.tv_no_of_members);
+        membersList = view.findViewById(R.id.list_group_members);
+        editNameLayout = view.findViewById(R.id.lay_edit_group_name);
+        addMemberLayout = view.findViewById(R.id.lay_add_member);
+        settingLayout = view.findViewById(R.id.lay_group_setting);
+        leaveGroupLayout = view.findViewById(R.id.lay_leave_group);
 
         // the admin manages the group, the others can leave it
         boolean isAdmin = PrefsManager.getInstance(getActivity()).getId().equals(adminOfGroup);

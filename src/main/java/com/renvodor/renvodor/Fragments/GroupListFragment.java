@@ -375,12 +375,12 @@ public class GroupListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_allowed_group,null,false);
         fragmentManager = getActivity().getSupportFragmentManager();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        firstGroupLayout = (LinearLayout) view.findViewById(R.id.lay_first_group);
+        progressBar = view.findViewById(R.id.progressBar);
+        firstGroupLayout = view.findViewById(R.id.lay_first_group);
 
-        searchBar = (EditText) view.findViewById(R.id.searchBar);
+        searchBar = view.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) view.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = view.findViewById(R.id.searchBoxCancel);
 
         connectivityManager=(ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         networkInfo=connectivityManager.getActiveNetworkInfo();
@@ -392,7 +392,7 @@ public class GroupListFragment extends BaseFragment {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
         }
 
-        groupsList = (RecyclerView) view.findViewById(R.id.list_groups);
+        groupsList = view.findViewById(R.id.list_groups);
         allGroups.clear();
         groups = new ArrayList<>(allGroups);
         adapter = new GroupListAdapter(getActivity(),new ArrayList<Group>(), this);
