@@ -190,7 +190,7 @@ public class CreateGroupNameFragment extends BaseFragment {
                                     goBack();
                                     groupChatFragment.setArguments(args);
                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack((String) null);
+                                    fragmentTransaction.replace(R.id.frame_container, groupChatFragment).addToBackStack(null);
                                     fragmentTransaction.commit();
 
                                 } else if (response.contains("notpresent")) {
@@ -225,7 +225,7 @@ public class CreateGroupNameFragment extends BaseFragment {
             }
         };
         // The tag lets onStop cancel this request if the screen stops before the reply arrives.
-        groupRequest.setTag((Object) requestTag);
+        groupRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(groupRequest);
 
     }
@@ -254,9 +254,9 @@ public class CreateGroupNameFragment extends BaseFragment {
         StringRequest uploadRequest = new StringRequest(Request.Method.POST, uploadurl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String sresponse) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
-                        if (sresponse.contains("success")) {
+                        if (response.contains("success")) {
 
 
                         } else {
@@ -298,7 +298,7 @@ public class CreateGroupNameFragment extends BaseFragment {
             Uri selectedFile = data.getData();
             // If nothing exists at the resolved path, length() is 0 and the size check below
             // passes.
-            File file1 = new File(getPathFromUri(selectedFile));
+            File imageFile = new File(getPathFromUri(selectedFile));
 
             try {
                 groupBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedFile);
@@ -308,12 +308,12 @@ public class CreateGroupNameFragment extends BaseFragment {
             }
 
             // Size in KB; images have to stay below about 2 MB
-            long file_size = file1.length() / 1024;
+            long fileSizeKb = imageFile.length() / 1024;
 
             // Integer division makes the real limit 2049 * 1024 = 2,098,176 bytes. A file of
             // 2,098,175 bytes gives 2048 and is accepted; one byte more gives 2049 and is
             // rejected. A picture that could not be decoded is rejected as well.
-            if (groupBitmap != null && file_size < 2049) {
+            if (groupBitmap != null && fileSizeKb < 2049) {
 
                 imageSelected = 1;
                 groupImageView.setImageBitmap(groupBitmap);
@@ -367,10 +367,10 @@ public class CreateGroupNameFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_create_group_name, null, false);
-        contactsList = (ListView) rootView.findViewById(R.id.list_contacts);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorLayout);
-        backButton = (ImageView) rootView.findViewById(R.id.img_back);
-        groupImageView = (CircleImageView) rootView.findViewById(R.id.img_group);
+        contactsList = rootView.findViewById(R.id.list_contacts);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
+        backButton = rootView.findViewById(R.id.img_back);
+        groupImageView = rootView.findViewById(R.id.img_group);
         fragmentManager = getActivity().getSupportFragmentManager();
         backButton.setOnClickListener(this);
 
@@ -383,7 +383,7 @@ public class CreateGroupNameFragment extends BaseFragment {
         logDebug("ContactList   " + contacts);
         contactAdapter = new UserListAdapter(getActivity(), contacts);
         contactsList.setAdapter(contactAdapter);
-        groupNameEdit = (EditText) rootView.findViewById(R.id.et_group_name);
+        groupNameEdit = rootView.findViewById(R.id.et_group_name);
         // userIds has one slot per contact, and slots for contacts without a userId stay null. For
         // example, 3 contacts with one unregistered give userCount "3" and one null entry.
         userIds = new String[contacts.size()];
@@ -413,7 +413,7 @@ public class CreateGroupNameFragment extends BaseFragment {
         // entry as "accept".
         adminId = PrefsManager.getInstance(getActivity()).getId();
 
-        nextLayout = (LinearLayout) rootView.findViewById(R.id.lay_next);
+        nextLayout = rootView.findViewById(R.id.lay_next);
 
         if (!(rootView instanceof EditText)) {
 

@@ -138,7 +138,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                 groupDetailFragment.setArguments(args);
 
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, groupDetailFragment).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, groupDetailFragment).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }
@@ -254,9 +254,9 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
-        String mUrl = apiConfig.getBaseUrl() + "/get-group-detail";
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
-                mUrl,
+        String url = apiConfig.getBaseUrl() + "/get-group-detail";
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
+                url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -287,15 +287,15 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                     for (int i = 0; i < usersArray.length(); i++) {
                                         JSONObject currentObject = usersArray.getJSONObject(i);
                                         userId = currentObject.getString("userId");
-                                        String userStatusCheck=currentObject.getString("status");
+                                        String memberStatus=currentObject.getString("status");
 
                                         if (userId.equals(PrefsManager.getInstance(getActivity()).getId()))
                                             userStatus = currentObject.getString("status");
                                         userIds[i] = userId;
 
-                                        if(userStatusCheck.equals("accept")) {
+                                        if(memberStatus.equals("accept")) {
                                             acceptedUserIds[i] = userId;
-                                        }else if (userStatusCheck.equals("decline")){
+                                        }else if (memberStatus.equals("decline")){
                                           JSONObject obj = new JSONObject();
                                             obj.put("declineuserid",userId);
                                             declinedUsers.put(obj);
@@ -308,7 +308,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                         Log.d("fetchMessages()","fetchMessages() called");
                                         progressDialog.setMessage("Please Wait...");
                                         progressDialog.show();
-                                        fetchMessages2();
+                                        fetchMessages();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -391,7 +391,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
     private void sendAcceptNotification() {
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/firebase/acceptgroupnotification",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -430,7 +430,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                 return map;
             }
         };
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
         postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 
@@ -446,19 +446,19 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             int unique_id = intent.getIntExtra("id", 0);
             Log.d("receiver", "Got message: " + message);
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancelAll();
-            fetchMessages2();
+            notificationManager.cancelAll();
+            fetchMessages();
 
 
         }
     };
 
 
-    private void fetchMessages2() {
+    private void fetchMessages() {
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/create-chat/get-group-chat-details",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -483,17 +483,17 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                                     String username = currentObject.getString("username");
                                     String senderId = currentObject.getString("senderid");
                                     JSONArray declinedusers = currentObject.getJSONArray("declineusers");
-                                    boolean company = false;
+                                    boolean hiddenFromMe = false;
                                     for (int j = 0; j < declinedusers.length(); j++) {
-                                        JSONObject messagesArray1 = declinedusers.getJSONObject(j);
-                                        String declinedUserId= messagesArray1.getString("declineuserid");
+                                        JSONObject declinedUser = declinedusers.getJSONObject(j);
+                                        String declinedUserId= declinedUser.getString("declineuserid");
                                         if(declinedUserId.equals(PrefsManager.getInstance(getActivity()).getId())){
-                                            company= true;
+                                            hiddenFromMe= true;
                                             break;
                                         }
                                     }
 
-                                       if(!company) {
+                                       if(!hiddenFromMe) {
                                            ChatMessage chatMessage = new ChatMessage(userIds, message, timestamp, username, senderId, groupId);
                                            messageList.add(chatMessage);
                                        }
@@ -525,7 +525,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             }
         };
 
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
@@ -545,7 +545,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
         messageInput.setText("");
         chatAdapter.addMessage(chatMessage);
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 apiConfig.getBaseUrl() + "/create-chat/group",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -587,7 +587,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
             }
         };
 
-        postRequest.setTag((Object) requestTag);
+        postRequest.setTag(requestTag);
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
         postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 
@@ -603,7 +603,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
     }
 
     private void setupEmoticonsPopup() {
-        ViewPager pager = (ViewPager) emoticonsView.findViewById(R.id.emoticons_pager_popUp);
+        ViewPager pager = emoticonsView.findViewById(R.id.emoticons_pager_popUp);
         pager.setOffscreenPageLimit(3);
         List<String> emoticons = new ArrayList<String>();
         for (short i = 1; i <= 54; i++) {
@@ -613,7 +613,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
         pager.setAdapter(new EmoticonPagerAdapter(getActivity(), new ArrayList<String>(emoticons), this));
 
         emoticonsPopup = new PopupWindow(emoticonsView, ViewGroup.LayoutParams.MATCH_PARENT, emoticonsHeight, false);
-        TextView backspace = (TextView) emoticonsView.findViewById(R.id.emoticons_back);
+        TextView backspace = emoticonsView.findViewById(R.id.emoticons_back);
 
         backspace.setOnClickListener(new View.OnClickListener() {
 
@@ -696,7 +696,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
                         dialog.show();
 
                         String url = apiConfig.getBaseUrl() + "/creategroup/change-groupuser-status";
-                        com.android.volley.toolbox.StringRequest acceptRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+                        com.android.volley.toolbox.StringRequest acceptRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (getActivity() != null && isAdded()) {
@@ -764,7 +764,7 @@ public class GroupChatFragment extends BaseFragment implements EmoticonAdapter.E
 
         String url = apiConfig.getBaseUrl() + "/creategroup/delete-member2";
         Log.d("deletemember1", "gsgsgska");
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("dddsd", response);

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -68,9 +69,9 @@ public class GroupListFragment extends BaseFragment {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        String GROUPS_URL = apiUrls.getBaseUrl() + "/get-all-groups-list";
+        String groupsUrl = apiUrls.getBaseUrl() + "/get-all-groups-list";
 
-        StringRequest req = new StringRequest(1, GROUPS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, groupsUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -194,9 +195,9 @@ public class GroupListFragment extends BaseFragment {
 
                 for (int i = 0; i < groups.size(); i++) {
 
-                    String playerName = groups.get(i).getGroupName().toString();
-                    if (textLength <= playerName.length()) {
-                        if (playerName.toLowerCase().contains(searchString.toLowerCase()))
+                    String groupName = groups.get(i).getGroupName().toString();
+                    if (textLength <= groupName.length()) {
+                        if (groupName.toLowerCase().contains(searchString.toLowerCase()))
                             filteredGroups.add(groups.get(i));
                     }
 
@@ -239,9 +240,9 @@ public class GroupListFragment extends BaseFragment {
 
     private void updateGroupStatus(final String status) {
 
-        String STATUS_URL = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
+        String statusUrl = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-coming-status";
 
-        StringRequest req = new StringRequest(1, STATUS_URL, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, statusUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -300,12 +301,12 @@ public class GroupListFragment extends BaseFragment {
     public void onGroupClick(int position, View v) {
 
         try {
-            JSONArray ar = new JSONArray(adapter.getGroups().get(position).getUsers());
+            JSONArray members = new JSONArray(adapter.getGroups().get(position).getUsers());
             selectedGroupId = adapter.getGroups().get(position).getGroupId();
 
-            for(int i = 0 ; i < ar.length() ; i++) {
+            for(int i = 0 ; i < members.length() ; i++) {
 
-                JSONObject obj = ar.getJSONObject(i);
+                JSONObject obj = members.getJSONObject(i);
                 String status = obj.getString("status");
                 String userId = obj.getString("userId");
 
@@ -374,12 +375,12 @@ public class GroupListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_allowed_group,null,false);
         fragmentManager = getActivity().getSupportFragmentManager();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        firstGroupLayout = (LinearLayout) view.findViewById(R.id.lay_first_group);
+        progressBar = view.findViewById(R.id.progressBar);
+        firstGroupLayout = view.findViewById(R.id.lay_first_group);
 
-        searchBar = (EditText) view.findViewById(R.id.searchBar);
+        searchBar = view.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) view.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = view.findViewById(R.id.searchBoxCancel);
 
         connectivityManager=(ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         networkInfo=connectivityManager.getActiveNetworkInfo();
@@ -391,7 +392,7 @@ public class GroupListFragment extends BaseFragment {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
         }
 
-        groupsList = (RecyclerView) view.findViewById(R.id.list_groups);
+        groupsList = view.findViewById(R.id.list_groups);
         allGroups.clear();
         groups = new ArrayList<>(allGroups);
         adapter = new GroupListAdapter(getActivity(),new ArrayList<Group>(), this);

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -90,10 +91,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
             if (isSearch) {
                 Log.d("SearchResults-SSSS", "adapterList-SSSS " + groups.toString());
-                final String searchDigit = "" + searchBar.getText().toString();
+                final String searchText = "" + searchBar.getText().toString();
 
-                int digitLength = searchDigit.length();
-                if (searchDigit.length() > 0) {
+                int searchLength = searchText.length();
+                if (searchText.length() > 0) {
                     searchCancelButton.setVisibility(View.VISIBLE);
                 } else {
                     searchCancelButton.setVisibility(View.GONE);
@@ -101,10 +102,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
                 for(int k = 0; k<groups.size(); k++)
                 {
-                    String key = groups.get(k).getGroupName().toString();
-                    if(digitLength > key.length()) {
+                    String name = groups.get(k).getGroupName().toString();
+                    if(searchLength > name.length()) {
                     }else{
-                        if(key.toLowerCase().contains(searchDigit.toLowerCase()))
+                        if(name.toLowerCase().contains(searchText.toLowerCase()))
                         {
                             filteredGroups.add(groups.get(k));
                         }
@@ -167,7 +168,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 && !(getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment)) {
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
             fragmentTransaction.commit();
             return true;
 
@@ -176,7 +177,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
             progressBar.setVisibility(View.VISIBLE);
-            fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack(null);
             fragmentTransaction.commit();
             return true;
         }
@@ -249,12 +250,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
     private void updateUserStatus(final int position){
         String url = apiUrls.getBaseUrl() + "/creategroup/change-groupuser-status";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 if (getActivity() != null && GroupListFragment2.this.isAdded()) {
-                    if (s.equals("updated")) {
+                    if (response.equals("updated")) {
                         openGroupMap(position);
                     }                }
             }
@@ -303,15 +303,14 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         String url = apiUrls.getBaseUrl() + "/get-all-groups-list";
         Log.d("jsdnfjbsdjkfn", "Getting into group list");
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String s) {
-                Log.d("groupresponse", s);
+            public void onResponse(String response) {
+                Log.d("groupresponse", response);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
-                    if (s.equals("not")) {
+                    if (response.equals("not")) {
                         firstGroupLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     } else {
@@ -321,7 +320,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                         JSONArray jsonArray;
 
                         try {
-                            jsonArray = new JSONArray(s);
+                            jsonArray = new JSONArray(response);
                             groups.clear();
                             Log.d("jsonarraygrouplist", ""+jsonArray.length());
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -405,10 +404,10 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupName = group.getGroupName();
                 JSONArray jsonArray = new JSONArray(group.getUsers());
                 for (int k = 0; k < jsonArray.length(); k++) {
-                    JSONObject key = jsonArray.getJSONObject(k);
-                    final String status = key.getString("status");
-                    if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+                    JSONObject member = jsonArray.getJSONObject(k);
+                    final String status = member.getString("status");
+                    if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("userId").equalsIgnoreCase(adminOfGroup)) {
 
                         Bundle bundle = new Bundle();
                         GroupDetailFragment groupDetailFragment = new GroupDetailFragment();
@@ -418,11 +417,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                         groupDetailFragment.setArguments(bundle);
                         fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.frame_container,
-                                groupDetailFragment).addToBackStack((String) null);
+                                groupDetailFragment).addToBackStack(null);
                         fragmentTransaction.commit();
 
-                    } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("status").equalsIgnoreCase("accept")&&!key.getString("userId").equalsIgnoreCase(adminOfGroup))
+                    } else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("status").equalsIgnoreCase("accept")&&!member.getString("userId").equalsIgnoreCase(adminOfGroup))
                     {
 
                             Bundle bundle = new Bundle();
@@ -433,12 +432,12 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                             groupDetailFragment.setArguments(bundle);
                             fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.frame_container,
-                                    groupDetailFragment).addToBackStack((String) null);
+                                    groupDetailFragment).addToBackStack(null);
                             fragmentTransaction.commit();
 
                     }
-                    else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                            && key.getString("status").equalsIgnoreCase("decline") &&!key.getString("userId").equalsIgnoreCase(adminOfGroup)) {
+                    else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                            && member.getString("status").equalsIgnoreCase("decline") &&!member.getString("userId").equalsIgnoreCase(adminOfGroup)) {
 
                         new AlertDialog.Builder(GroupListFragment2.this.getActivity())
                                 .setTitle("Renvodor")
@@ -468,7 +467,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                         groupDetailFragment.setArguments(bundle);
                                         fragmentTransaction = fragmentManager.beginTransaction();
                                         fragmentTransaction.replace(R.id.frame_container,
-                                                groupDetailFragment).addToBackStack((String) null);
+                                                groupDetailFragment).addToBackStack(null);
                                         fragmentTransaction.commit();
                                     }
                                 }).create().show();
@@ -491,16 +490,16 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
             groupName = groups.get(position).getGroupName();
             JSONArray jsonArray = new JSONArray(groups.get(position).getUsers());
             for (int k = 0; k < jsonArray.length(); k++) {
-                JSONObject key = jsonArray.getJSONObject(k);
-                final String status = key.getString("status");
-                if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("accept")) {
+                JSONObject member = jsonArray.getJSONObject(k);
+                final String status = member.getString("status");
+                if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("accept")) {
 
                     openGroupMap(position);
 
                 }
-                else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("decline")) {
+                else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("decline")) {
 
                     new AlertDialog.Builder(GroupListFragment2.this.getActivity())
                             .setTitle("Renvodor")
@@ -531,12 +530,12 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                                     groupDetailFragment.setArguments(bundle);
                                     fragmentTransaction = fragmentManager.beginTransaction();
                                     fragmentTransaction.replace(R.id.frame_container,
-                                            groupDetailFragment).addToBackStack((String) null);
+                                            groupDetailFragment).addToBackStack(null);
                                     fragmentTransaction.commit();
                                 }
                             }).create().show();
-                } else if (key.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
-                        && key.getString("status").equalsIgnoreCase("pause")) {
+                } else if (member.getString("userId").equalsIgnoreCase(PrefsManager.getInstance(getActivity()).getId())
+                        && member.getString("status").equalsIgnoreCase("pause")) {
                     showMessage("You have paused group tracking.");
                 }
             }
@@ -549,14 +548,13 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         String url = apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String country_code) {
-                Log.d("111111", country_code);
+            public void onResponse(String response) {
+                Log.d("111111", response);
                 if (GroupListFragment2.this.getActivity() != null && GroupListFragment2.this.isAdded()) {
                     try {
-                        JSONObject jsonObject = new JSONObject(country_code);
+                        JSONObject jsonObject = new JSONObject(response);
                         countryCode = jsonObject.getString("countrycode");
                         Log.d("countrycode", countryCode);
                     } catch (JSONException e) {
@@ -582,7 +580,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 return user;
             }
         };
-        postRequest.setTag((Object) "creategroup/fetch-country-code");
+        postRequest.setTag("creategroup/fetch-country-code");
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, (float) 1.0));
 
@@ -623,8 +621,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
         String url = apiUrls.getBaseUrl() + "/creategroup/delete-member2";
 
-        // method 1 = POST
-        StringRequest postRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -720,7 +717,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
 
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.network:
@@ -729,7 +726,7 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupLayout.setEnabled(true);
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new NetworkListFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.group:
@@ -738,13 +735,13 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
                 groupLayout.setEnabled(false);
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_create_new_group:
                 resetTabs();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ContactGroupFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }
