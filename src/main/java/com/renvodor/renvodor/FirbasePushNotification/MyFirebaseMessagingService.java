@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -490,7 +490,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -530,7 +530,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -573,7 +573,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -617,7 +617,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -661,7 +661,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -697,7 +697,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -737,7 +737,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -773,7 +773,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -811,7 +811,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
@@ -849,7 +849,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
