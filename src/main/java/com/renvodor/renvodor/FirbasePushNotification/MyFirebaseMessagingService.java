@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -105,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                        final String groupOrChatId,final JSONArray parameters){
 
         Log.d("checkUpdateNotification", "done");
-        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/notification/checknotification", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/notification/checknotification", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -161,7 +162,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     private void fetchChatMessages() {
 
 
-        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat/get-chat-details",
+        StringRequest post = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/create-chat/get-chat-details",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -241,7 +242,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
         chatInput.setText("");
         chatAdapter.addMessage(chatMessage);
-        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat",
+        StringRequest post = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/create-chat",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
