@@ -204,7 +204,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return params;
             }
         };
-        post.setTag((Object) requestTag);
+        post.setTag(requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
     }
 
@@ -278,7 +278,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return params;
             }
         };
-        post.setTag((Object) requestTag);
+        post.setTag(requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
         post.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
     }
@@ -334,7 +334,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
 
     public void callOnClick(View v) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + userPhone));
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 400);
             return;
         }
