@@ -98,10 +98,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                rootView.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                rootView.getWindowVisibleDisplayFrame(visibleFrame);
                 int screenHeight = rootView.getRootView().getHeight();
-                int keyboardHeight = screenHeight - r.bottom;
+                int keyboardHeight = screenHeight - visibleFrame.bottom;
                 int diff = lastKeyboardHeight - keyboardHeight;
                 if (diff > 50) {
                     emoticonsPopup.dismiss();
@@ -132,8 +132,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         /*
         on click of send message
          */
-        LinearLayout postLinear = (LinearLayout) findViewById(R.id.post_message);
-        postLinear.setOnClickListener(new View.OnClickListener() {
+        LinearLayout sendButton = (LinearLayout) findViewById(R.id.post_message);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (chatInput.getText().toString().trim().length() > 0) {
@@ -214,10 +214,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     private void buildUsersJson() {
         usersJson = new JSONArray();
         for (int i = 0; i < userIds.length; i++) {
-            JSONObject userId = new JSONObject();
+            JSONObject userEntry = new JSONObject();
             try {
-                userId.put("userid", userIds[i]);
-                usersJson.put(userId);
+                userEntry.put("userid", userIds[i]);
+                usersJson.put(userEntry);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -237,9 +237,9 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
 
         String senderName = com.renvodor.renvodor.Utility.PrefsManager.getInstance(MessageActivity.this).getUsername();
         final String timestamp = currentTimestamp();
-        String sendderId = PrefsManager.getInstance(MessageActivity.this).getId();
+        String senderId = PrefsManager.getInstance(MessageActivity.this).getId();
 
-        final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
+        final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, senderId);
         chatInput.setText("");
         chatAdapter.addMessage(chatMessage);
         StringRequest post = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/create-chat",
@@ -317,8 +317,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         Html.ImageGetter imageGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
-                StringTokenizer st = new StringTokenizer(emoticonName, ".");
-                int i = Integer.parseInt(st.nextToken()) - 1;
+                StringTokenizer tokenizer = new StringTokenizer(emoticonName, ".");
+                int i = Integer.parseInt(tokenizer.nextToken()) - 1;
                 if (emoticonBitmaps[i] == null) {
                     emoticonBitmaps[i] = EmoticonAdapter.loadBitmap(MessageActivity.this, emoticonName);
                 }
@@ -327,9 +327,9 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return d;
             }
         };
-        Spanned cs = Html.fromHtml("<img src ='" + emoticonName + "'/>", imageGetter, null);
+        Spanned emoticon = Html.fromHtml("<img src ='" + emoticonName + "'/>", imageGetter, null);
         int cursorPosition = chatInput.getSelectionStart();
-        chatInput.getText().insert(cursorPosition, cs);
+        chatInput.getText().insert(cursorPosition, emoticon);
     }
 
     public void callOnClick(View v) {
@@ -365,8 +365,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             String message = intent.getStringExtra("message");
             intent.getIntExtra("id", 0);
             Log.d("receiver", "Got message: " + message);
-            android.app.NotificationManager nmgr = (android.app.NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            nmgr.cancelAll();
+            android.app.NotificationManager notificationManager = (android.app.NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
 
 
             if (networkInfo != null && networkInfo.isConnected()) {
