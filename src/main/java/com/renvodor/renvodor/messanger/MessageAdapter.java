@@ -169,7 +169,7 @@ public class MessageAdapter extends BaseAdapter {
         // Long press copies the message text to the clipboard
         row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
 
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
