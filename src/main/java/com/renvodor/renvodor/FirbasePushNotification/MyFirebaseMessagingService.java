@@ -426,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String data = remoteMessage.getData().get("data");
                     String groupIdfound="";
                     String groupName="";
-                    String finalUser="";
+                    String memberNames="";
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         dataPayloads.put(jsonObject);
@@ -436,9 +436,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         groupName = jsonObject.getString("groupname");
                         JSONArray users= jsonObject.getJSONArray("members");
                         for(int i=0;i<users.length();i++){
-                            JSONObject jsonObject1 = users.getJSONObject(i);
-                            String user = jsonObject1.getString("username");
-                            finalUser = user +  ", " + finalUser;
+                            JSONObject member = users.getJSONObject(i);
+                            String user = member.getString("username");
+                            memberNames = user +  ", " + memberNames;
 
                         }
 
