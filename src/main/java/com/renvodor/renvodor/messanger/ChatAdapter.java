@@ -93,9 +93,9 @@ import java.util.ArrayList;
                     convertView = mInflater.inflate(R.layout.chat_thread, parent, false);
 
                     holder = new ViewHolder();
-                    holder.messageText = (TextView) convertView.findViewById(R.id.textViewMessage);
-                    holder.timeText = (TextView) convertView.findViewById(R.id.textViewTime);
-                    holder.userNameText = (TextView) convertView.findViewById(R.id.textViewUserName);
+                    holder.messageText = convertView.findViewById(R.id.textViewMessage);
+                    holder.timeText = convertView.findViewById(R.id.textViewTime);
+                    holder.userNameText = convertView.findViewById(R.id.textViewUserName);
                     convertView.setTag(holder);
 
                 } else {
@@ -113,9 +113,9 @@ import java.util.ArrayList;
                     convertView = mInflater.inflate(R.layout.chat_thread_other, parent, false);
 
                     holder = new ViewHolder();
-                    holder.messageText = (TextView) convertView.findViewById(R.id.textViewMessage);
-                    holder.timeText = (TextView) convertView.findViewById(R.id.textViewTime);
-                    holder.userNameText = (TextView) convertView.findViewById(R.id.textViewUserName);
+                    holder.messageText = convertView.findViewById(R.id.textViewMessage);
+                    holder.timeText = convertView.findViewById(R.id.textViewTime);
+                    holder.userNameText = convertView.findViewById(R.id.textViewUserName);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

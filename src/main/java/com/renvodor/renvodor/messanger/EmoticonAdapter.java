@@ -65,7 +65,7 @@ public class EmoticonAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.emoticons_item, null);
         }
         final String name = emoticonNames.get(position);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.item);
+        ImageView imageView = convertView.findViewById(R.id.item);
         imageView.setImageBitmap(loadBitmap(context, name));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

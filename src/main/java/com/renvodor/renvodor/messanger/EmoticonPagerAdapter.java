@@ -27,7 +27,7 @@ public class EmoticonPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.emoticons_grid, null);
 
-        GridView grid = (GridView)(view.findViewById(R.id.emoticons_grid));
+        GridView grid = view.findViewById(R.id.emoticons_grid);
         int start = position * 20;
         ArrayList<String> subset = new ArrayList<String>();
         for (int i = start; i < start + 20 && i < emoticonNames.size(); i++) {

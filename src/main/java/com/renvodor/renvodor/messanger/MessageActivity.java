@@ -119,7 +119,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
 
     private void setUpClickListeners() {
 
-        chatInput = (EditText) findViewById(R.id.chat_content);
+        chatInput = findViewById(R.id.chat_content);
         chatInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         /*
         on click of send message
          */
-        LinearLayout sendButton = (LinearLayout) findViewById(R.id.post_message);
+        LinearLayout sendButton = findViewById(R.id.post_message);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +284,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     }
 
     private void setUpEmoticonsPopup() {
-        ViewPager emoticonsPager = (ViewPager) emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
+        ViewPager emoticonsPager = emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
         emoticonsPager.setOffscreenPageLimit(3);
         ArrayList<String> emoticons = new ArrayList<String>();
         emoticonBitmaps = new Bitmap[54];
@@ -295,7 +295,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         emoticonsPager.setAdapter(pagerAdapter);
         emoticonsPopup = new PopupWindow(emoticonsPopupView, ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, false);
 
-        TextView backspaceButton = (TextView) emoticonsPopupView.findViewById(R.id.emoticons_back);
+        TextView backspaceButton = emoticonsPopupView.findViewById(R.id.emoticons_back);
         backspaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("single_chat_event"));
 
-        lastSeenView = (TextView) findViewById(R.id.tv_last_seen);
+        lastSeenView = findViewById(R.id.tv_last_seen);
         lastSeenView.setText(lastSeen);
         userIds = new String[2];
         userIds[0] = userId;
@@ -432,10 +432,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         userIds[1] = PrefsManager.getInstance(MessageActivity.this).getId();
         buildUsersJson();
 
-        chatUserName = (TextView) findViewById(R.id.chat_user_name);
+        chatUserName = findViewById(R.id.chat_user_name);
         chatUserName.setText(userName);
 
-        backButton = (ImageView) findViewById(R.id.iv_backButton);
+        backButton = findViewById(R.id.iv_backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,9 +443,9 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             }
         });
 
-        chatList = (ListView) findViewById(R.id.chat_list);
-        listParent = (LinearLayout) findViewById(R.id.list_parent);
-        emoticonsFooter = (LinearLayout) findViewById(R.id.footer_for_emoticons);
+        chatList = findViewById(R.id.chat_list);
+        listParent = findViewById(R.id.list_parent);
+        emoticonsFooter = findViewById(R.id.footer_for_emoticons);
 
         emoticonsPopupView = getLayoutInflater().inflate(R.layout.emoticons_popup, null);
 

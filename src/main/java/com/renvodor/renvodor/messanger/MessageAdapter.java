@@ -124,9 +124,9 @@ public class MessageAdapter extends BaseAdapter {
                 // row; the list attaches it itself.
                 row = inflater.inflate(R.layout.chat_thread, parent, false);
                 holder = new ViewHolder();
-                holder.messageText = (TextView) row.findViewById(R.id.textViewMessage);
-                holder.timeText = (TextView) row.findViewById(R.id.textViewTime);
-                holder.userNameText = (TextView) row.findViewById(R.id.textViewUserName);
+                holder.messageText = row.findViewById(R.id.textViewMessage);
+                holder.timeText = row.findViewById(R.id.textViewTime);
+                holder.userNameText = row.findViewById(R.id.textViewUserName);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
@@ -151,9 +151,9 @@ public class MessageAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.chat_thread_other, parent, false);
                 holder = new ViewHolder();
-                holder.messageText = (TextView) row.findViewById(R.id.textViewMessage);
-                holder.timeText = (TextView) row.findViewById(R.id.textViewTime);
-                holder.userNameText = (TextView) row.findViewById(R.id.textViewUserName);
+                holder.messageText = row.findViewById(R.id.textViewMessage);
+                holder.timeText = row.findViewById(R.id.textViewTime);
+                holder.userNameText = row.findViewById(R.id.textViewUserName);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
