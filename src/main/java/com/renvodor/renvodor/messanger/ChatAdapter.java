@@ -81,7 +81,7 @@ import java.util.ArrayList;
             } else if (!userChat.getSenderId().equals(PrefsManager.getInstance(context).getId())) {
                 return viewTypeReceived;
             }
-            return 0;
+            return viewTypeSent;
         }
 
         @Override

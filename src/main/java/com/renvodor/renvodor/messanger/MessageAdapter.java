@@ -115,7 +115,7 @@ public class MessageAdapter extends BaseAdapter {
 
         // Recycled rows come only from the same view type, so the tag of convertView always holds
         // a ViewHolder built for this layout.
-        if(getItemViewType(position)==0) {
+        if(getItemViewType(position)==selfViewType) {
 
 
             if (row == null) {
@@ -143,7 +143,7 @@ public class MessageAdapter extends BaseAdapter {
 
         }
 
-        else if(getItemViewType(position)==1)
+        else if(getItemViewType(position)==otherViewType)
         {
 
 
