@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -80,12 +81,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -105,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                        final String groupOrChatId,final JSONArray parameters){
 
         Log.d("checkUpdateNotification", "done");
-        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/notification/checknotification", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/notification/checknotification", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -169,12 +170,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -200,11 +201,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -425,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String data = remoteMessage.getData().get("data");
                     String groupIdfound="";
                     String groupName="";
-                    String finalUser="";
+                    String memberNames="";
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         dataPayloads.put(jsonObject);
@@ -435,9 +436,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         groupName = jsonObject.getString("groupname");
                         JSONArray users= jsonObject.getJSONArray("members");
                         for(int i=0;i<users.length();i++){
-                            JSONObject jsonObject1 = users.getJSONObject(i);
-                            String user = jsonObject1.getString("username");
-                            finalUser = user +  ", " + finalUser;
+                            JSONObject member = users.getJSONObject(i);
+                            String user = member.getString("username");
+                            memberNames = user +  ", " + memberNames;
 
                         }
 
@@ -490,12 +491,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -530,12 +531,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -573,12 +574,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -617,12 +618,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
         new NotificationCompat.Builder(this);
 
         NotificationManager notificationManager =
@@ -661,12 +662,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -697,12 +698,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -737,12 +738,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -773,12 +774,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -811,12 +812,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -849,12 +850,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this,"my_channel_01")
 
                         .setSmallIcon(R.drawable.main_logo)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(PrefsManager.getInstance(this).getRingtone()))
                         .setContentIntent(pendingIntent)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -97,10 +98,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                rootView.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                rootView.getWindowVisibleDisplayFrame(visibleFrame);
                 int screenHeight = rootView.getRootView().getHeight();
-                int keyboardHeight = screenHeight - r.bottom;
+                int keyboardHeight = screenHeight - visibleFrame.bottom;
                 int diff = lastKeyboardHeight - keyboardHeight;
                 if (diff > 50) {
                     emoticonsPopup.dismiss();
@@ -118,7 +119,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
 
     private void setUpClickListeners() {
 
-        chatInput = (EditText) findViewById(R.id.chat_content);
+        chatInput = findViewById(R.id.chat_content);
         chatInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,8 +132,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         /*
         on click of send message
          */
-        LinearLayout postLinear = (LinearLayout) findViewById(R.id.post_message);
-        postLinear.setOnClickListener(new View.OnClickListener() {
+        LinearLayout sendButton = findViewById(R.id.post_message);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (chatInput.getText().toString().trim().length() > 0) {
@@ -161,7 +162,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     private void fetchChatMessages() {
 
 
-        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat/get-chat-details",
+        StringRequest post = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/create-chat/get-chat-details",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -203,7 +204,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return params;
             }
         };
-        post.setTag((Object) requestTag);
+        post.setTag(requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
     }
 
@@ -213,10 +214,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
     private void buildUsersJson() {
         usersJson = new JSONArray();
         for (int i = 0; i < userIds.length; i++) {
-            JSONObject userId = new JSONObject();
+            JSONObject userEntry = new JSONObject();
             try {
-                userId.put("userid", userIds[i]);
-                usersJson.put(userId);
+                userEntry.put("userid", userIds[i]);
+                usersJson.put(userEntry);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -236,12 +237,12 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
 
         String senderName = com.renvodor.renvodor.Utility.PrefsManager.getInstance(MessageActivity.this).getUsername();
         final String timestamp = currentTimestamp();
-        String sendderId = PrefsManager.getInstance(MessageActivity.this).getId();
+        String senderId = PrefsManager.getInstance(MessageActivity.this).getId();
 
-        final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, sendderId);
+        final ChatMessage2 chatMessage = new ChatMessage2(userIds, messageText, timestamp, senderName, senderId);
         chatInput.setText("");
         chatAdapter.addMessage(chatMessage);
-        StringRequest post = new StringRequest(1, SmsHelper.getBaseUrl() + "/create-chat",
+        StringRequest post = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/create-chat",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -277,13 +278,13 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return params;
             }
         };
-        post.setTag((Object) requestTag);
+        post.setTag(requestTag);
         RequestManager.getInstance(this).addToRequestQueue(post);
         post.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
     }
 
     private void setUpEmoticonsPopup() {
-        ViewPager emoticonsPager = (ViewPager) emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
+        ViewPager emoticonsPager = emoticonsPopupView.findViewById(R.id.emoticons_pager_popUp);
         emoticonsPager.setOffscreenPageLimit(3);
         ArrayList<String> emoticons = new ArrayList<String>();
         emoticonBitmaps = new Bitmap[54];
@@ -294,11 +295,11 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         emoticonsPager.setAdapter(pagerAdapter);
         emoticonsPopup = new PopupWindow(emoticonsPopupView, ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, false);
 
-        TextView backspaceButton = (TextView) emoticonsPopupView.findViewById(R.id.emoticons_back);
+        TextView backspaceButton = emoticonsPopupView.findViewById(R.id.emoticons_back);
         backspaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
                 chatInput.dispatchKeyEvent(event);
             }
         });
@@ -316,8 +317,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         Html.ImageGetter imageGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
-                StringTokenizer st = new StringTokenizer(emoticonName, ".");
-                int i = Integer.parseInt(st.nextToken()) - 1;
+                StringTokenizer tokenizer = new StringTokenizer(emoticonName, ".");
+                int i = Integer.parseInt(tokenizer.nextToken()) - 1;
                 if (emoticonBitmaps[i] == null) {
                     emoticonBitmaps[i] = EmoticonAdapter.loadBitmap(MessageActivity.this, emoticonName);
                 }
@@ -326,14 +327,14 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
                 return d;
             }
         };
-        Spanned cs = Html.fromHtml("<img src ='" + emoticonName + "'/>", imageGetter, null);
+        Spanned emoticon = Html.fromHtml("<img src ='" + emoticonName + "'/>", imageGetter, null);
         int cursorPosition = chatInput.getSelectionStart();
-        chatInput.getText().insert(cursorPosition, cs);
+        chatInput.getText().insert(cursorPosition, emoticon);
     }
 
     public void callOnClick(View v) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + userPhone));
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 400);
             return;
         }
@@ -364,8 +365,8 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             String message = intent.getStringExtra("message");
             intent.getIntExtra("id", 0);
             Log.d("receiver", "Got message: " + message);
-            android.app.NotificationManager nmgr = (android.app.NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            nmgr.cancelAll();
+            android.app.NotificationManager notificationManager = (android.app.NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
 
 
             if (networkInfo != null && networkInfo.isConnected()) {
@@ -423,7 +424,7 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("single_chat_event"));
 
-        lastSeenView = (TextView) findViewById(R.id.tv_last_seen);
+        lastSeenView = findViewById(R.id.tv_last_seen);
         lastSeenView.setText(lastSeen);
         userIds = new String[2];
         userIds[0] = userId;
@@ -431,10 +432,10 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
         userIds[1] = PrefsManager.getInstance(MessageActivity.this).getId();
         buildUsersJson();
 
-        chatUserName = (TextView) findViewById(R.id.chat_user_name);
+        chatUserName = findViewById(R.id.chat_user_name);
         chatUserName.setText(userName);
 
-        backButton = (ImageView) findViewById(R.id.iv_backButton);
+        backButton = findViewById(R.id.iv_backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -442,9 +443,9 @@ public class MessageActivity extends AppCompatActivity implements EmoticonAdapte
             }
         });
 
-        chatList = (ListView) findViewById(R.id.chat_list);
-        listParent = (LinearLayout) findViewById(R.id.list_parent);
-        emoticonsFooter = (LinearLayout) findViewById(R.id.footer_for_emoticons);
+        chatList = findViewById(R.id.chat_list);
+        listParent = findViewById(R.id.list_parent);
+        emoticonsFooter = findViewById(R.id.footer_for_emoticons);
 
         emoticonsPopupView = getLayoutInflater().inflate(R.layout.emoticons_popup, null);
 

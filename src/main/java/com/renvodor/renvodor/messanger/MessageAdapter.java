@@ -115,7 +115,7 @@ public class MessageAdapter extends BaseAdapter {
 
         // Recycled rows come only from the same view type, so the tag of convertView always holds
         // a ViewHolder built for this layout.
-        if(getItemViewType(position)==0) {
+        if(getItemViewType(position)==selfViewType) {
 
 
             if (row == null) {
@@ -124,9 +124,9 @@ public class MessageAdapter extends BaseAdapter {
                 // row; the list attaches it itself.
                 row = inflater.inflate(R.layout.chat_thread, parent, false);
                 holder = new ViewHolder();
-                holder.messageText = (TextView) row.findViewById(R.id.textViewMessage);
-                holder.timeText = (TextView) row.findViewById(R.id.textViewTime);
-                holder.userNameText = (TextView) row.findViewById(R.id.textViewUserName);
+                holder.messageText = row.findViewById(R.id.textViewMessage);
+                holder.timeText = row.findViewById(R.id.textViewTime);
+                holder.userNameText = row.findViewById(R.id.textViewUserName);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
@@ -143,7 +143,7 @@ public class MessageAdapter extends BaseAdapter {
 
         }
 
-        else if(getItemViewType(position)==1)
+        else if(getItemViewType(position)==otherViewType)
         {
 
 
@@ -151,9 +151,9 @@ public class MessageAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.chat_thread_other, parent, false);
                 holder = new ViewHolder();
-                holder.messageText = (TextView) row.findViewById(R.id.textViewMessage);
-                holder.timeText = (TextView) row.findViewById(R.id.textViewTime);
-                holder.userNameText = (TextView) row.findViewById(R.id.textViewUserName);
+                holder.messageText = row.findViewById(R.id.textViewMessage);
+                holder.timeText = row.findViewById(R.id.textViewTime);
+                holder.userNameText = row.findViewById(R.id.textViewUserName);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
@@ -169,7 +169,7 @@ public class MessageAdapter extends BaseAdapter {
         // Long press copies the message text to the clipboard
         row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
 
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
