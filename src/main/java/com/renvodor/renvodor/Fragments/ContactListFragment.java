@@ -72,7 +72,7 @@ public class ContactListFragment extends BaseFragment {
     String finalContactJson, phoneArrayJson;
     Context context;
     int dontRunFull;
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     JSONObject response;
     String result, contactId;
     AllowedUsersAdapter adapter;
@@ -184,7 +184,7 @@ public class ContactListFragment extends BaseFragment {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("contact_chaged", contact_chaged);
                                 editor.apply();
-                                contact.setState(1);
+                                contact.setState(AppHelper.stateOne);
                                 adapter.replaceContact(position, contact);
                             }
                         }
@@ -234,7 +234,7 @@ public class ContactListFragment extends BaseFragment {
                     public void onResponse(String response) {
                         if (getActivity() != null && isAdded()) {
                             progressDialog.dismiss();
-                            contact.setState(2);
+                            contact.setState(AppHelper.stateTwo);
                             adapter.replaceContact(position, contact);
                             Log.d("Fragment_contact_list", "Fragment_contact_list   " + response);
                             showMessage("You/" + contact.getName() + " can no longer track each other.");

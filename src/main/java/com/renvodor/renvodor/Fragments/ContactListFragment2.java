@@ -88,7 +88,7 @@ public class ContactListFragment2 extends BaseFragment {
     public void fetchCountryCode(final Context ctx){
         String tag_json_obj = "creategroup/fetch-country-code";
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code"
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code"
                 , new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -595,7 +595,7 @@ public void onClick(View view) {
     private void sendTrackingRequest(final String userID) {
         logDebug("coming in this part+"+userID);
 
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST
                 , serverConfig.getBaseUrl() + "/firebase/send-individual-accept-tracking-notification"
                 , new com.android.volley.Response.Listener<String>() {
             @Override
@@ -661,7 +661,7 @@ public void onClick(View view) {
     public void uploadContacts(){
         String tag_json_obj = "checkcontactlist";
         String url = serverConfig.getBaseUrl() + "/" + tag_json_obj;
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST
                 , url
                 , new com.android.volley.Response.Listener<String>() {
             @Override

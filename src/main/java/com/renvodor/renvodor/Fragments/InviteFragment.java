@@ -1,6 +1,7 @@
 package com.renvodor.renvodor.Fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class InviteFragment extends BaseFragment {
     Button sendInviteButton;
     InvitationAdapter adapter;
     ArrayList<Contact> inviteList = new ArrayList<>();
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

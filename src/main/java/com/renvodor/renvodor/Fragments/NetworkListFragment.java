@@ -184,7 +184,7 @@ public class NetworkListFragment extends BaseFragment {
 
         String FETCH_MEMBERS_URL = apiUrls.getBaseUrl() + "/network-list/getgroupsmembers";
 
-        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(1, FETCH_MEMBERS_URL, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, FETCH_MEMBERS_URL, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -438,7 +438,7 @@ public class NotificationAlertFragment extends BaseFragment {
                                 printLog(allowedUsers.toString() + "llll");
 
 
-                                if (allowedUsers.size() > 0 && allowedUsers.get(0).getState() == 1) {
+                                if (allowedUsers.size() > 0 && allowedUsers.get(0).getState() == AppHelper.stateOne) {
                                     Intent intent = new Intent(getActivity(), MessageActivity.class);
                                     intent.putExtra("UserName", userName);
                                     intent.putExtra("UserPhone", userPhone);
@@ -784,9 +784,9 @@ public class NotificationAlertFragment extends BaseFragment {
         notificationList.setMenuCreator(menuCreator);
 
 
-        notificationList.setSwipeDirection(-1);
+        notificationList.setSwipeDirection(SwipeMenuListView.DIRECTION_RIGHT);
 
-        notificationList.setSwipeDirection(1);
+        notificationList.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
         notificationAdapter = new NotificationAdapter(new ArrayList<Notification2>(), getActivity());
         notificationList.setAdapter(notificationAdapter);
 
