@@ -333,7 +333,7 @@ public class ContactListFragment extends BaseFragment {
         };
 
 
-        postRequest.setTag((Object) "creategroup/fetch-country-code");
+        postRequest.setTag("creategroup/fetch-country-code");
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1.0f));
@@ -522,7 +522,7 @@ public class ContactListFragment extends BaseFragment {
         };
 
 
-        postRequest.setTag((Object) "checkcontactlist");
+        postRequest.setTag("checkcontactlist");
         postRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f));
@@ -698,7 +698,7 @@ public class ContactListFragment extends BaseFragment {
                 public void onClick(View v) {
                     InviteFragment inviteFragment = new InviteFragment();
                     transaction = fragmentManager.beginTransaction();
-                    transaction.replace(R.id.frame_container, inviteFragment).addToBackStack((String) null);
+                    transaction.replace(R.id.frame_container, inviteFragment).addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -731,7 +731,7 @@ public class ContactListFragment extends BaseFragment {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack((String) null);
+            transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack(null);
             transaction.commit();
             return true;
         }

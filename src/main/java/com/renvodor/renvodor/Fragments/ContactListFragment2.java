@@ -132,7 +132,7 @@ public class ContactListFragment2 extends BaseFragment {
             }
         };
 
-        request.setTag((Object) tag_json_obj);
+        request.setTag(tag_json_obj);
 
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(tag_json_obj);
@@ -466,7 +466,7 @@ public void onClick(View view) {
                 public void onClick(View v) {
                     InviteFragment fragInvite = new InviteFragment();
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack((String) null);
+                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack(null);
                     fragmentTransaction.commit();
                 }
             });
@@ -584,7 +584,7 @@ public void onClick(View view) {
                 public void onClick(View v) {
                     InviteFragment fragInvite = new InviteFragment();
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack((String) null);
+                    fragmentTransaction.replace(R.id.frame_container, fragInvite).addToBackStack(null);
                     fragmentTransaction.commit();
                 }
             });
@@ -716,7 +716,7 @@ public void onClick(View view) {
             }
         };
 
-        request.setTag((Object) tag_json_obj);
+        request.setTag(tag_json_obj);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
 
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("checkcontactlist");
@@ -809,7 +809,7 @@ public void onClick(View view) {
                 fragmentTransaction = fragmentManager.beginTransaction();
                 NetworkListFragment fragNet = new NetworkListFragment();
 
-                fragmentTransaction.replace(R.id.frame_container, fragNet).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, fragNet).addToBackStack(null);
                 break;
 
             case R.id.group:
@@ -820,7 +820,7 @@ public void onClick(View view) {
                 fragmentTransaction = fragmentManager.beginTransaction();
                 GroupListFragment2 fragGro = new GroupListFragment2();
 
-                fragmentTransaction.replace(R.id.frame_container, fragGro).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, fragGro).addToBackStack(null);
                 break;
 
             default:
@@ -870,7 +870,7 @@ public void onClick(View view) {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
 
             fragmentTransaction.commit();
             return true;
@@ -883,7 +883,7 @@ public void onClick(View view) {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, new ContactListFragment2()).addToBackStack(null);
 
             fragmentTransaction.commit();
             return true;
@@ -895,7 +895,7 @@ public void onClick(View view) {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_container, inviteFrag).addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.frame_container, inviteFrag).addToBackStack(null);
             fragmentTransaction.commit();
             return true;
         }

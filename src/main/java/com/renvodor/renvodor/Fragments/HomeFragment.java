@@ -34,27 +34,27 @@ public class HomeFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.lay_invite_friends:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_my_group:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NotificationAlertFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NotificationAlertFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_settings:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new SettingsFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new SettingsFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.tv_view_more:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new AboutUsFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new AboutUsFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             default:

@@ -283,7 +283,7 @@ public class NetworkListFragment extends BaseFragment {
 
                 beforeFragmentChange();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.group:
@@ -293,7 +293,7 @@ public class NetworkListFragment extends BaseFragment {
 
                 beforeFragmentChange();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
 
@@ -304,7 +304,7 @@ public class NetworkListFragment extends BaseFragment {
                 groupLayout.setEnabled(true);
 
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NetworkListFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
 

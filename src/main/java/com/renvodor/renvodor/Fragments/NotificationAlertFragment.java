@@ -332,7 +332,7 @@ public class NotificationAlertFragment extends BaseFragment {
                                         bundle.putString("groupId", groupId);
                                         mGroupChatFragment.setArguments(bundle);
                                         fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.replace(R.id.frame_container, mGroupChatFragment).addToBackStack((String) null);
+                                        fragmentTransaction.replace(R.id.frame_container, mGroupChatFragment).addToBackStack(null);
                                         fragmentTransaction.commit();
 
                                     } else {
