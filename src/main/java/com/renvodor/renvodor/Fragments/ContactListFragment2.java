@@ -79,14 +79,14 @@ public class ContactListFragment2 extends BaseFragment {
     CircleImageView selfImage;
     public static String countryCode;
 
-    int refreshState;
+    int dontRunFullFlag;
     SmsHelper serverConfig = new SmsHelper();
     Context context;
     android.support.v4.app.FragmentManager fragmentManager; android.support.v4.app.FragmentTransaction fragmentTransaction;
     private Button searchCancelButton;
 
     public void fetchCountryCode(final Context ctx){
-        String tag_json_obj = "creategroup/fetch-country-code";
+        String requestTag = "creategroup/fetch-country-code";
 
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code"
                 , new com.android.volley.Response.Listener<String>() {
@@ -132,10 +132,10 @@ public class ContactListFragment2 extends BaseFragment {
             }
         };
 
-        request.setTag(tag_json_obj);
+        request.setTag(requestTag);
 
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
-        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(tag_json_obj);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
         // Adding request to request queue
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
@@ -170,9 +170,9 @@ public void onClick(View view) {
 
             if (name.length() >= 1) {
 
-                String first = searchBar.getText().toString();
-                int firstLength = first.length();
-                if (firstLength > 0) {
+                String searchText = searchBar.getText().toString();
+                int searchLength = searchText.length();
+                if (searchLength > 0) {
                     searchCancelButton.setVisibility(View.VISIBLE);
                     contactLinearLayout.setVisibility(View.GONE);
 
@@ -182,14 +182,14 @@ public void onClick(View view) {
                 }
                 for (int i = 0; i < contactList.size(); i++) {
 
-                    String second = contactList.get(i).getName().toString();
-                    int secondLength = second.length();
-                    if (firstLength > secondLength) {
+                    String listedName = contactList.get(i).getName().toString();
+                    int listedLength = listedName.length();
+                    if (searchLength > listedLength) {
                         continue;
                     } else {
-                        second = second.toLowerCase();
-                        first = first.toLowerCase();
-                        boolean found = second.contains(first);
+                        listedName = listedName.toLowerCase();
+                        searchText = searchText.toLowerCase();
+                        boolean found = listedName.contains(searchText);
                         if (found) {
                             filteredContacts.add(contactList.get(i));
                         }
@@ -294,8 +294,8 @@ public void onClick(View view) {
             }
 
             //--------------------Regular expression for valid phone number ---------------
-            boolean isContainsChar = normalizedPhone.substring(1).matches("[0-9]+");
-            if (isContainsChar) {
+            boolean isAllDigits = normalizedPhone.substring(1).matches("[0-9]+");
+            if (isAllDigits) {
                 validPhone = normalizedPhone;
 
             } else {
@@ -308,13 +308,13 @@ public void onClick(View view) {
             }
 
             //----------Country specific local number removal if given with country code--------
-            String countryCodeRemoved;
+            String callingCode;
             if (validPhone != "") {
                 Log.d("phone", validPhone);
                 com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtilInstance = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
                 try {
-                    countryCodeRemoved = Integer.toString(phoneUtilInstance.parse(validPhone, "").getCountryCode());
-                    String nationalNumber = validPhone.substring(countryCodeRemoved.length() + 1);
+                    callingCode = Integer.toString(phoneUtilInstance.parse(validPhone, "").getCountryCode());
+                    String nationalNumber = validPhone.substring(callingCode.length() + 1);
 
                     //-------------Reject national numbers of the wrong length or starting with 0 or 1-------------------
                     if (nationalNumber.length() != AppHelper.retryCount || nationalNumber.startsWith("0") || nationalNumber.startsWith("1")) {
@@ -322,7 +322,7 @@ public void onClick(View view) {
                     }
 
                     //--------------Restriction numbers----------------
-                    if (countryCodeRemoved.equals("91")) { //for Indian restricted numbers
+                    if (callingCode.equals("91")) { //for Indian restricted numbers
                         if (nationalNumber.startsWith(AppHelper.option1) ||
                                 nationalNumber.startsWith(AppHelper.option2) ||
                                 nationalNumber.startsWith(AppHelper.option3) ||
@@ -332,7 +332,7 @@ public void onClick(View view) {
                             validPhone = "";
                         }
                     }
-                    if (countryCodeRemoved.equals("1")) { //for US restricted numbers
+                    if (callingCode.equals("1")) { //for US restricted numbers
                         if (nationalNumber.startsWith(AppHelper.option1Alt)) {
                             validPhone = "";
                         }
@@ -457,11 +457,11 @@ public void onClick(View view) {
             contactAdapter = new ContactAdapter(getActivity(), new ArrayList());
             contactsListView.setAdapter(contactAdapter);
             LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view1 = inflater1.inflate(R.layout.footer_layout_invite_friends, null, false);
-            contactsListView.addFooterView(view1);
+            View footerView = inflater1.inflate(R.layout.footer_layout_invite_friends, null, false);
+            contactsListView.addFooterView(footerView);
 
 
-            view1.setOnClickListener(new View.OnClickListener() {
+            footerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     InviteFragment fragInvite = new InviteFragment();
@@ -484,13 +484,13 @@ public void onClick(View view) {
             String refresh = prefs.getString("refresh", "true"); //true is the default value
 
             try {
-                refreshState = Integer.valueOf(dontRunFullString);
+                dontRunFullFlag = Integer.valueOf(dontRunFullString);
             } catch (NumberFormatException e) {
             }
 
             boolean refreshBool = Boolean.valueOf(refresh);
 
-            if (refreshState == 0 || refreshBool) {
+            if (dontRunFullFlag == 0 || refreshBool) {
 
                 if (networkInfo != null && networkInfo.isConnected()) {
                     fetchCountryCode(context);
@@ -504,7 +504,7 @@ public void onClick(View view) {
                 editor_refresh.putString("refresh", String.valueOf(refreshBool));
                 editor_refresh.apply();
 
-            } else if (refreshState == 1 || !refreshBool) {
+            } else if (dontRunFullFlag == 1 || !refreshBool) {
                 SharedPreferences prefs_preserve = getActivity().getSharedPreferences("Renvodor", prefsMode);
                 finalContactJson = prefs_preserve.getString("finalContact", "");
                 try {
@@ -530,20 +530,19 @@ public void onClick(View view) {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 
-                    final ArrayList<Contact> tempArray = new ArrayList<>();
-                    final ArrayList<Contact> tempArray1 = contactAdapter.getContacts();
-                    final String tempContactNo = tempArray1.get(pos).getPhone();
-                    final String tempContactName = tempArray1.get(pos).getName();
-                    final String userID = tempArray1.get(pos).getUserId();
-                    int trackingState = tempArray1.get(pos).getState();
+                    final ArrayList<Contact> shownContacts = contactAdapter.getContacts();
+                    final String selectedPhone = shownContacts.get(pos).getPhone();
+                    final String selectedName = shownContacts.get(pos).getName();
+                    final String userID = shownContacts.get(pos).getUserId();
+                    int trackingState = shownContacts.get(pos).getState();
 
                     if(trackingState==AppHelper.stateOne){
 
                         boolean masterLocation = PrefsManager.getInstance(getActivity()).isMasterLocationEnabled();
                         if (masterLocation) {
                             Intent intent = new Intent(getActivity(), MapTrackUserActivity.class);
-                            intent.putExtra("PhoneNumber", tempContactNo);
-                            intent.putExtra("UserName", tempContactName);
+                            intent.putExtra("PhoneNumber", selectedPhone);
+                            intent.putExtra("UserName", selectedName);
                             intent.putExtra("userId", userID);
                             startActivity(intent);
                         } else {
@@ -554,7 +553,7 @@ public void onClick(View view) {
                     } else if(trackingState==AppHelper.stateTwo){
                         showMessage("You paused tracking for him/her.");
                     }else if(trackingState==AppHelper.stateThree){
-                        String message =  RequestManager.getInstance(getActivity()).getContactName(tempContactNo)  + " has paused tracking ";
+                        String message =  RequestManager.getInstance(getActivity()).getContactName(selectedPhone)  + " has paused tracking ";
                         showMessage(message);
                     }else {
 
@@ -659,8 +658,8 @@ public void onClick(View view) {
 
 
     public void uploadContacts(){
-        String tag_json_obj = "checkcontactlist";
-        String url = serverConfig.getBaseUrl() + "/" + tag_json_obj;
+        String requestTag = "checkcontactlist";
+        String url = serverConfig.getBaseUrl() + "/" + requestTag;
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST
                 , url
                 , new com.android.volley.Response.Listener<String>() {
@@ -716,7 +715,7 @@ public void onClick(View view) {
             }
         };
 
-        request.setTag(tag_json_obj);
+        request.setTag(requestTag);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0,1,1f));
 
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("checkcontactlist");
@@ -727,19 +726,19 @@ public void onClick(View view) {
 
 
     public void showFinalContacts(){
-        JSONArray callArray = null;
-        JSONObject callObject = null;
+        JSONArray dataArray = null;
+        JSONObject contactObject = null;
         Log.d("finalcontactslength", String.valueOf(finalContacts.length()));
 
 
         progressDialog.dismiss();
         for (int j = 0; j < finalContacts.length(); j++) {
             try {
-                callObject = finalContacts.getJSONObject(j);
-                int allowInt = callObject.optInt("isallow",0);
-                callArray = callObject.getJSONArray("data");
-                JSONObject dataObject = callArray.getJSONObject(0);
-                contactName = callObject.getString("name");
+                contactObject = finalContacts.getJSONObject(j);
+                int allowInt = contactObject.optInt("isallow",0);
+                dataArray = contactObject.getJSONArray("data");
+                JSONObject dataObject = dataArray.getJSONObject(0);
+                contactName = contactObject.getString("name");
                 contactPhone = dataObject.getString("phone");
                 contactId = dataObject.getString("_id");
 
@@ -796,9 +795,9 @@ public void onClick(View view) {
                 groupLayout.setEnabled(true);
                 prepareFragmentSwitch();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                ContactListFragment2 frrg = new ContactListFragment2();
+                ContactListFragment2 contactListFragment = new ContactListFragment2();
 
-                fragmentTransaction.replace(R.id.frame_container,frrg);
+                fragmentTransaction.replace(R.id.frame_container,contactListFragment);
                 break;
 
             case R.id.network:
@@ -807,9 +806,9 @@ public void onClick(View view) {
                 groupLayout.setEnabled(true);
                 prepareFragmentSwitch();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                NetworkListFragment fragNet = new NetworkListFragment();
+                NetworkListFragment networkListFragment = new NetworkListFragment();
 
-                fragmentTransaction.replace(R.id.frame_container, fragNet).addToBackStack(null);
+                fragmentTransaction.replace(R.id.frame_container, networkListFragment).addToBackStack(null);
                 break;
 
             case R.id.group:
@@ -818,9 +817,9 @@ public void onClick(View view) {
                 groupLayout.setEnabled(false);
                 prepareFragmentSwitch();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                GroupListFragment2 fragGro = new GroupListFragment2();
+                GroupListFragment2 groupListFragment = new GroupListFragment2();
 
-                fragmentTransaction.replace(R.id.frame_container, fragGro).addToBackStack(null);
+                fragmentTransaction.replace(R.id.frame_container, groupListFragment).addToBackStack(null);
                 break;
 
             default:
