@@ -113,9 +113,9 @@ public class ContactListFragment extends BaseFragment {
                 }
 
                 for (int i = 0; i < contactItems.size(); i++) {
-                    CharSequence group_name = contactItems.get(i).getName();
-                    if (searchKeyLength <= group_name.length()) {
-                        if ((group_name + "").toLowerCase().contains(key.toLowerCase())) {
+                    CharSequence name = contactItems.get(i).getName();
+                    if (searchKeyLength <= name.length()) {
+                        if ((name + "").toLowerCase().contains(key.toLowerCase())) {
                             filteredItems.add(contactItems.get(i));
                         }
                     }
@@ -293,7 +293,6 @@ public class ContactListFragment extends BaseFragment {
     public void fetchCountryCode(Context applicationContext) {
         String endPoint = helper.getBaseUrl() + "/creategroup/fetch-country-code";
 
-        final SmsHelper helper = this.helper;
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
                 new Response.Listener<String>() {
                     @Override
@@ -384,14 +383,14 @@ public class ContactListFragment extends BaseFragment {
                 }
             }
 
-            boolean loop = false;
+            boolean done = false;
 
-            while (loop == false && digits.length() > AppHelper.retryCount) {
+            while (done == false && digits.length() > AppHelper.retryCount) {
                 if (digits.startsWith("0")) {
                     digits = digits.replaceFirst("^0+(?!$)", ""); // to remove leading 0s
                 }
                 if (!digits.startsWith("1")) {
-                    loop = true;
+                    done = true;
                 } else {
                     digits = digits.replaceFirst("^1+(?!$)", ""); // to remove starting 1s if any.
                 }
@@ -487,12 +486,12 @@ public class ContactListFragment extends BaseFragment {
                                     finalContacts = ContactListFragment.this.response.getJSONArray("finalContact");
 
                                     /**SHARED PREFERENCES**/
-                                    String contact_chaged = (String.valueOf(1));
+                                    String dontRunFullString = (String.valueOf(1));
                                     SharedPreferences preferences = getActivity().getSharedPreferences("Renvodor", prefsMode);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("finalContact", finalContacts.toString());
                                     editor.putString("phoneArray", phoneArray.toString());
-                                    editor.putString("dontrunfull", contact_chaged);
+                                    editor.putString("dontrunfull", dontRunFullString);
                                     editor.apply();
                                     populateContactList();
                                 }
@@ -561,8 +560,6 @@ public class ContactListFragment extends BaseFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            int contact_count = contactItems.size();
-            String contactSize = contact_count + "";
 
         }
 
@@ -645,10 +642,10 @@ public class ContactListFragment extends BaseFragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("Renvodor", prefsMode);
         countryCode = prefs.getString("countrycode", "");
         Log.d("countrycode", countryCode);
-        String contactChanged = prefs.getString("dontrunfull", "0");
+        String dontRunFullString = prefs.getString("dontrunfull", "0");
         String refresh = prefs.getString("refresh", "true");
         try {
-            dontRunFull = Integer.valueOf(contactChanged);
+            dontRunFull = Integer.valueOf(dontRunFullString);
         } catch (NumberFormatException nfe) {
 
         }
