@@ -91,9 +91,9 @@ public class NetworkListFragment extends BaseFragment {
 
                 for (int i = 0; i < members.size(); i++) {
 
-                    String playerName = members.get(i).getUsername().toString();
-                    if (textLength <= playerName.length()) {
-                        if (playerName.toLowerCase().contains(searchString.toLowerCase()))
+                    String memberName = members.get(i).getUsername().toString();
+                    if (textLength <= memberName.length()) {
+                        if (memberName.toLowerCase().contains(searchString.toLowerCase()))
                             filteredMembers.add(members.get(i));
                     }
 
