@@ -321,10 +321,10 @@ public class NotificationAlertFragment extends BaseFragment {
                             memberIds = new String[array.length()];
 
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject jsonObject1 = array.getJSONObject(i);
-                                String userId = jsonObject1.getString("userId");
+                                JSONObject userObject = array.getJSONObject(i);
+                                String userId = userObject.getString("userId");
                                 if (userId.equals(PrefsManager.getInstance(getActivity()).getUserId())) {
-                                    String status = jsonObject1.getString("status");
+                                    String status = userObject.getString("status");
                                     if (status.equals("accept")) {
                                         Bundle bundle = new Bundle();
                                         GroupChatFragment mGroupChatFragment = new GroupChatFragment();
@@ -428,10 +428,10 @@ public class NotificationAlertFragment extends BaseFragment {
                                 jsonObject = contactArray.getJSONObject(0);
                                 isallow = jsonObject.optInt("isallow", 0);
                                 jsonArray = jsonObject.getJSONArray("data");
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(0);
+                                JSONObject dataObject = jsonArray.getJSONObject(0);
                                 contactName = jsonObject.getString("name");
-                                contactPhone = jsonObject1.getString("phone");
-                                contactId = jsonObject1.getString("_id");
+                                contactPhone = dataObject.getString("phone");
+                                contactId = dataObject.getString("_id");
                                 allowedUsers.clear();
                                 if (!contactId.equals(PrefsManager.getInstance(getActivity()).getUserId()))
                                     allowedUsers.add(new Contact(contactName, contactPhone, contactId, isallow));
@@ -526,10 +526,9 @@ public class NotificationAlertFragment extends BaseFragment {
                 }
 
                 final String id = userId;
-                final int trackingDialogStyle = R.layout.tracking_dialog_layout;
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                        .setView(trackingDialogStyle)
+                        .setView(R.layout.tracking_dialog_layout)
                         .setTitle("Locator")
                         .setMessage("Allow to track you")
                         .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
@@ -658,12 +657,12 @@ public class NotificationAlertFragment extends BaseFragment {
 
 
     private void closeFragment() {
-        Fragment dependentFragment = getActivity().getSupportFragmentManager()
+        Fragment currentFragment = getActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.frame_container);
-        if (dependentFragment instanceof NotificationAlertFragment) {
+        if (currentFragment instanceof NotificationAlertFragment) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.detach(dependentFragment);
-            fragmentTransaction.attach(dependentFragment);
+            fragmentTransaction.detach(currentFragment);
+            fragmentTransaction.attach(currentFragment);
             fragmentTransaction.commit();
         }
     }
