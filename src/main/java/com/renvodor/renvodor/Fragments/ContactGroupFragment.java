@@ -355,16 +355,16 @@ int dontRunFull;
                         phoneNumberUtil = PhoneNumberUtil.getInstance();
                 try {
                     String
-                            cc = Integer.toString(phoneNumberUtil.parse(validPhone, "").getCountryCode());
+                            callingCode = Integer.toString(phoneNumberUtil.parse(validPhone, "").getCountryCode());
                     String
-                            phone = validPhone.substring(cc.length() + 1);
+                            phone = validPhone.substring(callingCode.length() + 1);
                     if (phone.length() != AppHelper.retryCount || phone.startsWith("0") || (phone.startsWith("1"))) {
                         validPhone = "";
                     }
-                    if (cc.equals("91") && (phone.startsWith(AppHelper.option1) || phone.startsWith(AppHelper.option2) || phone.startsWith(AppHelper.option3) || phone.startsWith(AppHelper.option4) || phone.startsWith(AppHelper.option5) || phone.startsWith(AppHelper.option6))) {
+                    if (callingCode.equals("91") && (phone.startsWith(AppHelper.option1) || phone.startsWith(AppHelper.option2) || phone.startsWith(AppHelper.option3) || phone.startsWith(AppHelper.option4) || phone.startsWith(AppHelper.option5) || phone.startsWith(AppHelper.option6))) {
                         validPhone = "";
                     }
-                    if (cc.equals("1") && (phone.startsWith(AppHelper.option1Alt))) {
+                    if (callingCode.equals("1") && (phone.startsWith(AppHelper.option1Alt))) {
                         validPhone = "";
                     }
 
@@ -436,12 +436,12 @@ int dontRunFull;
                         finalContacts = ContactGroupFragment.this.response.getJSONArray("finalContact");
                         Log.d("finalContact", finalContacts + "");
                         Log.d("Endcheckphone", "Percheck2");
-                        String dontRunFullStmt = String.valueOf(1);
+                        String dontRunFullString = String.valueOf(1);
 
                         SharedPreferences.Editor shpEditor = getActivity().getSharedPreferences("Renvodor", prefMode).edit();
                         shpEditor.putString("finalContact", finalContacts.toString());
                         shpEditor.putString("phoneArray", phoneArray.toString());
-                        shpEditor.putString("dontrunfull", dontRunFullStmt);
+                        shpEditor.putString("dontrunfull", dontRunFullString);
                         shpEditor.apply();
                         buildContactList();
                         stage = 2;
@@ -643,11 +643,11 @@ int dontRunFull;
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Renvodor", prefMode);
 
         countryCode = sharedPreferences.getString("countrycode", "");
-        String dontRunFullStmt = sharedPreferences.getString("dontrunfull", "0");
+        String dontRunFullString = sharedPreferences.getString("dontrunfull", "0");
         String refresh = sharedPreferences.getString("refresh", "true");
 
         try {
-            dontRunFull = Integer.valueOf(dontRunFullStmt);
+            dontRunFull = Integer.valueOf(dontRunFullString);
         } catch (NumberFormatException e) {
 
         }
