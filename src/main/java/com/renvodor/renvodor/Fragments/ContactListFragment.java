@@ -625,11 +625,11 @@ public class ContactListFragment extends BaseFragment {
         progressDialog.setMessage("Please Wait...");
         progressDialog.setCancelable(true);
 
-        contactList = (ListView) rootView.findViewById(R.id.list_contacts);
-        inviteFriendsLayout = (LinearLayout) rootView.findViewById(R.id.lay_invite_friends);
-        searchBar = (EditText) rootView.findViewById(R.id.searchBar);
+        contactList = rootView.findViewById(R.id.list_contacts);
+        inviteFriendsLayout = rootView.findViewById(R.id.lay_invite_friends);
+        searchBar = rootView.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) rootView.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = rootView.findViewById(R.id.searchBoxCancel);
 
         phoneList = new ArrayList<>();
         seenPhones = new ArrayList<>();

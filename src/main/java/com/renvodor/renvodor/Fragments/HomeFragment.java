@@ -74,12 +74,12 @@ public class HomeFragment extends BaseFragment {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         // inviteFriendsLayout is declared in BaseFragment
-        inviteFriendsLayout = (LinearLayout)view.findViewById(R.id.lay_invite_friends);
-        LinearLayout myGroupLayout = (LinearLayout)view.findViewById(R.id.lay_my_group);
-        notificationsLayout = (LinearLayout)view.findViewById(R.id.lay_notifications);
-        progressBar= (ProgressBar) view.findViewById(R.id.progress);
-        settingsLayout = (LinearLayout)view.findViewById(R.id.lay_settings);
-        viewMoreText=(TextView)view.findViewById(R.id.tv_view_more);
+        inviteFriendsLayout = view.findViewById(R.id.lay_invite_friends);
+        LinearLayout myGroupLayout = view.findViewById(R.id.lay_my_group);
+        notificationsLayout = view.findViewById(R.id.lay_notifications);
+        progressBar= view.findViewById(R.id.progress);
+        settingsLayout = view.findViewById(R.id.lay_settings);
+        viewMoreText=view.findViewById(R.id.tv_view_more);
 
         inviteFriendsLayout.setOnClickListener(this);
         myGroupLayout.setOnClickListener(this);
@@ -87,7 +87,7 @@ public class HomeFragment extends BaseFragment {
         settingsLayout.setOnClickListener(this);
         viewMoreText.setOnClickListener(this);
 
-        usernameText=(TextView)view.findViewById(R.id.tv_username);
+        usernameText=view.findViewById(R.id.tv_username);
         usernameText.setText(PrefsManager.getInstance(this.getActivity()).getUsername()+",");
 
         return  view;

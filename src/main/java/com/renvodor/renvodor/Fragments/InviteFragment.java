@@ -48,9 +48,9 @@ public class InviteFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_invite, container, false);
 
-        inviteListView = (ListView) rootView.findViewById(R.id.list_send_multiple_invitation);
-        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
-        sendInviteButton = (Button) rootView.findViewById(R.id.btn_send_invite);
+        inviteListView = rootView.findViewById(R.id.list_send_multiple_invitation);
+        noResultView = rootView.findViewById(R.id.tv_no_result);
+        sendInviteButton = rootView.findViewById(R.id.btn_send_invite);
 
         loadInviteList();
         adapter = new InvitationAdapter(getActivity(), inviteList);

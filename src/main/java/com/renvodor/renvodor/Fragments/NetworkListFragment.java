@@ -318,15 +318,15 @@ public class NetworkListFragment extends BaseFragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        membersList = (RecyclerView) v.findViewById(R.id.list_network_members);
-        contactLayout   =  (LinearLayout) v.findViewById(R.id.contact);
-        networkLayout   =  (LinearLayout) v.findViewById(R.id.network);
+        membersList = v.findViewById(R.id.list_network_members);
+        contactLayout   =  v.findViewById(R.id.contact);
+        networkLayout   =  v.findViewById(R.id.network);
         networkLayout.setEnabled(false);
-        groupLayout   =  (LinearLayout) v.findViewById(R.id.group);
-        tvContact = (TextView) v.findViewById(R.id.tv_contact);
-        tvNetwork = (TextView) v.findViewById(R.id.tv_network);
-        tvGroup = (TextView) v.findViewById(R.id.tv_group);
-        parentLayout = (LinearLayout) v.findViewById(R.id.parent_layout);
+        groupLayout   =  v.findViewById(R.id.group);
+        tvContact = v.findViewById(R.id.tv_contact);
+        tvNetwork = v.findViewById(R.id.tv_network);
+        tvGroup = v.findViewById(R.id.tv_group);
+        parentLayout = v.findViewById(R.id.parent_layout);
 
         connectivityManager=(ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         networkInfo=connectivityManager.getActiveNetworkInfo();
@@ -336,9 +336,9 @@ public class NetworkListFragment extends BaseFragment {
         networkLayout.setOnClickListener(this);
         groupLayout.setOnClickListener(this);
 
-        searchBar = (EditText) v.findViewById(R.id.searchBar);
+        searchBar = v.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) v.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = v.findViewById(R.id.searchBoxCancel);
         searchBar.setOnFocusChangeListener(focusListener);
         setupCancelButton();
         return v;

@@ -553,7 +553,7 @@ public class NotificationAlertFragment extends BaseFragment {
                         .create();
                 alertDialog.show();
                 trackingEndTime = 0;
-                RadioGroup trackingDuration = (RadioGroup) alertDialog.findViewById(R.id.radio_group);
+                RadioGroup trackingDuration = alertDialog.findViewById(R.id.radio_group);
                 trackingDuration.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         switch (checkedId) {
@@ -779,7 +779,7 @@ public class NotificationAlertFragment extends BaseFragment {
 
         notifications.clear();
 
-        notificationList = (SwipeMenuListView) view.findViewById(R.id.notification_list);
+        notificationList = view.findViewById(R.id.notification_list);
         notificationList.setMenuCreator(menuCreator);
 
 
