@@ -701,15 +701,15 @@ int dontRunFull;
 
             sharedPreferences = getActivity().getSharedPreferences("Renvodor", prefModeRead);
 
-            String fContacts = sharedPreferences.getString("finalContact", "");
+            String finalContactJson = sharedPreferences.getString("finalContact", "");
             try {
-                finalContacts = new JSONArray(fContacts);
+                finalContacts = new JSONArray(finalContactJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String pArray = sharedPreferences.getString("phoneArray", "");
+            String phoneArrayJson = sharedPreferences.getString("phoneArray", "");
             try {
-                phoneArray = new JSONArray(pArray);
+                phoneArray = new JSONArray(phoneArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
