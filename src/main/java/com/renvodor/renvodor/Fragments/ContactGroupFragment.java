@@ -355,16 +355,16 @@ int dontRunFull;
                         phoneNumberUtil = PhoneNumberUtil.getInstance();
                 try {
                     String
-                            cc = Integer.toString(phoneNumberUtil.parse(validPhone, "").getCountryCode());
+                            callingCode = Integer.toString(phoneNumberUtil.parse(validPhone, "").getCountryCode());
                     String
-                            phone = validPhone.substring(cc.length() + 1);
+                            phone = validPhone.substring(callingCode.length() + 1);
                     if (phone.length() != AppHelper.retryCount || phone.startsWith("0") || (phone.startsWith("1"))) {
                         validPhone = "";
                     }
-                    if (cc.equals("91") && (phone.startsWith(AppHelper.option1) || phone.startsWith(AppHelper.option2) || phone.startsWith(AppHelper.option3) || phone.startsWith(AppHelper.option4) || phone.startsWith(AppHelper.option5) || phone.startsWith(AppHelper.option6))) {
+                    if (callingCode.equals("91") && (phone.startsWith(AppHelper.option1) || phone.startsWith(AppHelper.option2) || phone.startsWith(AppHelper.option3) || phone.startsWith(AppHelper.option4) || phone.startsWith(AppHelper.option5) || phone.startsWith(AppHelper.option6))) {
                         validPhone = "";
                     }
-                    if (cc.equals("1") && (phone.startsWith(AppHelper.option1Alt))) {
+                    if (callingCode.equals("1") && (phone.startsWith(AppHelper.option1Alt))) {
                         validPhone = "";
                     }
 
@@ -436,12 +436,12 @@ int dontRunFull;
                         finalContacts = ContactGroupFragment.this.response.getJSONArray("finalContact");
                         Log.d("finalContact", finalContacts + "");
                         Log.d("Endcheckphone", "Percheck2");
-                        String dontRunFullStmt = String.valueOf(1);
+                        String dontRunFullString = String.valueOf(1);
 
                         SharedPreferences.Editor shpEditor = getActivity().getSharedPreferences("Renvodor", prefMode).edit();
                         shpEditor.putString("finalContact", finalContacts.toString());
                         shpEditor.putString("phoneArray", phoneArray.toString());
-                        shpEditor.putString("dontrunfull", dontRunFullStmt);
+                        shpEditor.putString("dontrunfull", dontRunFullString);
                         shpEditor.apply();
                         buildContactList();
                         stage = 2;
@@ -621,15 +621,15 @@ int dontRunFull;
         context = getActivity();
         session = new PrefsManager(getActivity());
 
-        totalMembers = (TextView) view.findViewById(R.id.tv_total_members);
-        backImage = (ImageView) view.findViewById(R.id.img_back);
-        contactList = (ListView) view.findViewById(R.id.list_contacts);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        addGroupButton = (Button) view.findViewById(R.id.add_group);
+        totalMembers = view.findViewById(R.id.tv_total_members);
+        backImage = view.findViewById(R.id.img_back);
+        contactList = view.findViewById(R.id.list_contacts);
+        progressBar = view.findViewById(R.id.progressBar);
+        addGroupButton = view.findViewById(R.id.add_group);
         backImage.setOnClickListener(this);
-        searchEdit = (EditText) view.findViewById(R.id.edit_search);
+        searchEdit = view.findViewById(R.id.edit_search);
         searchEdit.addTextChangedListener(searchWatcher);
-        newGroupLayout = (LinearLayout) view.findViewById(R.id.lay_plus_new_group);
+        newGroupLayout = view.findViewById(R.id.lay_plus_new_group);
         names = new ArrayList<>();
         seenPhones = new ArrayList<>();
         progressDialog = new ProgressDialog(context);
@@ -643,11 +643,11 @@ int dontRunFull;
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Renvodor", prefMode);
 
         countryCode = sharedPreferences.getString("countrycode", "");
-        String dontRunFullStmt = sharedPreferences.getString("dontrunfull", "0");
+        String dontRunFullString = sharedPreferences.getString("dontrunfull", "0");
         String refresh = sharedPreferences.getString("refresh", "true");
 
         try {
-            dontRunFull = Integer.valueOf(dontRunFullStmt);
+            dontRunFull = Integer.valueOf(dontRunFullString);
         } catch (NumberFormatException e) {
 
         }
@@ -701,15 +701,15 @@ int dontRunFull;
 
             sharedPreferences = getActivity().getSharedPreferences("Renvodor", prefModeRead);
 
-            String fContacts = sharedPreferences.getString("finalContact", "");
+            String finalContactJson = sharedPreferences.getString("finalContact", "");
             try {
-                finalContacts = new JSONArray(fContacts);
+                finalContacts = new JSONArray(finalContactJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String pArray = sharedPreferences.getString("phoneArray", "");
+            String phoneArrayJson = sharedPreferences.getString("phoneArray", "");
             try {
-                phoneArray = new JSONArray(pArray);
+                phoneArray = new JSONArray(phoneArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

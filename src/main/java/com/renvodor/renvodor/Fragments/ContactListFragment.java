@@ -72,7 +72,7 @@ public class ContactListFragment extends BaseFragment {
     String finalContactJson, phoneArrayJson;
     Context context;
     int dontRunFull;
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     JSONObject response;
     String result, contactId;
     AllowedUsersAdapter adapter;
@@ -113,9 +113,9 @@ public class ContactListFragment extends BaseFragment {
                 }
 
                 for (int i = 0; i < contactItems.size(); i++) {
-                    CharSequence group_name = contactItems.get(i).getName();
-                    if (searchKeyLength <= group_name.length()) {
-                        if ((group_name + "").toLowerCase().contains(key.toLowerCase())) {
+                    CharSequence name = contactItems.get(i).getName();
+                    if (searchKeyLength <= name.length()) {
+                        if ((name + "").toLowerCase().contains(key.toLowerCase())) {
                             filteredItems.add(contactItems.get(i));
                         }
                     }
@@ -184,7 +184,7 @@ public class ContactListFragment extends BaseFragment {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("contact_chaged", contact_chaged);
                                 editor.apply();
-                                contact.setState(1);
+                                contact.setState(AppHelper.stateOne);
                                 adapter.replaceContact(position, contact);
                             }
                         }
@@ -234,7 +234,7 @@ public class ContactListFragment extends BaseFragment {
                     public void onResponse(String response) {
                         if (getActivity() != null && isAdded()) {
                             progressDialog.dismiss();
-                            contact.setState(2);
+                            contact.setState(AppHelper.stateTwo);
                             adapter.replaceContact(position, contact);
                             Log.d("Fragment_contact_list", "Fragment_contact_list   " + response);
                             showMessage("You/" + contact.getName() + " can no longer track each other.");
@@ -293,7 +293,6 @@ public class ContactListFragment extends BaseFragment {
     public void fetchCountryCode(Context applicationContext) {
         String endPoint = helper.getBaseUrl() + "/creategroup/fetch-country-code";
 
-        final SmsHelper helper = this.helper;
         StringRequest postRequest = new StringRequest(Request.Method.POST, endPoint,
                 new Response.Listener<String>() {
                     @Override
@@ -333,7 +332,7 @@ public class ContactListFragment extends BaseFragment {
         };
 
 
-        postRequest.setTag((Object) "creategroup/fetch-country-code");
+        postRequest.setTag("creategroup/fetch-country-code");
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1.0f));
@@ -384,14 +383,14 @@ public class ContactListFragment extends BaseFragment {
                 }
             }
 
-            boolean loop = false;
+            boolean done = false;
 
-            while (loop == false && digits.length() > AppHelper.retryCount) {
+            while (done == false && digits.length() > AppHelper.retryCount) {
                 if (digits.startsWith("0")) {
                     digits = digits.replaceFirst("^0+(?!$)", ""); // to remove leading 0s
                 }
                 if (!digits.startsWith("1")) {
-                    loop = true;
+                    done = true;
                 } else {
                     digits = digits.replaceFirst("^1+(?!$)", ""); // to remove starting 1s if any.
                 }
@@ -487,12 +486,12 @@ public class ContactListFragment extends BaseFragment {
                                     finalContacts = ContactListFragment.this.response.getJSONArray("finalContact");
 
                                     /**SHARED PREFERENCES**/
-                                    String contact_chaged = (String.valueOf(1));
+                                    String dontRunFullString = (String.valueOf(1));
                                     SharedPreferences preferences = getActivity().getSharedPreferences("Renvodor", prefsMode);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("finalContact", finalContacts.toString());
                                     editor.putString("phoneArray", phoneArray.toString());
-                                    editor.putString("dontrunfull", contact_chaged);
+                                    editor.putString("dontrunfull", dontRunFullString);
                                     editor.apply();
                                     populateContactList();
                                 }
@@ -522,7 +521,7 @@ public class ContactListFragment extends BaseFragment {
         };
 
 
-        postRequest.setTag((Object) "checkcontactlist");
+        postRequest.setTag("checkcontactlist");
         postRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f));
@@ -561,8 +560,6 @@ public class ContactListFragment extends BaseFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            int contact_count = contactItems.size();
-            String contactSize = contact_count + "";
 
         }
 
@@ -628,11 +625,11 @@ public class ContactListFragment extends BaseFragment {
         progressDialog.setMessage("Please Wait...");
         progressDialog.setCancelable(true);
 
-        contactList = (ListView) rootView.findViewById(R.id.list_contacts);
-        inviteFriendsLayout = (LinearLayout) rootView.findViewById(R.id.lay_invite_friends);
-        searchBar = (EditText) rootView.findViewById(R.id.searchBar);
+        contactList = rootView.findViewById(R.id.list_contacts);
+        inviteFriendsLayout = rootView.findViewById(R.id.lay_invite_friends);
+        searchBar = rootView.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) rootView.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = rootView.findViewById(R.id.searchBoxCancel);
 
         phoneList = new ArrayList<>();
         seenPhones = new ArrayList<>();
@@ -645,10 +642,10 @@ public class ContactListFragment extends BaseFragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("Renvodor", prefsMode);
         countryCode = prefs.getString("countrycode", "");
         Log.d("countrycode", countryCode);
-        String contactChanged = prefs.getString("dontrunfull", "0");
+        String dontRunFullString = prefs.getString("dontrunfull", "0");
         String refresh = prefs.getString("refresh", "true");
         try {
-            dontRunFull = Integer.valueOf(contactChanged);
+            dontRunFull = Integer.valueOf(dontRunFullString);
         } catch (NumberFormatException nfe) {
 
         }
@@ -698,7 +695,7 @@ public class ContactListFragment extends BaseFragment {
                 public void onClick(View v) {
                     InviteFragment inviteFragment = new InviteFragment();
                     transaction = fragmentManager.beginTransaction();
-                    transaction.replace(R.id.frame_container, inviteFragment).addToBackStack((String) null);
+                    transaction.replace(R.id.frame_container, inviteFragment).addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -731,7 +728,7 @@ public class ContactListFragment extends BaseFragment {
 
             fragmentManager = getActivity().getSupportFragmentManager();
             transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack((String) null);
+            transaction.replace(R.id.frame_container, new ContactListFragment()).addToBackStack(null);
             transaction.commit();
             return true;
         }

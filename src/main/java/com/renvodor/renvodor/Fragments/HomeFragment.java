@@ -34,27 +34,27 @@ public class HomeFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.lay_invite_friends:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_my_group:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NotificationAlertFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NotificationAlertFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_settings:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new SettingsFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new SettingsFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.tv_view_more:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new AboutUsFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new AboutUsFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             default:
@@ -74,12 +74,12 @@ public class HomeFragment extends BaseFragment {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         // inviteFriendsLayout is declared in BaseFragment
-        inviteFriendsLayout = (LinearLayout)view.findViewById(R.id.lay_invite_friends);
-        LinearLayout myGroupLayout = (LinearLayout)view.findViewById(R.id.lay_my_group);
-        notificationsLayout = (LinearLayout)view.findViewById(R.id.lay_notifications);
-        progressBar= (ProgressBar) view.findViewById(R.id.progress);
-        settingsLayout = (LinearLayout)view.findViewById(R.id.lay_settings);
-        viewMoreText=(TextView)view.findViewById(R.id.tv_view_more);
+        inviteFriendsLayout = view.findViewById(R.id.lay_invite_friends);
+        LinearLayout myGroupLayout = view.findViewById(R.id.lay_my_group);
+        notificationsLayout = view.findViewById(R.id.lay_notifications);
+        progressBar= view.findViewById(R.id.progress);
+        settingsLayout = view.findViewById(R.id.lay_settings);
+        viewMoreText=view.findViewById(R.id.tv_view_more);
 
         inviteFriendsLayout.setOnClickListener(this);
         myGroupLayout.setOnClickListener(this);
@@ -87,7 +87,7 @@ public class HomeFragment extends BaseFragment {
         settingsLayout.setOnClickListener(this);
         viewMoreText.setOnClickListener(this);
 
-        usernameText=(TextView)view.findViewById(R.id.tv_username);
+        usernameText=view.findViewById(R.id.tv_username);
         usernameText.setText(PrefsManager.getInstance(this.getActivity()).getUsername()+",");
 
         return  view;

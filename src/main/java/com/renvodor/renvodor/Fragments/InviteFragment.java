@@ -1,6 +1,7 @@
 package com.renvodor.renvodor.Fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -41,15 +42,15 @@ public class InviteFragment extends BaseFragment {
     Button sendInviteButton;
     InvitationAdapter adapter;
     ArrayList<Contact> inviteList = new ArrayList<>();
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_invite, container, false);
 
-        inviteListView = (ListView) rootView.findViewById(R.id.list_send_multiple_invitation);
-        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
-        sendInviteButton = (Button) rootView.findViewById(R.id.btn_send_invite);
+        inviteListView = rootView.findViewById(R.id.list_send_multiple_invitation);
+        noResultView = rootView.findViewById(R.id.tv_no_result);
+        sendInviteButton = rootView.findViewById(R.id.btn_send_invite);
 
         loadInviteList();
         adapter = new InvitationAdapter(getActivity(), inviteList);

@@ -91,9 +91,9 @@ public class NetworkListFragment extends BaseFragment {
 
                 for (int i = 0; i < members.size(); i++) {
 
-                    String playerName = members.get(i).getUsername().toString();
-                    if (textLength <= playerName.length()) {
-                        if (playerName.toLowerCase().contains(searchString.toLowerCase()))
+                    String memberName = members.get(i).getUsername().toString();
+                    if (textLength <= memberName.length()) {
+                        if (memberName.toLowerCase().contains(searchString.toLowerCase()))
                             filteredMembers.add(members.get(i));
                     }
 
@@ -184,7 +184,7 @@ public class NetworkListFragment extends BaseFragment {
 
         String FETCH_MEMBERS_URL = apiUrls.getBaseUrl() + "/network-list/getgroupsmembers";
 
-        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(1, FETCH_MEMBERS_URL, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, FETCH_MEMBERS_URL, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -283,7 +283,7 @@ public class NetworkListFragment extends BaseFragment {
 
                 beforeFragmentChange();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new ContactListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.group:
@@ -293,7 +293,7 @@ public class NetworkListFragment extends BaseFragment {
 
                 beforeFragmentChange();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new GroupListFragment2()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
 
@@ -304,7 +304,7 @@ public class NetworkListFragment extends BaseFragment {
                 groupLayout.setEnabled(true);
 
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NetworkListFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NetworkListFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
 
@@ -318,15 +318,15 @@ public class NetworkListFragment extends BaseFragment {
 
         progressDialog = new ProgressDialog(getActivity());
 
-        membersList = (RecyclerView) v.findViewById(R.id.list_network_members);
-        contactLayout   =  (LinearLayout) v.findViewById(R.id.contact);
-        networkLayout   =  (LinearLayout) v.findViewById(R.id.network);
+        membersList = v.findViewById(R.id.list_network_members);
+        contactLayout   =  v.findViewById(R.id.contact);
+        networkLayout   =  v.findViewById(R.id.network);
         networkLayout.setEnabled(false);
-        groupLayout   =  (LinearLayout) v.findViewById(R.id.group);
-        tvContact = (TextView) v.findViewById(R.id.tv_contact);
-        tvNetwork = (TextView) v.findViewById(R.id.tv_network);
-        tvGroup = (TextView) v.findViewById(R.id.tv_group);
-        parentLayout = (LinearLayout) v.findViewById(R.id.parent_layout);
+        groupLayout   =  v.findViewById(R.id.group);
+        tvContact = v.findViewById(R.id.tv_contact);
+        tvNetwork = v.findViewById(R.id.tv_network);
+        tvGroup = v.findViewById(R.id.tv_group);
+        parentLayout = v.findViewById(R.id.parent_layout);
 
         connectivityManager=(ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         networkInfo=connectivityManager.getActiveNetworkInfo();
@@ -336,9 +336,9 @@ public class NetworkListFragment extends BaseFragment {
         networkLayout.setOnClickListener(this);
         groupLayout.setOnClickListener(this);
 
-        searchBar = (EditText) v.findViewById(R.id.searchBar);
+        searchBar = v.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) v.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = v.findViewById(R.id.searchBoxCancel);
         searchBar.setOnFocusChangeListener(focusListener);
         setupCancelButton();
         return v;
