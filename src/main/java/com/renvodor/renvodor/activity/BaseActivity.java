@@ -53,11 +53,11 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     /**
      * Sends the current time to the server as the user's last seen time.
      */
-    private void readPhoneContacts() {
+    private void sendLastSeen() {
 
         String url = SmsHelper.getBaseUrl() + "/storelocation/insert-lastseen";
 
-        StringRequest postRequest_1 = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String result) {
@@ -79,19 +79,19 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                 return params;
             }
         };
-        postRequest_1.setRetryPolicy(new DefaultRetryPolicy(20000,
+        request.setRetryPolicy(new DefaultRetryPolicy(20000,
                 1,
                 1.0f));
-        RequestManager.getInstance(BaseActivity.this).addToRequestQueue(postRequest_1);
+        RequestManager.getInstance(BaseActivity.this).addToRequestQueue(request);
     }
 
     /**
      * Requests location updates if the location permission is granted.
      */
-    private void checkRegisteredContacts() {
+    private void startLocationUpdates() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (permissionCheck == 0) {
-            if (Build.VERSION.SDK_INT >= 26) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
             } else {
@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     /**
      * Asks for the location, SMS and contacts permissions.
      */
-    private void loadGroups() {
+    private void askForPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS}, 1000);
@@ -123,7 +123,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        checkRegisteredContacts();
+        startLocationUpdates();
     }
 
     @Override
@@ -132,8 +132,8 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
-    public void onResult(LocationSettingsResult arg0) {
-        Status status = arg0.getStatus();
+    public void onResult(LocationSettingsResult result) {
+        Status status = result.getStatus();
         int statusCode = status.getStatusCode();
         switch (statusCode) {
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -226,7 +226,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         locationRequest = new LocationRequest();
         locationRequest.setInterval(4000L);
         locationRequest.setFastestInterval(2000L);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     /**
@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            loadGroups();
+            askForPermissions();
         }
         startLocationClient();
 
@@ -290,7 +290,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                         .setMessage("Please allow Renvodor to access your location, so that you and your friends can track each other")
                         .setPositiveButton("OK", (dialog, which) -> {
                             dialog.dismiss();
-                            loadGroups();
+                            askForPermissions();
                         })
                         .setNegativeButton("Cancel", (dialog, which) -> {
                             dialog.dismiss();
@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         // Location updates are paused in onPause() and resumed here while connected.
         if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
-                checkRegisteredContacts();
+                startLocationUpdates();
             }
         }
     }
@@ -329,7 +329,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onStop();
         logMessage("OnStop Called");
         if(PrefsManager.getInstance(this).isLoggedIn()) {
-            readPhoneContacts();
+            sendLastSeen();
         }
         System.gc();
     }
