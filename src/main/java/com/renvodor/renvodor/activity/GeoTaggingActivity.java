@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.api.Status;
@@ -30,6 +31,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -96,8 +98,7 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
 
         String url = SmsHelper.getMapsApiUrl() + "/maps/api/geocode/json?key=YOUR_GOOGLE_API_KEY&latlng=" + latLng.latitude + "," + latLng.longitude + "&sensor=true";
 
-        // 0 = GET
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("StreetAddressResponse", "StreetAddressResponse    " + response);
@@ -167,7 +168,7 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
                 .setMessage("Do you want to delete this place?").setNegativeButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                loadGroups();
+                deletePlace();
             }
         })
                 .setPositiveButton("No", new DialogInterface.OnClickListener() {
@@ -215,12 +216,12 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
         final Status status = result.getStatus();
         switch (status.getStatusCode()) {
             // settings satisfied
-            case 0:
+            case LocationSettingsStatusCodes.SUCCESS:
 
                 Log.i("GeoMYTAGgingActivity", "All location settings are satisfied.");
                 break;
             // resolution required
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 Log.i("GeoMYTAGgingActivity", "Location settings are not satisfied. Show the user a dialog to" + "upgrade location settings ");
 
                 try {
@@ -230,7 +231,7 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
                 }
                 break;
             // settings change unavailable
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 Log.i("GeoMYTAGgingActivity", "Location settings are inadequate, and cannot be fixed here. Dialog " + "not created.");
                 break;
         }
@@ -241,9 +242,9 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
     public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
-        googleMap.setMapType(1);
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
 
@@ -271,24 +272,23 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
     }
 
 
-    public void readPhoneContacts(){
+    public void addPlace(){
 
         final String title = titleField.getText().toString().trim();
         final String address = addressField.getText().toString().trim();
 
-        LatLng obj = (LatLng) addressField.getTag();
-        if (obj == null) {
+        LatLng latLng = (LatLng) addressField.getTag();
+        if (latLng == null) {
             Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
             return;
         }
-        final String latLong = obj.latitude+","+obj.longitude;
+        final String latLong = latLng.latitude+","+latLng.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
             return;
         }
 
-        // 1 = POST
-        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/addplaces", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/storelocation/addplaces", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -332,24 +332,23 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     // for edit place....
-    public void checkRegisteredContacts(){
+    public void editPlace(){
 
         final String title = titleField.getText().toString().trim();
         final String address = addressField.getText().toString().trim();
 
-        LatLng obj = (LatLng) addressField.getTag();
-        if (obj == null) {
+        LatLng latLng = (LatLng) addressField.getTag();
+        if (latLng == null) {
             Toast.makeText(GeoTaggingActivity.this, "Error occurred. Please try again.", Toast.LENGTH_LONG).show();
             return;
         }
-        final String latLong = obj.latitude+","+obj.longitude;
+        final String latLong = latLng.latitude+","+latLng.longitude;
         if(TextUtils.isEmpty(title)){
             Toast.makeText(GeoTaggingActivity.this, "Please Enter Place Title", Toast.LENGTH_LONG).show();
             return;
         }
 
-        // 1 = POST
-        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/editplaces", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/storelocation/editplaces", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -397,10 +396,9 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     // for delete places...
-    public void loadGroups(){
+    public void deletePlace(){
 
-        // 1 = POST
-        StringRequest request = new StringRequest(1, SmsHelper.getBaseUrl() + "/storelocation/deleteplaces", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/storelocation/deleteplaces", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -444,8 +442,8 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
     protected synchronized void buildGoogleApiClient() {
         Log.i("GeoMYTAGgingActivity", "Building GoogleApiClient");
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         createLocationRequest();
@@ -457,7 +455,7 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
         locationRequest2.setInterval(4000L);
         locationRequest2.setFastestInterval(2000L);
         // balanced power accuracy
-        locationRequest2.setPriority(102);
+        locationRequest2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
     @Override
@@ -563,11 +561,11 @@ public class GeoTaggingActivity extends BaseActivity implements OnMapReadyCallba
 
         if(item.getItemId() == R.id.actionsaveplaces){
             if (placeId==null){
-                readPhoneContacts();
+                addPlace();
             }
             else
             {
-                checkRegisteredContacts();
+                editPlace();
 
             }
         }
