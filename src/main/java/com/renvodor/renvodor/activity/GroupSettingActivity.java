@@ -145,7 +145,7 @@ public class GroupSettingActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 Log.d("responseeee", "" + response);
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 battery_status_alert.setChecked(checkBox);
             }
         };
@@ -155,7 +155,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 battery_status_alert.setChecked(!checkBox);
                 showToast("Error occurred, try again.");
             }
@@ -166,7 +166,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_nearBy.setChecked(checkBox);
             }
         };
@@ -176,7 +176,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_nearBy.setChecked(!checkBox);
                 showToast("Error occurred, try again.");
             }
@@ -187,7 +187,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_geoTag.setChecked(checkBox);
             }
         };
@@ -197,7 +197,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_geoTag.setChecked(!checkBox);
                 showToast("Error occurred, try again.");
             }
@@ -208,7 +208,7 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_location_sharing.setChecked(checkBox);
             }
         };
@@ -218,14 +218,14 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 switch_location_sharing.setChecked(!checkBox);
                 showToast("Error occurred, try again.");
             }
         };
     }
 
-    private void readPhoneContacts() {
+    private void fetchSettings() {
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 SmsHelper.getBaseUrl() + "/creategroup/fetch-group-setting",
                 createMyReqSuccessListener5(),
@@ -250,7 +250,7 @@ public class GroupSettingActivity extends BaseActivity {
             public void onResponse(String response) {
                 logMessage(response);
                 applySettings(response);
-                checkRegisteredContacts();
+                dismissProgressDialog();
             }
         };
     }
@@ -259,21 +259,21 @@ public class GroupSettingActivity extends BaseActivity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                checkRegisteredContacts();
+                dismissProgressDialog();
                 showToast("Error occurred, try again.");
             }
         };
     }
 
 
-    private void checkRegisteredContacts() {
+    private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
 
-    private void loadGroups() {
+    private void showProgressDialog() {
         if (progressDialog != null)
             progressDialog.show();
     }
@@ -282,7 +282,7 @@ public class GroupSettingActivity extends BaseActivity {
     public void batteryStatusAlertSetting(View v) {
         // Undo the click's toggle; the box is set once the server answers
         battery_status_alert.toggle();
-        loadGroups();
+        showProgressDialog();
         updateBatteryAlert(!battery_status_alert.isChecked());
     }
 
@@ -307,21 +307,21 @@ public class GroupSettingActivity extends BaseActivity {
     @OnClick(R.id.switch_geoTag)
     public void geoTagSetting(View v) {
         switch_geoTag.toggle();
-        loadGroups();
+        showProgressDialog();
         updateGeoTagAlert(!switch_geoTag.isChecked());
     }
 
     @OnClick(R.id.switch_location_sharing)
     public void locationSharingSetting(View v) {
         switch_location_sharing.toggle();
-        loadGroups();
+        showProgressDialog();
         updateLocationShare(!switch_location_sharing.isChecked());
     }
 
     @OnClick(R.id.switch_nearBy)
     public void nearbySetting(View v) {
         switch_nearBy.toggle();
-        loadGroups();
+        showProgressDialog();
         updateNearbyAlert(!switch_nearBy.isChecked());
     }
 
@@ -355,7 +355,7 @@ public class GroupSettingActivity extends BaseActivity {
                 startActivity(myintent);
             }
         });
-        readPhoneContacts();
+        fetchSettings();
     }
 
     @Override
