@@ -226,10 +226,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 e.printStackTrace();
                             }
                             try {
-                                JSONObject contactToStore55 = finalContacts.getJSONObject(0);
-                                int isallow = contactToStore55.optInt("isallow", 0);
-                                JSONObject contactData = contactToStore55.getJSONArray("data").getJSONObject(0);
-                                matchedName = contactToStore55.getString("name");
+                                JSONObject foundContact = finalContacts.getJSONObject(0);
+                                int isallow = foundContact.optInt("isallow", 0);
+                                JSONObject contactData = foundContact.getJSONArray("data").getJSONObject(0);
+                                matchedName = foundContact.getString("name");
                                 matchedPhone = contactData.getString("phone");
                                 matchedId = contactData.getString("_id");
                                 if (!matchedId.equals(PrefsManager.getInstance(activity).getId())) {
@@ -316,13 +316,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 miles = jsonObject.getInt("miles");
                                 countryCode = jsonObject.getString("countrycode");
                                 Log.d("miles", "" + miles);
-                                String kiloMeters = String.valueOf(miles);
+                                String milesText = String.valueOf(miles);
                                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Renvodor", privateMode);
-                                SharedPreferences.Editor kilometer = sharedPreferences.edit();
-                                kilometer.putString("miles", kiloMeters);
-                                kilometer.putString("countrycode", countryCode);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+                                editor.putString("miles", milesText);
+                                editor.putString("countrycode", countryCode);
 
-                                kilometer.apply();
+                                editor.apply();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -491,8 +491,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void syncContacts() {
         Log.d("StartArray1", "Percheck1_main");
-        String isoCountry;
-        String getDialCode;
+        String callingCode;
+        String nationalNumber;
         int count = 0;
         contactCursor = getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         Log.d("cursor_count", "" + contactCursor.getCount());
@@ -557,18 +557,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
                     final int countryCodeInt = phoneNumberUtil.parse(validPhone, "").getCountryCode();
 
-                    isoCountry = Integer.toString(countryCodeInt);
+                    callingCode = Integer.toString(countryCodeInt);
 
-                    getDialCode = validPhone.substring(isoCountry.length() + 1);
+                    nationalNumber = validPhone.substring(callingCode.length() + 1);
 
-                    if ((getDialCode.length() != AppHelper.retryCount) || (getDialCode.startsWith("0")) || (getDialCode.startsWith("1"))) {
+                    if ((nationalNumber.length() != AppHelper.retryCount) || (nationalNumber.startsWith("0")) || (nationalNumber.startsWith("1"))) {
                         validPhone = "";
                     }
 
-                    if (isoCountry.equals("91") && ((getDialCode.startsWith(AppHelper.option1)) || (getDialCode.startsWith(AppHelper.option2)) || (getDialCode.startsWith(AppHelper.option3)) || (getDialCode.startsWith(AppHelper.option4)) || (getDialCode.startsWith(AppHelper.option5)) || (getDialCode.startsWith(AppHelper.option6)))) {
+                    if (callingCode.equals("91") && ((nationalNumber.startsWith(AppHelper.option1)) || (nationalNumber.startsWith(AppHelper.option2)) || (nationalNumber.startsWith(AppHelper.option3)) || (nationalNumber.startsWith(AppHelper.option4)) || (nationalNumber.startsWith(AppHelper.option5)) || (nationalNumber.startsWith(AppHelper.option6)))) {
                         validPhone = "";
                     }
-                    if (isoCountry.equals("1") && ((getDialCode.startsWith(AppHelper.option1Alt)))) {
+                    if (callingCode.equals("1") && ((nationalNumber.startsWith(AppHelper.option1Alt)))) {
                         validPhone = "";
                     }
 
@@ -605,10 +605,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String mresult103) {
-                        Log.d("ddkdkdslsdldsd", mresult103);
+                    public void onResponse(String reply) {
+                        Log.d("ddkdkdslsdldsd", reply);
                         try {
-                            contactCheckResponse = new JSONObject(mresult103);
+                            contactCheckResponse = new JSONObject(reply);
                             result = contactCheckResponse.getString("result");
                             Log.d("result", result);
                         } catch (JSONException e) {
@@ -623,12 +623,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 Log.d("Endcheckphone", "Percheck2_main");
                                 String dontRunFull = String.valueOf(1);
                                 SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Renvodor", privateMode);
-                                SharedPreferences.Editor kilometer = sharedPreferences.edit();
-                                kilometer.putString("finalContact", finalContacts.toString());
-                                kilometer.putString("phoneArray", phoneArray.toString());
-                                kilometer.putString("dontrunfull", dontRunFull);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+                                editor.putString("finalContact", finalContacts.toString());
+                                editor.putString("phoneArray", phoneArray.toString());
+                                editor.putString("dontrunfull", dontRunFull);
 
-                                kilometer.apply();
+                                editor.apply();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -803,7 +803,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String a = "Hi, ";
         versionName = packageInfo.versionName;
         Log.d("versioncode", versionName);
 
@@ -812,26 +811,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TextView phoneView = (TextView) headerLayout.findViewById(R.id.tv_phone);
         profileImage = (CircleImageView) headerLayout.findViewById(R.id.img_self);
         TextView textView = (TextView) headerLayout.findViewById(R.id.text_view1);
-        String ab = "(Ver:";
-        String abc = ")";
-        textView.setText(ab + versionName + abc);
+        textView.setText("(Ver:" + versionName + ")");
         LinearLayout headerView = (LinearLayout) headerLayout.findViewById(R.id.lay_nav_header);
-        nameView.setText(a + PrefsManager.getInstance(activity).getUsername());
+        nameView.setText("Hi, " + PrefsManager.getInstance(activity).getUsername());
         contactObserver = new ContactObserver();
         getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, contactObserver);
         phoneView.setText(PrefsManager.getInstance(activity).getPhone());
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
         fetchPanicContacts();
-        boolean getBoolean = Boolean.valueOf(contactChanged);
+        boolean contactsChanged = Boolean.valueOf(contactChanged);
 
-        if (!getBoolean) {
+        if (!contactsChanged) {
             if (networkInfo != null && networkInfo.isConnected()) {
                 fetchCountryCode(appContext);
             } else {
                 Toast.makeText(this, "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
             }
-        } else if (getBoolean) {
+        } else if (contactsChanged) {
             if (networkInfo != null && networkInfo.isConnected()) {
                 fetchCountryCodeAndSyncContacts(appContext);
             } else {
