@@ -77,7 +77,7 @@ import org.json.JSONObject;
  */
 public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMapClickListener, OnMapReadyCallback {
     boolean isGroup = false;
-    private Timer t;
+    private Timer refreshTimer;
     String requestTag = "createCurrentLocationRequest";
     String lastLatitude;
     String lastLongitude;
@@ -204,18 +204,18 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
         boundsBuilder.include(beginLatLng);
         boundsBuilder.include(endLatLng);
 
-        MarkerOptions optn1 = new MarkerOptions()
+        MarkerOptions startMarker = new MarkerOptions()
                 .position(beginLatLng)
                 .title("Initial Position");
 
-        MarkerOptions optn2 = new MarkerOptions()
+        MarkerOptions endMarker = new MarkerOptions()
                 .position(endLatLng)
                 .title("Final Position");
         // Hues in degrees: 120 for the start marker, 0 for the end marker.
-        optn1.icon(BitmapDescriptorFactory.defaultMarker(120.0f));
-        optn2.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
-        googleMap.addMarker(optn1);
-        googleMap.addMarker(optn2);
+        startMarker.icon(BitmapDescriptorFactory.defaultMarker(120.0f));
+        endMarker.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+        googleMap.addMarker(startMarker);
+        googleMap.addMarker(endMarker);
 
         // Without this, the next periodic fetch would call showLocationMarker and replace the
         // route. Fetching resumes only in the next onResume.
@@ -230,11 +230,11 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
         try {
             if (!sameLocation) {
                 LatLngBounds bounds = boundsBuilder.build();
-                CameraUpdate pudding;
+                CameraUpdate cameraUpdate;
                 // Padding is given in dp and converted because newLatLngBounds takes pixels.
-                int pudding1 = AppHelper.dpToPx(this, 100);
-                pudding = CameraUpdateFactory.newLatLngBounds(bounds, pudding1);
-                googleMap.moveCamera(pudding);
+                int paddingPx = AppHelper.dpToPx(this, 100);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, paddingPx);
+                googleMap.moveCamera(cameraUpdate);
 
             } else {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(beginLatLng, 12.0F));
@@ -393,8 +393,8 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                 latitude = Double.parseDouble(lastLatitude);
                 longitude = Double.parseDouble(lastLongitude);
 
-                LatLng defaultLocation = new LatLng(latitude, longitude);
-                showLocationMarker(defaultLocation, streetName);
+                LatLng latestLocation = new LatLng(latitude, longitude);
+                showLocationMarker(latestLocation, streetName);
 
             } else {
                 showMessage(isGroup ? "You don't have permission to track this user." : "No Location history available for this User.");
@@ -409,12 +409,12 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
     }
 
     /**
-     * Nulling t makes repeated calls harmless.
+     * Nulling refreshTimer makes repeated calls harmless.
      */
     public void stopRefreshTimer() {
-        if (null != t) {
-            t.cancel();
-            t = null;
+        if (null != refreshTimer) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 
@@ -454,25 +454,25 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
                     .color(Color.RED)
                     .geodesic(true)).setClickable(true);
 
-            MarkerOptions optn1 = new MarkerOptions()
+            MarkerOptions startMarker = new MarkerOptions()
                     .position(beginLatLng)
                     .title("Initial Position");
 
-            MarkerOptions optn2 = new MarkerOptions()
+            MarkerOptions endMarker = new MarkerOptions()
                     .position(endLatLng)
                     .title("Final Position");
-            googleMap.addMarker(optn1);
-            googleMap.addMarker(optn2);
+            googleMap.addMarker(startMarker);
+            googleMap.addMarker(endMarker);
 
             // Same camera rule as showHistoryRoute, but with 70 dp padding. The near case centres
             // between first and last.
             try {
                 if (!sameLocation) {
                     LatLngBounds bounds = boundsBuilder.build();
-                    CameraUpdate pudding;
-                    int pudding1 = AppHelper.dpToPx(this, 70);
-                    pudding = CameraUpdateFactory.newLatLngBounds(bounds, pudding1);
-                    googleMap.moveCamera(pudding);
+                    CameraUpdate cameraUpdate;
+                    int paddingPx = AppHelper.dpToPx(this, 70);
+                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, paddingPx);
+                    googleMap.moveCamera(cameraUpdate);
                 } else {
                     LatLngBounds bounds = new LatLngBounds(beginLatLng, endLatLng);
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12.0F));
@@ -510,8 +510,8 @@ public class MapTrackUserActivity extends BaseActivity implements GoogleMap.OnMa
      * cancelled here. Only one runs because onPause always stops it before the next onResume.
      */
     protected void startRefreshTimer() {
-        t = new Timer();
-        t.scheduleAtFixedRate(
+        refreshTimer = new Timer();
+        refreshTimer.scheduleAtFixedRate(
                 new TimerTask() {
                     public void run() {
                         fetchLocationData();
