@@ -34,6 +34,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -250,7 +251,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
         googleMap.setOnMarkerClickListener(markerClickListener);
         googleMap.setOnMapClickListener(MapTrackGroupActivity.this);
         // Set the map type to normal.
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnCameraChangeListener(new CameraZoomListener(googleMap));
 
         if (networkInfo != null && networkInfo.isConnected()) {
@@ -366,7 +367,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
 
     private void drawMarkers() {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        LatLng latLng, minLatLng = null;
+        LatLng latLng, firstLatLng = null;
         ArrayList<Contact> selectedContacts = userAdapter.getSelected();
         googleMap.clear();
         boolean closeEnough = true;
@@ -376,10 +377,10 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
             if (latitude != 0 && longitude != 0) {
                 latLng = new LatLng(latitude, longitude);
                 com.google.android.gms.maps.model.Marker userMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng));
-                if (minLatLng == null) {
-                    minLatLng = latLng;
+                if (firstLatLng == null) {
+                    firstLatLng = latLng;
                 }
-                if ( AppHelper.distanceMiles(minLatLng.latitude, minLatLng.longitude, latLng.latitude, latLng.longitude) > .5) {
+                if ( AppHelper.distanceMiles(firstLatLng.latitude, firstLatLng.longitude, latLng.latitude, latLng.longitude) > .5) {
                     closeEnough = false;
                 }
 
@@ -403,10 +404,9 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
                 float zoomLevel = 1.0f;
                 if(!closeEnough && !shouldZoom) {
                     LatLngBounds latLngBounds = boundsBuilder.build();
-                    String x11 = latLngBounds.southwest + "";
                     CameraPosition cameraPosition;
                     Log.d("latLngBounds",""+latLngBounds);
-                    Log.d("1111111", x11);
+                    Log.d("1111111", latLngBounds.southwest + "");
                     double lat1 = latLngBounds.southwest.latitude;
                     double lon1 = latLngBounds.southwest.longitude;
                     double lat2 = latLngBounds.northeast.latitude;
@@ -420,11 +420,10 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
                     Log.d("Hdistance",""+Hdistance);
                     Log.d("Vdistance",""+Vdistance);
                     if (!(Hdistance >= 5000) && !(Vdistance >= 7000)) {
-                        GoogleMap map = googleMap;
                         com.google.android.gms.maps.CameraUpdate move = CameraUpdateFactory.newLatLngBounds(latLngBounds, AppHelper.dpToPx(this, 100));
                         Log.d("lattlngboumds", String.valueOf(latLngBounds.southwest));
                         Log.d("latLngBounds.southwest",""+latLngBounds.southwest);
-                        map.moveCamera(move);
+                        googleMap.moveCamera(move);
                     } else {
                         cameraPosition = new CameraPosition.Builder().target(boundsBuilder.build().getCenter()).build();
                         Log.d("bearingdfddfdf", "" + bearingValue);
@@ -458,7 +457,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
         }
 
         String url = SmsHelper.getBaseUrl() + "/get-group-detail";
-        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -558,7 +557,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
 
         };
 
-        RequestManager.getInstance(this).addToRequestQueue(jsObjRequest);
+        RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     /**
@@ -568,9 +567,9 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
         if (showProgress) {
             showProgress(true);
         }
-        String storelocation = SmsHelper.getBaseUrl() + "/storelocation/getplaces";
+        String url = SmsHelper.getBaseUrl() + "/storelocation/getplaces";
 
-        com.android.volley.toolbox.StringRequest strRequest = new com.android.volley.toolbox.StringRequest(1, storelocation, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest strRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showProgress(false);
@@ -725,7 +724,7 @@ public class MapTrackGroupActivity extends BaseActivity implements GoogleMap.OnM
             case R.id.actionsettings:
                 fragmentManager = getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new SettingsFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.action_showplaces:
