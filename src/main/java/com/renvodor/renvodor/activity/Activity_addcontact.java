@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
@@ -38,8 +39,7 @@ public class Activity_addcontact extends BaseActivity {
 
     public void loadPanicContacts() {
         showProgress(true);
-        // method 1 = POST
-        com.android.volley.toolbox.StringRequest sr = new com.android.volley.toolbox.StringRequest(1, SmsHelper.getBaseUrl() + "/login/get-panic-contacts", new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, SmsHelper.getBaseUrl() + "/login/get-panic-contacts", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -78,15 +78,15 @@ public class Activity_addcontact extends BaseActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> prams = new HashMap<String, String>();
-                prams.put("phone", PrefsManager.getInstance(activity).getPhone());
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("phone", PrefsManager.getInstance(activity).getPhone());
                 Log.d("phone123456", PrefsManager.getInstance(activity).getPhone());
 
-                return prams;
+                return params;
             }
         };
 
-        RequestManager.getInstance(this).addToRequestQueue(sr);
+        RequestManager.getInstance(this).addToRequestQueue(request);
 
     }
 
