@@ -373,21 +373,21 @@ public class Activity_panicalert extends BaseActivity {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
                 try {
-                    String code_temp = Integer.toString(phoneUtil.parse(validNumber, "").getCountryCode());
-                    String exactPhone_temp = validNumber.substring(code_temp.length() + 1);
-                    if (((exactPhone_temp.length() != AppHelper.retryCount) || (exactPhone_temp.startsWith("0")) || (exactPhone_temp.startsWith("1")))) {
+                    String callingCode = Integer.toString(phoneUtil.parse(validNumber, "").getCountryCode());
+                    String nationalNumber = validNumber.substring(callingCode.length() + 1);
+                    if (((nationalNumber.length() != AppHelper.retryCount) || (nationalNumber.startsWith("0")) || (nationalNumber.startsWith("1")))) {
                         validNumber = "";
-                    } else if ((code_temp.equals("91"))) {
-                        if ((exactPhone_temp.startsWith(AppHelper.option1))
-                                || (exactPhone_temp.startsWith(AppHelper.option2))
-                                || (exactPhone_temp.startsWith(AppHelper.option3))
-                                || (exactPhone_temp.startsWith(AppHelper.option4))
-                                || (exactPhone_temp.startsWith(AppHelper.option5))
-                                || (exactPhone_temp.startsWith(AppHelper.option6))) {
+                    } else if ((callingCode.equals("91"))) {
+                        if ((nationalNumber.startsWith(AppHelper.option1))
+                                || (nationalNumber.startsWith(AppHelper.option2))
+                                || (nationalNumber.startsWith(AppHelper.option3))
+                                || (nationalNumber.startsWith(AppHelper.option4))
+                                || (nationalNumber.startsWith(AppHelper.option5))
+                                || (nationalNumber.startsWith(AppHelper.option6))) {
                             validNumber = "";
                         }
-                    } else if ((code_temp.equals("1"))) {
-                        if (exactPhone_temp.startsWith(AppHelper.option1Alt)) {
+                    } else if ((callingCode.equals("1"))) {
+                        if (nationalNumber.startsWith(AppHelper.option1Alt)) {
                             validNumber = "";
                         }
                     }
@@ -576,7 +576,7 @@ public class Activity_panicalert extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         contactList = (ListView) findViewById(R.id.list_send_multiple_invitation);
 
-        adapter = new InvitationAdapter((Activity) this, new ArrayList<Contact>());
+        adapter = new InvitationAdapter(this, new ArrayList<Contact>());
         contactList.setAdapter(adapter);
         noResultView = (TextView) findViewById(R.id.tv_no_result);
         sendByOtherButton = (Button) findViewById(R.id.btnsendbyother);
