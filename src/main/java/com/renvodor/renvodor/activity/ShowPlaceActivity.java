@@ -3,6 +3,7 @@ package com.renvodor.renvodor.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -47,8 +48,8 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
             editor.apply();
 
             NotificationItem notificationItem = new Gson().fromJson(place, NotificationItem.class);
-            String[] latLang = notificationItem.getLatLong().split(",");
-            LatLng latLng = new LatLng(Double.parseDouble(latLang[0]), Double.parseDouble(latLang[1]));
+            String[] latLong = notificationItem.getLatLong().split(",");
+            LatLng latLng = new LatLng(Double.parseDouble(latLong[0]), Double.parseDouble(latLong[1]));
 
             if (map != null) {
                 MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(notificationItem.getTitle()).snippet(notificationItem.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_icon));
@@ -78,7 +79,7 @@ public class ShowPlaceActivity extends AppCompatActivity implements OnMapReadyCa
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;
         toolbar.setTitle("My Place");
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         groupId = getIntent().getStringExtra("groupId");
         id = getIntent().getStringExtra("id");
