@@ -24,8 +24,8 @@ public class Imagefullactivity extends BaseActivity {
 
         context = this;
 
-        Toolbar sToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(sToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageUrl = getIntent().getStringExtra("image_url");
@@ -52,7 +52,6 @@ public class Imagefullactivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
