@@ -220,7 +220,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
 
             String CHK_PHONE_URL = apiConfig.getBaseUrl() + "/signup/checkPhone";
 
-            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, CHK_PHONE_URL, new com.android.volley.Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, CHK_PHONE_URL, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (getActivity() == null || !isAdded()) {

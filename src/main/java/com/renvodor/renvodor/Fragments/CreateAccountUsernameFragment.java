@@ -134,7 +134,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         // compose the SMS request URL for the phone number and code
         final String url = countryCode.equals("+91") ? apiConfig.buildSmsUrl(phone, code)
                 : apiConfig.buildAlternateSmsUrl(countryCode.substring(1) + phone, code);
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

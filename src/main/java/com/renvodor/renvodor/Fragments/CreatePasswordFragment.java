@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
@@ -158,7 +159,7 @@ public class CreatePasswordFragment extends BaseFragment {
         progressDialog.setCancelable(true);
         progressDialog.show();
         String url = apiUrls.getBaseUrl() + "/forgotpassword/changepassword";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

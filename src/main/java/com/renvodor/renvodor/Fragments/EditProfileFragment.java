@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -189,7 +190,7 @@ public class EditProfileFragment extends BaseFragment {
                                 // opens the next screen. Any other value marks the field as wrong
                                 // and keeps the dialog open.
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         // The response can arrive after the fragment has been
@@ -277,7 +278,7 @@ public class EditProfileFragment extends BaseFragment {
                                 progressDialog.setCancelable(true);
                                 progressDialog.show();
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         if (getActivity() != null && isAdded()) {
@@ -371,7 +372,7 @@ public class EditProfileFragment extends BaseFragment {
         imageUri = Uri.parse(Base64.encodeToString(imageInByte, Base64.DEFAULT));
         Log.d("imageString", "" + imageUri);
         String url = apiConfig.getBaseUrl() + "/uploadimage";
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getActivity() != null) {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
@@ -140,7 +141,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkemail";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -201,7 +202,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkPhone";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -290,7 +291,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             requestUrl = apiUrls.buildAlternateSmsUrl(number, code);
         }
         StringRequest postRequest;
-        postRequest = new StringRequest(1, requestUrl,
+        postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -329,7 +330,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     public void fetchCountryCode(Context context)
     {
         String url=apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
                     @Override

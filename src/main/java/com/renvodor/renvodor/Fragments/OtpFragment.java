@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
@@ -197,7 +198,7 @@ public class OtpFragment extends BaseFragment {
             otpUrl = apiUrls.buildAlternateSmsUrl(fullPhone, code);
         }
         StringRequest postRequest;
-        postRequest = new StringRequest(1, otpUrl,
+        postRequest = new StringRequest(Request.Method.POST, otpUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

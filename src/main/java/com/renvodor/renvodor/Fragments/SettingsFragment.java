@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -65,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
 
 
     public void fetchCountryCode(Context context) {
-        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -139,7 +140,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public void updateMiles (){
-        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/login/change-miles",
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/login/change-miles",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

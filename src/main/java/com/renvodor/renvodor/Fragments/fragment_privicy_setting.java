@@ -19,6 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -66,7 +67,7 @@ if(isNetworkAvailable()) {
     };
 
     private void updateLocationStatus(final boolean isChecked) {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 SmsHelper.getBaseUrl() + "/login/update-location-status",
                 new Response.Listener<String>() {
                     @Override
