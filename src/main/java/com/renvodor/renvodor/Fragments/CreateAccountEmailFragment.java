@@ -125,7 +125,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
         switch(v.getId()){
             case R.id.allreadyhaveaccount:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
 
@@ -171,7 +171,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
                                 bundle.putString("user_name", userName);
                             createAccountPhoneFragment.setArguments(bundle);
                             fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountPhoneFragment).addToBackStack((String) null);
+                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountPhoneFragment).addToBackStack(null);
                             fragmentTransaction.commit();
                         }
                     }

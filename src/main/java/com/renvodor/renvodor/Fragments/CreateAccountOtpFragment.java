@@ -226,7 +226,7 @@ public class CreateAccountOtpFragment extends BaseFragment {
                 resetState();
                 resetState();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }

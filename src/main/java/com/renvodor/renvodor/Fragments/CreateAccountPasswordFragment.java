@@ -144,7 +144,7 @@ public class CreateAccountPasswordFragment extends BaseFragment {
                 resetState();
                 resetState();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.but_next:

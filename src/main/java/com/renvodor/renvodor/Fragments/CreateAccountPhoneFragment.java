@@ -115,7 +115,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
     }
 
     private void showCountryCodeDialog() {
-        final ArrayList<Country> countries = AppHelper.readCountryCodes((Context) getActivity());
+        final ArrayList<Country> countries = AppHelper.readCountryCodes(getActivity());
 
         Collections.sort(countries, new Comparator<Country>() {
             @Override
@@ -195,7 +195,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
                 clearBackStack();
                 fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_login:
@@ -243,7 +243,7 @@ public class CreateAccountPhoneFragment extends BaseFragment {
                         }
                         createAccountUsernameFragment.setArguments(bundle);
                         fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountUsernameFragment).addToBackStack((String) null);
+                        fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountUsernameFragment).addToBackStack(null);
                         fragmentTransaction.commit();
 
                     }

@@ -156,7 +156,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                             createAccountOTP.setArguments(bundle);
 
                             fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountOTP).addToBackStack((String) null);
+                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountOTP).addToBackStack(null);
                             fragmentTransaction.commit();
                         } else {
                             showMessage("Unknown server error occurred.");
@@ -191,7 +191,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_login:
@@ -201,7 +201,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }

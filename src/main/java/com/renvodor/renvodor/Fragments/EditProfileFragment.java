@@ -148,7 +148,7 @@ public class EditProfileFragment extends BaseFragment {
             // EditUsernameFragment.
             case R.id.lay_change_username:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_change_email:
@@ -203,7 +203,7 @@ public class EditProfileFragment extends BaseFragment {
                                                 if (object.getString("result").equals("found")) {
                                                     dialogRef.dismiss();
                                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                                    fragmentTransaction.replace(R.id.frame_container, new ChangeEmailFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangeEmailFragment()).addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 } else {
                                                     passwordInput.setError("Wrong Password");
@@ -288,7 +288,7 @@ public class EditProfileFragment extends BaseFragment {
                                                 if (object.getString("result").equals("found")) {
                                                     dialogReference.dismiss();
                                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                                    fragmentTransaction.replace(R.id.frame_container, new ChangePhoneFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangePhoneFragment()).addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 } else {
                                                     passwordEdit.setError("Wrong Password");
@@ -337,12 +337,12 @@ public class EditProfileFragment extends BaseFragment {
                 break;
             case R.id.img_edit_profile:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_change_password:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ChangePasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ChangePasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }

@@ -388,7 +388,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 return params;
                             }
                 };
-        request.setTag((Object) "creategroup/fetch-country-code");
+        request.setTag("creategroup/fetch-country-code");
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 

@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment {
                 return params;
             }};
 
-        jsObjRequest.setTag((Object) "creategroup/fetch-country-code");
+        jsObjRequest.setTag("creategroup/fetch-country-code");
         int socketTimeout = 0;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsObjRequest.setRetryPolicy(policy);
@@ -188,7 +188,7 @@ public class SettingsFragment extends BaseFragment {
 
                 return params;
             }};
-        jsObjRequest.setTag((Object) "login/change-miles");
+        jsObjRequest.setTag("login/change-miles");
         int socketTimeout = 0;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsObjRequest.setRetryPolicy(policy);
@@ -249,27 +249,27 @@ public class SettingsFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.lay_delete_my_account:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new DeleteAccountFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new DeleteAccountFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_help:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new HelpFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new HelpFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NotificationSettingFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NotificationSettingFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_profile:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditProfileFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditProfileFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_privacy:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new fragment_privicy_setting()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new fragment_privicy_setting()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_distance:
