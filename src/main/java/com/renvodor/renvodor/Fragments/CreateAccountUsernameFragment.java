@@ -173,7 +173,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                 Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, (float) 1));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
 
     }

@@ -193,7 +193,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
         else if(isValidPhone(emailEdit.getText().toString().trim()))
         {
@@ -322,7 +322,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         }
                     }
                 });
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
@@ -390,7 +390,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 };
         request.setTag("creategroup/fetch-country-code");
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);

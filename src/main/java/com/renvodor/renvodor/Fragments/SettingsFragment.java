@@ -118,7 +118,7 @@ public class SettingsFragment extends BaseFragment {
 
         jsObjRequest.setTag("creategroup/fetch-country-code");
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
         RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
             }};
         jsObjRequest.setTag("login/change-miles");
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("login/change-miles");
         RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);

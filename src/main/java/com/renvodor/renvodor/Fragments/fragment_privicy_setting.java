@@ -108,7 +108,7 @@ if(isNetworkAvailable()) {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
