@@ -56,7 +56,7 @@ public class EditUsernameFragment extends BaseFragment {
         okText.setOnClickListener(this);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open, since the field takes focus right away.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         if (!(view instanceof EditText)) {
             // Touching the root hides the keyboard. Returning false leaves the event unconsumed,
             // so normal touch handling still runs.

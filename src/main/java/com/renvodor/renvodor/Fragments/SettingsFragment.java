@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -274,7 +275,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
             case R.id.lay_distance:
                 final Dialog distanceDialog = new Dialog(getActivity());
-                distanceDialog.requestWindowFeature(1);
+                distanceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 distanceDialog.setCancelable(true);
                 distanceDialog.setContentView(R.layout.enterknmiles);
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
