@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
     FragmentManager fragmentManager;
     FragmentTransaction fragmentTransaction;
     int distanceUnit;
-    String prefsMode;
+    String storedDistanceUnit;
     int prefsModeValue = 0;
 
     ConnectivityManager connectivityManager;
@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseFragment {
 
 
     public void fetchCountryCode(Context context) {
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
+        StringRequest request = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -82,8 +82,8 @@ public class SettingsFragment extends BaseFragment {
 
                             distanceUnit = jObject.getInt("miles");
                             SharedPreferences pref=getActivity().getSharedPreferences("Renvodor", prefsModeValue);
-                            prefsMode = pref.getString("miles", "0");
-                            Log.d("sdasnklshjkahskdahs", prefsMode);
+                            storedDistanceUnit = pref.getString("miles", "0");
+                            Log.d("sdasnklshjkahskdahs", storedDistanceUnit);
                             if (distanceUnit==0){
                                 distanceText.setText("Kilometres");
                             }
@@ -117,12 +117,12 @@ public class SettingsFragment extends BaseFragment {
                 return params;
             }};
 
-        jsObjRequest.setTag("creategroup/fetch-country-code");
+        request.setTag("creategroup/fetch-country-code");
         int socketTimeout = 0;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsObjRequest.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
-        RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
     }
 
     public boolean isNetworkAvailable() {
@@ -141,7 +141,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public void updateMiles (){
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/login/change-miles",
+        StringRequest request = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/login/change-miles",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -189,12 +189,12 @@ public class SettingsFragment extends BaseFragment {
 
                 return params;
             }};
-        jsObjRequest.setTag("login/change-miles");
+        request.setTag("login/change-miles");
         int socketTimeout = 0;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsObjRequest.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("login/change-miles");
-        RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class SettingsFragment extends BaseFragment {
                 lp.copyFrom(distanceDialog.getWindow().getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                LinearLayout kmiles =(LinearLayout)distanceDialog.findViewById(R.id.lay_killometer);
-                LinearLayout miles =(LinearLayout) distanceDialog.findViewById(R.id.miles);
+                LinearLayout kilometresLayout = distanceDialog.findViewById(R.id.lay_killometer);
+                LinearLayout milesLayout = distanceDialog.findViewById(R.id.miles);
                 kmRadio=(RadioButton)distanceDialog.findViewById(R.id.radiokm);
                 milesRadio=(RadioButton)distanceDialog.findViewById(R.id.radiomiles);
                 if (distanceUnit==0){
@@ -292,17 +292,17 @@ public class SettingsFragment extends BaseFragment {
                     milesRadio.setChecked(true);
                 }
 
-                kmiles.setOnClickListener(new View.OnClickListener() {
+                kilometresLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if(isNetworkAvailable()){
                             distanceUnit = 0;
                             distanceText.setText("Kilometres");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -314,17 +314,17 @@ public class SettingsFragment extends BaseFragment {
 
                     }
                 });
-                miles.setOnClickListener(new View.OnClickListener() {
+                milesLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if(isNetworkAvailable()){
                             distanceUnit = 1;
                             distanceText.setText("Miles");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles", distanceUnit2);
+                            editor.putString("miles", distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -342,10 +342,10 @@ public class SettingsFragment extends BaseFragment {
                             distanceUnit = 0;
                             distanceText.setText("Kilometres");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -362,10 +362,10 @@ public class SettingsFragment extends BaseFragment {
                             distanceUnit = 1;
                             distanceText.setText("Miles");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
