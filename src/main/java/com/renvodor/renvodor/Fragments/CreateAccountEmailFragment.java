@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CreateAccountEmailFragment extends BaseFragment {
-    private CheckBox cb;
+    private CheckBox termsCheckBox;
     LinearLayout allreadyhaveaccount;
     EditText emailField;
     ConnectivityManager cm;
@@ -56,15 +56,15 @@ public class CreateAccountEmailFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_create_account_email,null,false);
         emailField=view.findViewById(R.id.et_email);
         Button button=view.findViewById(R.id.but_next);
-        cb=(CheckBox)view.findViewById(R.id.ch1);
+        termsCheckBox=view.findViewById(R.id.ch1);
         allreadyhaveaccount=view.findViewById(R.id.allreadyhaveaccount);
         allreadyhaveaccount.setOnClickListener(this);
         cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetwork = cm.getActiveNetworkInfo();
         button.setOnClickListener(this);
-        cb.setOnClickListener(this);
-        TextView tv = (TextView)view.findViewById(R.id.t1);
-        tv.setOnClickListener(new View.OnClickListener() {
+        termsCheckBox.setOnClickListener(this);
+        TextView termsText = view.findViewById(R.id.t1);
+        termsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://docs.example/TermsOfUse.pdf";
@@ -73,9 +73,9 @@ public class CreateAccountEmailFragment extends BaseFragment {
                 startActivity(i);
             }
         });
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView tv1 = (TextView)view.findViewById(R.id.t2);
-        tv1.setOnClickListener(new View.OnClickListener() {
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView privacyPolicyText = view.findViewById(R.id.t2);
+        privacyPolicyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://docs.example/PrivacyPolicy.pdf";
@@ -87,7 +87,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
 
             }
         });
-        tv1.setMovementMethod(LinkMovementMethod.getInstance());
+        privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
         fragmentManager = getActivity().getSupportFragmentManager();
 
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -130,7 +130,7 @@ public class CreateAccountEmailFragment extends BaseFragment {
                 break;
 
             case R.id.but_next:
-                if (cb.isChecked()) {
+                if (termsCheckBox.isChecked()) {
                     showMessage("You agree with the Terms and the Privacy Policy");
                     activeNetwork = cm.getActiveNetworkInfo();
 
