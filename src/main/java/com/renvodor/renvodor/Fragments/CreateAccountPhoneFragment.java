@@ -96,8 +96,8 @@ public class CreateAccountPhoneFragment extends BaseFragment {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    activity_login_signup number = (activity_login_signup) getActivity();
-                    number.hideKeyboard(v);
+                    activity_login_signup loginActivity = (activity_login_signup) getActivity();
+                    loginActivity.hideKeyboard(v);
                     return false;
                 }
 
@@ -211,16 +211,16 @@ public class CreateAccountPhoneFragment extends BaseFragment {
             showMessage("Please select country code");
             return;
         }
-        boolean phonenum = ((activity_login_signup) getActivity()).validatePhone(phoneField.getText().toString().trim());
-        if (phonenum) {
+        boolean validPhone = ((activity_login_signup) getActivity()).validatePhone(phoneField.getText().toString().trim());
+        if (validPhone) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait...");
             progressDialog.setCancelable(true);
             progressDialog.show();
 
-            String CHK_PHONE_URL = apiConfig.getBaseUrl() + "/signup/checkPhone";
+            String checkPhoneUrl = apiConfig.getBaseUrl() + "/signup/checkPhone";
 
-            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, CHK_PHONE_URL, new com.android.volley.Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, checkPhoneUrl, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (getActivity() == null || !isAdded()) {
