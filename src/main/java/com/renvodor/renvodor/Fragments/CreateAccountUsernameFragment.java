@@ -62,8 +62,8 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    activity_login_signup number = (activity_login_signup) getActivity();
-                    number.hideKeyboard(v);
+                    activity_login_signup loginActivity = (activity_login_signup) getActivity();
+                    loginActivity.hideKeyboard(v);
                     return false;
                 }
 
@@ -101,11 +101,10 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         }
 
         otpCode = generateOtp();
-        final String message = otpCode;
         networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
 
-            requestOtp(message);
+            requestOtp(otpCode);
         } else {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
         }
@@ -113,11 +112,11 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
     private String generateOtp() {
         // six random digits
-        String message = "";
+        String otp = "";
         SecureRandom random = new SecureRandom();
-        message += String.format(Locale.US, "%06d", random.nextInt(1000000));
+        otp += String.format(Locale.US, "%06d", random.nextInt(1000000));
 
-        return message;
+        return otp;
     }
 
     private void requestOtp(final String code) {
