@@ -32,7 +32,7 @@ public class CreateAccountOtpFragment extends BaseFragment {
     android.support.v4.app.FragmentManager fragmentManager;
     android.support.v4.app.FragmentTransaction fragmentTransaction;
     TextView timertext;
-    EditText otp1;
+    EditText otpField;
     String code;
     String email;
     String phone;
@@ -53,7 +53,7 @@ public class CreateAccountOtpFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_create_account_otp, null, false);
         TextView next = (TextView) view.findViewById(R.id.but_next);
         context = getActivity();
-        otp1 = (EditText) view.findViewById(R.id.et_otp);
+        otpField = view.findViewById(R.id.et_otp);
         login_layout = (LinearLayout) view.findViewById(R.id.lay_login);
         forgotpass_layout = (LinearLayout) view.findViewById(R.id.lay_forgot_password);
         next.setOnClickListener(this);
@@ -119,7 +119,7 @@ public class CreateAccountOtpFragment extends BaseFragment {
             }
 
         });
-        otp1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        otpField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -234,8 +234,8 @@ public class CreateAccountOtpFragment extends BaseFragment {
 
     private void verifyOtp() {
         try {
-            String userotp = otp1.getText().toString().trim();
-            if (userotp.equals(code)) {
+            String enteredOtp = otpField.getText().toString().trim();
+            if (enteredOtp.equals(code)) {
                 CreateAccountPasswordFragment createAccountPasswordFragment = new CreateAccountPasswordFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("email", email);
@@ -247,19 +247,19 @@ public class CreateAccountOtpFragment extends BaseFragment {
                 fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountPasswordFragment);
                 fragmentTransaction.commit();
             } else {
-                otp1.setError("Wrong otp!");
-                otp1.requestFocus();
+                otpField.setError("Wrong otp!");
+                otpField.requestFocus();
             }
         } catch (Exception e) {
         }
     }
 
-    private void resendOtp(String str) {
+    private void resendOtp(String otp) {
         if(countryCode.equals("+91")){
-            otpUrl = apiHelper.buildSmsUrl(phone,str);
+            otpUrl = apiHelper.buildSmsUrl(phone,otp);
         }else {
             fullnumber=  countryCode.substring(1)+phone;
-            otpUrl = apiHelper.buildAlternateSmsUrl(fullnumber,str);
+            otpUrl = apiHelper.buildAlternateSmsUrl(fullnumber,otp);
         }
         StringRequest postRequest = new StringRequest(Request.Method.POST, otpUrl, new Response.Listener<String>() {
             @Override
