@@ -267,8 +267,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     private String generateToken() {
         Random generator = new SecureRandom();
         int num = generator.nextInt(100000000);
-        String st = String.format(Locale.US, "%08d", num);
-        return st;
+        String token = String.format(Locale.US, "%08d", num);
+        return token;
     }
 
     // 6-digit code sent by SMS
