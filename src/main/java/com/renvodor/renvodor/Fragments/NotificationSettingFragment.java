@@ -93,8 +93,8 @@ public class NotificationSettingFragment extends BaseFragment {
             switch (requestCode) {
                 case 1:
                     toneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    Ringtone r = RingtoneManager.getRingtone(context, toneUri);
-                    title = r.getTitle(context);
+                    Ringtone ringtone = RingtoneManager.getRingtone(context, toneUri);
+                    title = ringtone.getTitle(context);
                     logDebug("title" + title);
                     if (toneUri != null) {
                         PrefsManager.getInstance(getActivity()).setRingtone(toneUri.toString());
