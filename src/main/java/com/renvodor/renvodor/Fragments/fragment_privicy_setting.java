@@ -79,8 +79,8 @@ if(isNetworkAvailable()) {
                                 Log.d("jjfdjkdsfg", response);
 
                                 if (isChecked) {
-                                    AlarmManagerBroadcastReceiver abm = new AlarmManagerBroadcastReceiver();
-                                    abm.setAlarm(getContext());
+                                    AlarmManagerBroadcastReceiver alarmReceiver = new AlarmManagerBroadcastReceiver();
+                                    alarmReceiver.setAlarm(getContext());
                                 }
 
 
