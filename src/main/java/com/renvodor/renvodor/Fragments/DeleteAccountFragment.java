@@ -82,9 +82,9 @@ public class DeleteAccountFragment extends BaseFragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> getGroupsList = new HashMap<>();
-                getGroupsList.put("userId", PrefsManager.getInstance(getActivity()).getId());
-                return getGroupsList;
+                Map<String, String> params = new HashMap<>();
+                params.put("userId", PrefsManager.getInstance(getActivity()).getId());
+                return params;
             }
         };
 
