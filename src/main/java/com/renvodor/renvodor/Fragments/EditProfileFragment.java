@@ -252,10 +252,10 @@ public class EditProfileFragment extends BaseFragment {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.enter_password);
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-                params1.copyFrom(dialog.getWindow().getAttributes());
-                params1.width = WindowManager.LayoutParams.MATCH_PARENT;
-                params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
+                dialogParams.copyFrom(dialog.getWindow().getAttributes());
+                dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                dialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 // Here the field is a final local rather than the shared passwordInput field, so
                 // this dialog's callbacks keep their own EditText.
                 final EditText passwordEdit = (EditText) dialog.findViewById(R.id.et_pass);
