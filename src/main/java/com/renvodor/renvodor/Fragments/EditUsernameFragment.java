@@ -62,7 +62,7 @@ public class EditUsernameFragment extends BaseFragment {
             // so normal touch handling still runs.
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     AppHelper.hideKeyboard(getActivity());
                     return false;
                 }
