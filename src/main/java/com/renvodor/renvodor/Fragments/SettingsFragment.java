@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
     SmsHelper serverConfig = new SmsHelper();
 
 
-    public void fetchCountryCode(Context context) {
+    public void fetchDistanceUnit(Context context) {
         StringRequest request = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
                     @Override
@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseFragment {
         networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if(isNetworkAvailable()){
-            fetchCountryCode(context);
+            fetchDistanceUnit(context);
         }
         else {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
