@@ -127,8 +127,8 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         progressDialog.show();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar Cal = Calendar.getInstance();
-        final String date = dateFormat.format(Cal.getTime());
+        Calendar calendar = Calendar.getInstance();
+        final String date = dateFormat.format(calendar.getTime());
 
         // compose the SMS request URL for the phone number and code
         final String url = countryCode.equals("+91") ? apiConfig.buildSmsUrl(phone, code)
