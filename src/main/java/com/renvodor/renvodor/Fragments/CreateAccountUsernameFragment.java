@@ -62,8 +62,8 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    activity_login_signup number = (activity_login_signup) getActivity();
-                    number.hideKeyboard(v);
+                    activity_login_signup loginActivity = (activity_login_signup) getActivity();
+                    loginActivity.hideKeyboard(v);
                     return false;
                 }
 
@@ -101,11 +101,10 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         }
 
         otpCode = generateOtp();
-        final String message = otpCode;
         networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
 
-            requestOtp(message);
+            requestOtp(otpCode);
         } else {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
         }
@@ -113,11 +112,11 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
     private String generateOtp() {
         // six random digits
-        String message = "";
+        String otp = "";
         SecureRandom random = new SecureRandom();
-        message += String.format(Locale.US, "%06d", random.nextInt(1000000));
+        otp += String.format(Locale.US, "%06d", random.nextInt(1000000));
 
-        return message;
+        return otp;
     }
 
     private void requestOtp(final String code) {
@@ -128,13 +127,13 @@ public class CreateAccountUsernameFragment extends BaseFragment {
         progressDialog.show();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar Cal = Calendar.getInstance();
-        final String date = dateFormat.format(Cal.getTime());
+        Calendar calendar = Calendar.getInstance();
+        final String date = dateFormat.format(calendar.getTime());
 
         // compose the SMS request URL for the phone number and code
         final String url = countryCode.equals("+91") ? apiConfig.buildSmsUrl(phone, code)
                 : apiConfig.buildAlternateSmsUrl(countryCode.substring(1) + phone, code);
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -156,7 +155,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                             createAccountOTP.setArguments(bundle);
 
                             fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountOTP).addToBackStack((String) null);
+                            fragmentTransaction.replace(R.id.frame_container_login_signup, createAccountOTP).addToBackStack(null);
                             fragmentTransaction.commit();
                         } else {
                             showMessage("Unknown server error occurred.");
@@ -173,7 +172,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
                 Toast.makeText(getActivity(), "Some Thing Has Gone Wrong! Please Try Again Later", Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, (float) 1));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
 
     }
@@ -191,7 +190,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new ForgotPasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_login:
@@ -201,7 +200,7 @@ public class CreateAccountUsernameFragment extends BaseFragment {
 
                 fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container_login_signup, new LoginFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -147,7 +148,7 @@ public class EditProfileFragment extends BaseFragment {
             // EditUsernameFragment.
             case R.id.lay_change_username:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_change_email:
@@ -189,7 +190,7 @@ public class EditProfileFragment extends BaseFragment {
                                 // opens the next screen. Any other value marks the field as wrong
                                 // and keeps the dialog open.
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         // The response can arrive after the fragment has been
@@ -202,7 +203,7 @@ public class EditProfileFragment extends BaseFragment {
                                                 if (object.getString("result").equals("found")) {
                                                     dialogRef.dismiss();
                                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                                    fragmentTransaction.replace(R.id.frame_container, new ChangeEmailFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangeEmailFragment()).addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 } else {
                                                     passwordInput.setError("Wrong Password");
@@ -251,10 +252,10 @@ public class EditProfileFragment extends BaseFragment {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.enter_password);
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams();
-                params1.copyFrom(dialog.getWindow().getAttributes());
-                params1.width = WindowManager.LayoutParams.MATCH_PARENT;
-                params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
+                dialogParams.copyFrom(dialog.getWindow().getAttributes());
+                dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                dialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 // Here the field is a final local rather than the shared passwordInput field, so
                 // this dialog's callbacks keep their own EditText.
                 final EditText passwordEdit = (EditText) dialog.findViewById(R.id.et_pass);
@@ -277,7 +278,7 @@ public class EditProfileFragment extends BaseFragment {
                                 progressDialog.setCancelable(true);
                                 progressDialog.show();
                                 String url = apiConfig.getBaseUrl() + "/login/check-password";
-                                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         if (getActivity() != null && isAdded()) {
@@ -287,7 +288,7 @@ public class EditProfileFragment extends BaseFragment {
                                                 if (object.getString("result").equals("found")) {
                                                     dialogReference.dismiss();
                                                     fragmentTransaction = fragmentManager.beginTransaction();
-                                                    fragmentTransaction.replace(R.id.frame_container, new ChangePhoneFragment()).addToBackStack((String) null);
+                                                    fragmentTransaction.replace(R.id.frame_container, new ChangePhoneFragment()).addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 } else {
                                                     passwordEdit.setError("Wrong Password");
@@ -336,12 +337,12 @@ public class EditProfileFragment extends BaseFragment {
                 break;
             case R.id.img_edit_profile:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditUsernameFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_change_password:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new ChangePasswordFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new ChangePasswordFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }
@@ -371,7 +372,7 @@ public class EditProfileFragment extends BaseFragment {
         imageUri = Uri.parse(Base64.encodeToString(imageInByte, Base64.DEFAULT));
         Log.d("imageString", "" + imageUri);
         String url = apiConfig.getBaseUrl() + "/uploadimage";
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getActivity() != null) {

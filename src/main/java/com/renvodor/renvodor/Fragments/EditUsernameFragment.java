@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -55,13 +56,13 @@ public class EditUsernameFragment extends BaseFragment {
         okText.setOnClickListener(this);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open, since the field takes focus right away.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         if (!(view instanceof EditText)) {
             // Touching the root hides the keyboard. Returning false leaves the event unconsumed,
             // so normal touch handling still runs.
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     AppHelper.hideKeyboard(getActivity());
                     return false;
                 }
@@ -74,7 +75,7 @@ public class EditUsernameFragment extends BaseFragment {
 
     private void changeUsername() {
         String url = apiConfig.getBaseUrl() + "/login/change-username";
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The response can arrive after the fragment has been detached, so nothing is

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.renvodor.R;
@@ -140,7 +141,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkemail";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -192,7 +193,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
 
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
         else if(isValidPhone(emailEdit.getText().toString().trim()))
         {
@@ -201,7 +202,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             progressDialog.show();
 
             String url = apiUrls.getBaseUrl() + "/forgotpassword/checkPhone";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -266,8 +267,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     private String generateToken() {
         Random generator = new SecureRandom();
         int num = generator.nextInt(100000000);
-        String st = String.format(Locale.US, "%08d", num);
-        return st;
+        String token = String.format(Locale.US, "%08d", num);
+        return token;
     }
 
     // 6-digit code sent by SMS
@@ -290,7 +291,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             requestUrl = apiUrls.buildAlternateSmsUrl(number, code);
         }
         StringRequest postRequest;
-        postRequest = new StringRequest(1, requestUrl,
+        postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -321,7 +322,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         }
                     }
                 });
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestManager.getInstance(getActivity()).addToRequestQueue(postRequest);
 
     }
@@ -329,7 +330,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     public void fetchCountryCode(Context context)
     {
         String url=apiUrls.getBaseUrl() + "/creategroup/fetch-country-code";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -387,9 +388,9 @@ public class ForgotPasswordFragment extends BaseFragment {
                                 return params;
                             }
                 };
-        request.setTag((Object) "creategroup/fetch-country-code");
+        request.setTag("creategroup/fetch-country-code");
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
         RequestManager.getInstance(getActivity()).addToRequestQueue(request);

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
     FragmentManager fragmentManager;
     FragmentTransaction fragmentTransaction;
     int distanceUnit;
-    String prefsMode;
+    String storedDistanceUnit;
     int prefsModeValue = 0;
 
     ConnectivityManager connectivityManager;
@@ -64,8 +66,8 @@ public class SettingsFragment extends BaseFragment {
     SmsHelper serverConfig = new SmsHelper();
 
 
-    public void fetchCountryCode(Context context) {
-        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
+    public void fetchDistanceUnit(Context context) {
+        StringRequest request = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/creategroup/fetch-country-code",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -80,8 +82,8 @@ public class SettingsFragment extends BaseFragment {
 
                             distanceUnit = jObject.getInt("miles");
                             SharedPreferences pref=getActivity().getSharedPreferences("Renvodor", prefsModeValue);
-                            prefsMode = pref.getString("miles", "0");
-                            Log.d("sdasnklshjkahskdahs", prefsMode);
+                            storedDistanceUnit = pref.getString("miles", "0");
+                            Log.d("sdasnklshjkahskdahs", storedDistanceUnit);
                             if (distanceUnit==0){
                                 distanceText.setText("Kilometres");
                             }
@@ -115,12 +117,12 @@ public class SettingsFragment extends BaseFragment {
                 return params;
             }};
 
-        jsObjRequest.setTag((Object) "creategroup/fetch-country-code");
+        request.setTag("creategroup/fetch-country-code");
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        jsObjRequest.setRetryPolicy(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        request.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("creategroup/fetch-country-code");
-        RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
     }
 
     public boolean isNetworkAvailable() {
@@ -139,7 +141,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public void updateMiles (){
-        StringRequest jsObjRequest = new StringRequest(1, serverConfig.getBaseUrl() + "/login/change-miles",
+        StringRequest request = new StringRequest(Request.Method.POST, serverConfig.getBaseUrl() + "/login/change-miles",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -187,12 +189,12 @@ public class SettingsFragment extends BaseFragment {
 
                 return params;
             }};
-        jsObjRequest.setTag((Object) "login/change-miles");
+        request.setTag("login/change-miles");
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        jsObjRequest.setRetryPolicy(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        request.setRetryPolicy(policy);
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("login/change-miles");
-        RequestManager.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
     }
 
     @Override
@@ -228,7 +230,7 @@ public class SettingsFragment extends BaseFragment {
         networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if(isNetworkAvailable()){
-            fetchCountryCode(context);
+            fetchDistanceUnit(context);
         }
         else {
             Toast.makeText(getActivity(), "Check your internet connection and try again.", Toast.LENGTH_LONG).show();
@@ -248,40 +250,40 @@ public class SettingsFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.lay_delete_my_account:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new DeleteAccountFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new DeleteAccountFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_help:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new HelpFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new HelpFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_notifications:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container,new NotificationSettingFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container,new NotificationSettingFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_profile:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new EditProfileFragment()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new EditProfileFragment()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_privacy:
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.frame_container, new fragment_privicy_setting()).addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.frame_container, new fragment_privicy_setting()).addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case R.id.lay_distance:
                 final Dialog distanceDialog = new Dialog(getActivity());
-                distanceDialog.requestWindowFeature(1);
+                distanceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 distanceDialog.setCancelable(true);
                 distanceDialog.setContentView(R.layout.enterknmiles);
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 lp.copyFrom(distanceDialog.getWindow().getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                LinearLayout kmiles =(LinearLayout)distanceDialog.findViewById(R.id.lay_killometer);
-                LinearLayout miles =(LinearLayout) distanceDialog.findViewById(R.id.miles);
+                LinearLayout kilometresLayout = distanceDialog.findViewById(R.id.lay_killometer);
+                LinearLayout milesLayout = distanceDialog.findViewById(R.id.miles);
                 kmRadio=(RadioButton)distanceDialog.findViewById(R.id.radiokm);
                 milesRadio=(RadioButton)distanceDialog.findViewById(R.id.radiomiles);
                 if (distanceUnit==0){
@@ -290,17 +292,17 @@ public class SettingsFragment extends BaseFragment {
                     milesRadio.setChecked(true);
                 }
 
-                kmiles.setOnClickListener(new View.OnClickListener() {
+                kilometresLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if(isNetworkAvailable()){
                             distanceUnit = 0;
                             distanceText.setText("Kilometres");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -312,17 +314,17 @@ public class SettingsFragment extends BaseFragment {
 
                     }
                 });
-                miles.setOnClickListener(new View.OnClickListener() {
+                milesLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if(isNetworkAvailable()){
                             distanceUnit = 1;
                             distanceText.setText("Miles");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles", distanceUnit2);
+                            editor.putString("miles", distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -340,10 +342,10 @@ public class SettingsFragment extends BaseFragment {
                             distanceUnit = 0;
                             distanceText.setText("Kilometres");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }
@@ -360,10 +362,10 @@ public class SettingsFragment extends BaseFragment {
                             distanceUnit = 1;
                             distanceText.setText("Miles");
                             distanceDialog.dismiss();
-                            String distanceUnit2 = String.valueOf(distanceUnit);
+                            String distanceUnitText = String.valueOf(distanceUnit);
                             SharedPreferences pref = getActivity().getSharedPreferences("Renvodor", prefsModeValue);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("miles",distanceUnit2);
+                            editor.putString("miles",distanceUnitText);
                             editor.apply();
                             updateMiles();
                         }

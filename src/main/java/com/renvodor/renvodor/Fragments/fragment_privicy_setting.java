@@ -19,6 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -66,7 +67,7 @@ if(isNetworkAvailable()) {
     };
 
     private void updateLocationStatus(final boolean isChecked) {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 SmsHelper.getBaseUrl() + "/login/update-location-status",
                 new Response.Listener<String>() {
                     @Override
@@ -78,8 +79,8 @@ if(isNetworkAvailable()) {
                                 Log.d("jjfdjkdsfg", response);
 
                                 if (isChecked) {
-                                    AlarmManagerBroadcastReceiver abm = new AlarmManagerBroadcastReceiver();
-                                    abm.setAlarm(getContext());
+                                    AlarmManagerBroadcastReceiver alarmReceiver = new AlarmManagerBroadcastReceiver();
+                                    alarmReceiver.setAlarm(getContext());
                                 }
 
 
@@ -107,7 +108,7 @@ if(isNetworkAvailable()) {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
