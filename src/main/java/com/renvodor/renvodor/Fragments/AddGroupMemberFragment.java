@@ -503,9 +503,9 @@ public class AddGroupMemberFragment extends BaseFragment{
                 }
             }
             // Strip leading zeros and ones while the number is still too long
-            if (normalizedPhone.length() > AppHelper.retryCount) {
+            if (normalizedPhone.length() > AppHelper.nationalNumberLength) {
                 boolean zeroTrimmed = false;
-                while (!zeroTrimmed && normalizedPhone.length() > AppHelper.retryCount) {
+                while (!zeroTrimmed && normalizedPhone.length() > AppHelper.nationalNumberLength) {
                     if (normalizedPhone.startsWith("0")) {
                         normalizedPhone = normalizedPhone.replaceFirst("^0+(?!$)", "");
                     }
@@ -523,8 +523,8 @@ public class AddGroupMemberFragment extends BaseFragment{
             phoneNumber = normalizedPhone;
             if (!phoneNumber.substring(1).matches("[0-9]+"))
                 phoneNumber = "";
-            if (phoneNumber.length() > AppHelper.timeoutSeconds + 1
-                    || phoneNumber.length() < AppHelper.retryCount + 2)
+            if (phoneNumber.length() > AppHelper.maxPhoneDigits + 1
+                    || phoneNumber.length() < AppHelper.nationalNumberLength + 2)
                 phoneNumber = "";
 
             if (phoneNumber != "") {
@@ -534,7 +534,7 @@ public class AddGroupMemberFragment extends BaseFragment{
                     int countryCodeLength = phoneUtil.parse(phoneNumber, "").getCountryCode();
                     String countryCode1 = Integer.toString(countryCodeLength);
                     String subscriberNumber = phoneNumber.substring(countryCode1.length()+1);
-                    if (subscriberNumber.length() != AppHelper.retryCount || subscriberNumber.startsWith("0")
+                    if (subscriberNumber.length() != AppHelper.nationalNumberLength || subscriberNumber.startsWith("0")
                             || subscriberNumber.startsWith("1"))
                         phoneNumber = "";
                     if (countryCode1.equals("91")) {

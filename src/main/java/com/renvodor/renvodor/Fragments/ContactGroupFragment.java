@@ -324,7 +324,7 @@ int dontRunFull;
             boolean
                     completed = false;
             for (;
-                 !completed && normalizedNumber.length() > AppHelper.retryCount;
+                 !completed && normalizedNumber.length() > AppHelper.nationalNumberLength;
 
                  ) {
                 if (normalizedNumber.startsWith("0")) {
@@ -346,7 +346,7 @@ int dontRunFull;
             if (subscriberNumber.matches("[0-9]+")) {
                 validPhone = normalizedNumber;
             } else validPhone = "";
-            if (validPhone.length() > AppHelper.timeoutSeconds + 1 || (validPhone.length() < AppHelper.retryCount + 2)) {
+            if (validPhone.length() > AppHelper.maxPhoneDigits + 1 || (validPhone.length() < AppHelper.nationalNumberLength + 2)) {
                 validPhone = "";
             }
             if (validPhone != "") {
@@ -358,7 +358,7 @@ int dontRunFull;
                             cc = Integer.toString(phoneNumberUtil.parse(validPhone, "").getCountryCode());
                     String
                             phone = validPhone.substring(cc.length() + 1);
-                    if (phone.length() != AppHelper.retryCount || phone.startsWith("0") || (phone.startsWith("1"))) {
+                    if (phone.length() != AppHelper.nationalNumberLength || phone.startsWith("0") || (phone.startsWith("1"))) {
                         validPhone = "";
                     }
                     if (cc.equals("91") && (phone.startsWith(AppHelper.option1) || phone.startsWith(AppHelper.option2) || phone.startsWith(AppHelper.option3) || phone.startsWith(AppHelper.option4) || phone.startsWith(AppHelper.option5) || phone.startsWith(AppHelper.option6))) {

@@ -386,7 +386,7 @@ public class ContactListFragment extends BaseFragment {
 
             boolean loop = false;
 
-            while (loop == false && digits.length() > AppHelper.retryCount) {
+            while (loop == false && digits.length() > AppHelper.nationalNumberLength) {
                 if (digits.startsWith("0")) {
                     digits = digits.replaceFirst("^0+(?!$)", ""); // to remove leading 0s
                 }
@@ -404,7 +404,7 @@ public class ContactListFragment extends BaseFragment {
             if (digits.substring(1).matches("[0-9]+")) {
                 normalizedPhone = digits;
             }
-            if (normalizedPhone.length() > AppHelper.timeoutSeconds + 1 || normalizedPhone.length() < AppHelper.retryCount + 2) {
+            if (normalizedPhone.length() > AppHelper.maxPhoneDigits + 1 || normalizedPhone.length() < AppHelper.nationalNumberLength + 2) {
                 normalizedPhone = "";
             }
 
@@ -415,7 +415,7 @@ public class ContactListFragment extends BaseFragment {
                 try {
                     String country_code = Integer.toString(phoneUtil.parse(normalizedPhone, "").getCountryCode());
                     String number = normalizedPhone.substring(country_code.length() + 1);
-                    if (number.length() != AppHelper.retryCount || number.startsWith("0") || number.startsWith("1")) {
+                    if (number.length() != AppHelper.nationalNumberLength || number.startsWith("0") || number.startsWith("1")) {
                         normalizedPhone = "";
                     }
                     if (country_code.equals("91")) {

@@ -273,7 +273,7 @@ public void onClick(View view) {
             }
 //----------------------Strip leading zeros and ones------------------
             boolean sentinel = false;
-            while (!sentinel && normalizedPhone.length() > AppHelper.retryCount) {
+            while (!sentinel && normalizedPhone.length() > AppHelper.nationalNumberLength) {
 
                 if (normalizedPhone.startsWith("0")) {
                     normalizedPhone = normalizedPhone.replaceFirst(
@@ -303,7 +303,7 @@ public void onClick(View view) {
             }
 
             //---------------Removing invalid numbers----------------
-            if (validPhone.length() > AppHelper.timeoutSeconds+1 || validPhone.length() < AppHelper.retryCount+2) {
+            if (validPhone.length() > AppHelper.maxPhoneDigits+1 || validPhone.length() < AppHelper.nationalNumberLength+2) {
                 validPhone = "";
             }
 
@@ -317,7 +317,7 @@ public void onClick(View view) {
                     String nationalNumber = validPhone.substring(countryCodeRemoved.length() + 1);
 
                     //-------------Reject national numbers of the wrong length or starting with 0 or 1-------------------
-                    if (nationalNumber.length() != AppHelper.retryCount || nationalNumber.startsWith("0") || nationalNumber.startsWith("1")) {
+                    if (nationalNumber.length() != AppHelper.nationalNumberLength || nationalNumber.startsWith("0") || nationalNumber.startsWith("1")) {
                         validPhone = "";
                     }
 

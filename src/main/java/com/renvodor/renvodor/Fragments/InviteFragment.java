@@ -112,7 +112,7 @@ public class InviteFragment extends BaseFragment {
      */
     private String nationalNumber(String phone) {
         String digits = phone.replaceAll("[^0-9]", "");
-        return digits.length() > AppHelper.retryCount ? digits.substring(digits.length() - AppHelper.retryCount) : digits;
+        return digits.length() > AppHelper.nationalNumberLength ? digits.substring(digits.length() - AppHelper.nationalNumberLength) : digits;
     }
 
     @Override

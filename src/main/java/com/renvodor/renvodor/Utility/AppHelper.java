@@ -49,8 +49,8 @@ public class AppHelper {
     public static String  groupDeletedMessage = "Group is being deleted.";
 
     public static int defaultUnset = 0;
-    public static int timeoutSeconds = 15;
-    public static int retryCount = 10;
+    public static int maxPhoneDigits = 15;
+    public static int nationalNumberLength = 10;
     public static String tollFreePrefix,tollFreePrefixAlt,tollFreePrefixDefault,intlAccessCodeShort,intlAccessCode,
             option1,option2,option3,option4,option5,option6,option1Alt;
 

@@ -346,7 +346,7 @@ public class Activity_panicalert extends BaseActivity {
             }
             // strip leading zeros and ones until no leading one remains
             boolean stripAgain = true;
-            while ((normalizedNumber.length() > AppHelper.retryCount) && stripAgain) {
+            while ((normalizedNumber.length() > AppHelper.nationalNumberLength) && stripAgain) {
                 stripAgain = false;
                 if (normalizedNumber.startsWith("0")) {
                     normalizedNumber = normalizedNumber.replaceFirst("^0+(?!$)", "");
@@ -364,7 +364,7 @@ public class Activity_panicalert extends BaseActivity {
             if (!(normalizedNumber.substring(1).matches("[0-9]+"))) {
                 validNumber = "";
             }
-            if ((validNumber.length() > (AppHelper.timeoutSeconds + 1)) || (validNumber.length() < (AppHelper.retryCount + 2))) {
+            if ((validNumber.length() > (AppHelper.maxPhoneDigits + 1)) || (validNumber.length() < (AppHelper.nationalNumberLength + 2))) {
                 validNumber = "";
             }
 
@@ -375,7 +375,7 @@ public class Activity_panicalert extends BaseActivity {
                 try {
                     String code_temp = Integer.toString(phoneUtil.parse(validNumber, "").getCountryCode());
                     String exactPhone_temp = validNumber.substring(code_temp.length() + 1);
-                    if (((exactPhone_temp.length() != AppHelper.retryCount) || (exactPhone_temp.startsWith("0")) || (exactPhone_temp.startsWith("1")))) {
+                    if (((exactPhone_temp.length() != AppHelper.nationalNumberLength) || (exactPhone_temp.startsWith("0")) || (exactPhone_temp.startsWith("1")))) {
                         validNumber = "";
                     } else if ((code_temp.equals("91"))) {
                         if ((exactPhone_temp.startsWith(AppHelper.option1))

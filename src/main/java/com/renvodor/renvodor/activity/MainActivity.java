@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             boolean stringValidated = false;
             while (!stringValidated) {
                 stringValidated = true;
-                if (normalizedPhone.length() > AppHelper.retryCount) {
+                if (normalizedPhone.length() > AppHelper.nationalNumberLength) {
 
                     if (normalizedPhone.startsWith("0")) {
                         normalizedPhone = normalizedPhone.replaceFirst("^0+(?!$)", "");
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 validPhone = "";
             }
 
-            if ((validPhone.length() > (AppHelper.timeoutSeconds + 1)) || (validPhone.length() < (AppHelper.retryCount + 2))) {
+            if ((validPhone.length() > (AppHelper.maxPhoneDigits + 1)) || (validPhone.length() < (AppHelper.nationalNumberLength + 2))) {
                 validPhone = "";
             }
             if (validPhone != "") {
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     getDialCode = validPhone.substring(isoCountry.length() + 1);
 
-                    if ((getDialCode.length() != AppHelper.retryCount) || (getDialCode.startsWith("0")) || (getDialCode.startsWith("1"))) {
+                    if ((getDialCode.length() != AppHelper.nationalNumberLength) || (getDialCode.startsWith("0")) || (getDialCode.startsWith("1"))) {
                         validPhone = "";
                     }
 
