@@ -111,7 +111,7 @@ public class GroupListFragment extends BaseFragment {
 
                             JSONArray usersArray = groupObj.optJSONArray("users");
 
-                            lastGroupValue = group.getGroupValue();
+                            lastGroupValue = group.getGroupCount();
 
 
                             groups.add(group);

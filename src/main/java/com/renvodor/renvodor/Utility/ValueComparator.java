@@ -6,14 +6,14 @@ import java.util.Comparator;
 
 public class ValueComparator implements Comparator{
     public int compare(Object objectOne, Object objectTwo) {
-        return compareByValue((Group) objectOne, (Group) objectTwo);
+        return compareBySortOrder((Group) objectOne, (Group) objectTwo);
 
     }
 
-    public int compareByValue(Group one, Group two) {
-        if (one.getValue() == two.getValue())
+    public int compareBySortOrder(Group one, Group two) {
+        if (one.getSortOrder() == two.getSortOrder())
             return 0;
-        else if (one.getValue() > two.getValue())
+        else if (one.getSortOrder() > two.getSortOrder())
             return 1;
         else
             return -1;

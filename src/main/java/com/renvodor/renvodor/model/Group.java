@@ -61,7 +61,7 @@ public class Group {
     /**
      * The place the user gave the group in the list; lower comes first.
      */
-    public int getValue() {
+    public int getSortOrder() {
         return sortOrder;
     }
 
@@ -76,7 +76,7 @@ public class Group {
         this.groupCount = groupCount;
     }
 
-    public String getGroupValue() {
+    public String getGroupCount() {
         return String.valueOf(groupCount);
     }
 
