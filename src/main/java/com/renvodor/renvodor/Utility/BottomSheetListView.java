@@ -13,14 +13,14 @@ public class BottomSheetListView extends ListView {
     }
 
     // Returns true unless the list is scrolled to its very top.
-    public boolean isScrolledToEdge(AbsListView listView) {
-        boolean isAtTop = false;
+    public boolean isScrolledDown(AbsListView listView) {
+        boolean scrolledDown = false;
         if(listView != null && listView.getChildCount() > 0) {
             boolean firstItemVisible = listView.getFirstVisiblePosition() == 0;
             boolean topOfFirstItemVisible = listView.getChildAt(0).getTop() == 0;
-            isAtTop = !firstItemVisible || !topOfFirstItemVisible;
-            boolean isAtBottom = isAtTop && getLastVisiblePosition() == listView.getChildCount();
-            if (isAtTop) {
+            scrolledDown = !firstItemVisible || !topOfFirstItemVisible;
+            boolean isAtBottom = scrolledDown && getLastVisiblePosition() == listView.getChildCount();
+            if (scrolledDown) {
                 return true;
             } else if (isAtBottom) {
                 return true;
@@ -38,7 +38,7 @@ public class BottomSheetListView extends ListView {
     // intercepting this touch event.
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (isScrolledToEdge(this)) {
+        if (isScrolledDown(this)) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         return super.onTouchEvent(ev);
