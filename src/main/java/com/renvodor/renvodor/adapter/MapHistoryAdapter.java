@@ -37,7 +37,7 @@ public class MapHistoryAdapter extends BaseAdapter {
 		TextView destination;
 		String miles;
 		int milesValue;
-		int preferenceMode = 0;
+		int preferenceMode = Context.MODE_PRIVATE;
 	}
 
 	public Context context;
@@ -114,10 +114,10 @@ public class MapHistoryAdapter extends BaseAdapter {
 		LocationRecord item = trackPoints.get(position);
 		// Times are epoch seconds held in strings. A missing value becomes "0", and each value is
 		// multiplied by 1000 for Date, e.g. "60" becomes 60000 ms.
-		String start = ( item.getUpdateTime() != null) ? item.getUpdateTime(): "0";
-		String end = ( item.getStartTime() != null) ? item.getStartTime(): "0";
-		long updateTime = Long.valueOf( start)*1000;
-		long endTime = Long.valueOf( end)*1000;
+		String updated = ( item.getUpdateTime() != null) ? item.getUpdateTime(): "0";
+		String started = ( item.getStartTime() != null) ? item.getStartTime(): "0";
+		long updateTime = Long.valueOf( updated)*1000;
+		long startTime = Long.valueOf( started)*1000;
 		// Addresses are comma-separated and at most the first three parts are shown, e.g.
 		// "A,B,C,D" gives "Near A,B,C.".
 		String[] addressSource = item.getSourceAddress().split(",");
@@ -188,15 +188,15 @@ public class MapHistoryAdapter extends BaseAdapter {
 		holder.address.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
 		// Equal start and update times mean no span, so the duration line is hidden.
-		if (updateTime != endTime) {
+		if (updateTime != startTime) {
 			holder.duration.setVisibility(View.VISIBLE);
 			// Only a type 0 record at position 0 shows "Since" the start. Every other row shows
 			// start - end followed by the difference.
 			if ((item.getType() == 0) && (position == 0)) {
-				holder.duration.setText("Since " + format.format(new Date(endTime)));
+				holder.duration.setText("Since " + format.format(new Date(startTime)));
 			} else {
 				holder.duration
-						.setText(format.format(new Date(endTime)) + "  -  "
+						.setText(format.format(new Date(startTime)) + "  -  "
 								+ format.format(new Date(updateTime))
 								+ "("
 								+ AppHelper.formatTimeDifference(
