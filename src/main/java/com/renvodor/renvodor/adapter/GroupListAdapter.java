@@ -85,12 +85,12 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
     private void applySavedOrder(){
         // apply the stored sorting order
         if(PrefsManager.getInstance(context).getGroupOrder() != null) {
-            for (Group contact : groups) {
-                contact.setSortOrder(groups.indexOf(contact));
-                if (PrefsManager.getInstance(context).getGroupOrder().containsKey(contact.getGroupId())) {
+            for (Group group : groups) {
+                group.setSortOrder(groups.indexOf(group));
+                if (PrefsManager.getInstance(context).getGroupOrder().containsKey(group.getGroupId())) {
                     // The stored value is cast to Integer, so the saved map must hold Integer
                     // values or this throws ClassCastException.
-                    contact.setSortOrder((Integer) PrefsManager.getInstance(context).getGroupOrder().get(contact.getGroupId()));
+                    group.setSortOrder((Integer) PrefsManager.getInstance(context).getGroupOrder().get(group.getGroupId()));
                 }
             }
             Collections.sort(groups, new ValueComparator());

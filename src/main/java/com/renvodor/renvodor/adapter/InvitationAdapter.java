@@ -116,12 +116,12 @@ public class InvitationAdapter extends BaseAdapter{
     }
 
     @Override
-    public View getView(final int position, View convetView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ContactViewHolder holder = null;
-        View v = convetView;
+        View v = convertView;
         // The row layout is inflated only for a new view. Recycled views reuse the holder stored
         // in the tag.
-        if(convetView == null){
+        if(convertView == null){
             v = inflater.inflate(R.layout.custom_send_multiple_invitation, null);
             holder = new ContactViewHolder();
             holder.contactName = (TextView) v.findViewById(R.id.tv_contact_name);

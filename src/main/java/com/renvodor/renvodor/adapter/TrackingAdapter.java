@@ -70,9 +70,9 @@ public class TrackingAdapter extends BaseAdapter {
 	/**
 	 * Sets every contact to the given selection, then redraws once.
 	 */
-	public void setAllSelected(boolean e) {
+	public void setAllSelected(boolean selected) {
 
-		if (e) {
+		if (selected) {
 			for (Contact c: contacts) {
 				c.setSelected(true);
 			}
