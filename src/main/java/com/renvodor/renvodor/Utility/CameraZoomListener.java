@@ -17,8 +17,8 @@ public class CameraZoomListener implements GoogleMap.OnCameraChangeListener {
         if (cameraPosition.zoom > 16.2 && this.map.getMapType() != 2) {
             this.map.setMapType(2);
         }
-        if (cameraPosition.zoom <= 16.2 && this.map.getMapType() != 1) {
-            this.map.setMapType(1);
+        if (cameraPosition.zoom <= 16.2 && this.map.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+            this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 

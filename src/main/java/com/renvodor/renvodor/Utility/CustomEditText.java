@@ -34,7 +34,7 @@ public class CustomEditText extends EditText {
             for (int i = start; i < end; i++) {
                 // Rejects surrogate characters and other symbols, which keeps emoji out
                 int type = Character.getType(source.charAt(i));
-                if (type == 19 || type == 28) {
+                if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL) {
                     return "";
                 }
             }

@@ -51,14 +51,14 @@ public class RequestManager {
 
     public String getContactName(String phoneNumber) {
         String numberPlain = phoneNumber.replaceAll(" ","");
-        String nuumberWithoutPuncuation = numberPlain.replaceAll("\\p{P}","");
+        String numberWithoutPunctuation = numberPlain.replaceAll("\\p{P}","");
         String contactNumber;
-        if (nuumberWithoutPuncuation.startsWith("+91")){
-            contactNumber = nuumberWithoutPuncuation.substring(3);
-        }else if (nuumberWithoutPuncuation.startsWith("0")){
-            contactNumber = nuumberWithoutPuncuation.substring(1);
+        if (numberWithoutPunctuation.startsWith("+91")){
+            contactNumber = numberWithoutPunctuation.substring(3);
+        }else if (numberWithoutPunctuation.startsWith("0")){
+            contactNumber = numberWithoutPunctuation.substring(1);
         }else{
-            contactNumber = nuumberWithoutPuncuation;
+            contactNumber = numberWithoutPunctuation;
         }
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(contactNumber));
@@ -93,8 +93,7 @@ public class RequestManager {
     public void sendRegistrationToken(final String token, final Context context) {
 
         Log.e("ContentValues", "sendRegistrationToServer");
-        // 1 is the POST method
-        StringRequest request = new StringRequest(1, endpoints.getBaseUrl() + "/login/insert-token", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, endpoints.getBaseUrl() + "/login/insert-token", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("this is response",""+"this is response"+response);
@@ -124,7 +123,7 @@ public class RequestManager {
     public void sendNotification(final String userid, final String title, final String message, final String notificationID, final String seenstatus, final String dateTime, final String messageCount, final String groupOrChatId, final JSONArray parameters){
 
         String url = endpoints.getBaseUrl() + "/notification/add";
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("notificationResponse", response);
