@@ -91,14 +91,14 @@ public class AppHelper {
 
     public static int dpToPx(Context context,int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int)((float) dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
 
     //draw the upper-cased text onto a mutable copy of the given bitmap resource
-    public static Bitmap drawTextOnBitmap(Context context, String mText, int res) {
+    public static Bitmap drawTextOnBitmap(Context context, String text, int resId) {
         Resources resources = context.getResources();
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, res).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = BitmapFactory.decodeResource(resources, resId).copy(Bitmap.Config.ARGB_8888, true);
 
 
 
@@ -111,7 +111,7 @@ public class AppHelper {
         paint.setTextSize(AppHelper.dpToPx(context,14));
 
         Rect textRect = new Rect();
-        paint.getTextBounds(mText, 0, mText.length(), textRect);
+        paint.getTextBounds(text, 0, text.length(), textRect);
 
         Canvas canvas = new Canvas(bitmap);
 
@@ -127,7 +127,7 @@ public class AppHelper {
         int yPos = (int) ((canvas.getHeight() * 0.4) - ((paint.descent() + paint.ascent()) / 2)) ;
 
 
-        canvas.drawText(mText.toUpperCase(), xPos, yPos, paint);
+        canvas.drawText(text.toUpperCase(), xPos, yPos, paint);
         return bitmap;
     }
 
@@ -191,7 +191,7 @@ public class AppHelper {
         DecimalFormat myFormatter = new DecimalFormat("#0.0");
         try{
             double distance = Double.parseDouble(distanceString);
-            double valueKm = ((double) distance/1000);
+            double valueKm = (distance/1000);
             String thisValue;
             if(unitSystem == 0){
                 if(valueKm >= 1) {

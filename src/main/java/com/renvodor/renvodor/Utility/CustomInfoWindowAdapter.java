@@ -27,15 +27,15 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoContents(Marker m) {
         View v = activity.getLayoutInflater().inflate(R.layout.custom_info_window, null);
 
-        TextView tvLocation = (TextView) v.findViewById(R.id.title);
-        TextView tvLat = (TextView) v.findViewById(R.id.snippet);
+        TextView tvTitle = v.findViewById(R.id.title);
+        TextView tvSnippet = v.findViewById(R.id.snippet);
 
         if(m.getTitle() != null){
-            tvLocation.setText(m.getTitle());
+            tvTitle.setText(m.getTitle());
         }
 
         if(m.getSnippet() != null){
-            tvLat.setText(m.getSnippet());
+            tvSnippet.setText(m.getSnippet());
         }
 
         return v;

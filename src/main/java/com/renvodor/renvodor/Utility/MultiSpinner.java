@@ -21,12 +21,12 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
         super(context);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public MultiSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
-        super(arg0, arg1, arg2);
+    public MultiSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -91,7 +91,7 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
                         dialog.cancel();
                     }
                 });
-        builder.setOnCancelListener((DialogInterface.OnCancelListener) this);
+        builder.setOnCancelListener(this);
         builder.show();
         return true;
     }

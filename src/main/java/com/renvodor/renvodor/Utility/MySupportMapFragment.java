@@ -16,8 +16,8 @@ public class MySupportMapFragment extends SupportMapFragment{
         return mapView;
     }
 
-    @Override public View onCreateView(LayoutInflater arg0, ViewGroup arg1,Bundle arg2) {
-        mapView = super.onCreateView(arg0, arg1, arg2);
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent,Bundle savedInstanceState) {
+        mapView = super.onCreateView(inflater, parent, savedInstanceState);
         container = new TouchFrameLayout(getActivity());
         container.addView(mapView);
         return container;
