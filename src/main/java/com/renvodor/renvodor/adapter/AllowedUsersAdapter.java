@@ -83,15 +83,15 @@ public class AllowedUsersAdapter extends BaseAdapter {
         // and click listener belong to the current position.
         View view = inflater.inflate(R.layout.row_allowed_users, null);
 
-        final TextView name = (TextView) view.findViewById(R.id.tv_contact_name);
+        final TextView name = view.findViewById(R.id.tv_contact_name);
 
-        final TextView lastSeen = (TextView) view
+        final TextView lastSeen = view
                 .findViewById(R.id.tv_last_seen);
 
-        final CircleImageView imageView = (CircleImageView) view.findViewById(R.id.img_self);
+        final CircleImageView imageView = view.findViewById(R.id.img_self);
 
 
-        final SwitchCompat switchDel = (SwitchCompat) view.findViewById(R.id.switch_del);
+        final SwitchCompat switchDel = view.findViewById(R.id.switch_del);
 
         Picasso.with(context).load(serverConfig.getBaseUrl() + "/images/" + contacts.get(position).getUserId() + "-self-profile-image.jpg")
                 .noPlaceholder()

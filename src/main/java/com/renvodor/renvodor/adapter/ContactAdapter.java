@@ -85,13 +85,13 @@ public class ContactAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.custom_contact_list, null);
 
-            holder.name = (TextView) view.findViewById(R.id.tv_contact_name);
+            holder.name = view.findViewById(R.id.tv_contact_name);
 
-            holder.lastSeen = (TextView) view
+            holder.lastSeen = view
                     .findViewById(R.id.tv_last_seen);
-            holder.avatar = (CircleImageView) view.findViewById(R.id.img_self);
+            holder.avatar = view.findViewById(R.id.img_self);
 
-            holder.statusLayout = (LinearLayout) view
+            holder.statusLayout = view
                     .findViewById(R.id.layout_status);
             view.setTag(holder);
         } else {

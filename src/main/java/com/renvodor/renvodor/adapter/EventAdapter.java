@@ -63,10 +63,10 @@ public class EventAdapter extends BaseAdapter {
 			holder = new EventViewHolder();
 			view = inflater.inflate(R.layout.row_event_list, parent, false);
 
-			holder.name = (TextView) view.findViewById(R.id.tv_event_name);
-			holder.place = (TextView) view.findViewById(R.id.tv_event_place);
-			holder.date = (TextView) view.findViewById(R.id.tv_event_date);
-			holder.time = (TextView) view.findViewById(R.id.tv_event_time);
+			holder.name = view.findViewById(R.id.tv_event_name);
+			holder.place = view.findViewById(R.id.tv_event_place);
+			holder.date = view.findViewById(R.id.tv_event_date);
+			holder.time = view.findViewById(R.id.tv_event_time);
 
 			view.setTag(holder);
 		} else {

@@ -199,10 +199,10 @@ public class GroupListAdapter extends RecyclerView.Adapter implements ItemMoveLi
         ImageView settingImage;
         public GroupViewHolder(View itemView) {
             super(itemView);
-            groupName = (TextView) itemView.findViewById(R.id.tv_group_name);
-            lastChat = (TextView) itemView.findViewById(R.id.tv_last_chat);
-            groupImage = (CircleImageView) itemView.findViewById(R.id.img_group);
-            settingImage = (ImageView) itemView.findViewById(R.id.img_setting);
+            groupName = itemView.findViewById(R.id.tv_group_name);
+            lastChat = itemView.findViewById(R.id.tv_last_chat);
+            groupImage = itemView.findViewById(R.id.img_group);
+            settingImage = itemView.findViewById(R.id.img_setting);
 
         }
 

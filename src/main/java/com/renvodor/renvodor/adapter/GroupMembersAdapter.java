@@ -142,12 +142,12 @@ public class GroupMembersAdapter extends RecyclerView.Adapter {
 
         public GroupMemberViewHolder(View itemView) {
             super(itemView);
-            memberName = (TextView) itemView.findViewById(R.id.tv_member_name);
-            memberPhone = (TextView) itemView.findViewById(R.id.tv_member_phone);
-            adminLabel = (TextView) itemView.findViewById(R.id.tv_group_admin);
+            memberName = itemView.findViewById(R.id.tv_member_name);
+            memberPhone = itemView.findViewById(R.id.tv_member_phone);
+            adminLabel = itemView.findViewById(R.id.tv_group_admin);
             adminText = adminLabel.getText();
             adminColors = adminLabel.getTextColors();
-            selfImage = (CircleImageView) itemView.findViewById(R.id.img_self);
+            selfImage = itemView.findViewById(R.id.img_self);
 
         }
     }

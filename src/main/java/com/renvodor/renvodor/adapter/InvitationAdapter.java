@@ -124,9 +124,9 @@ public class InvitationAdapter extends BaseAdapter{
         if(convertView == null){
             v = inflater.inflate(R.layout.custom_send_multiple_invitation, null);
             holder = new ContactViewHolder();
-            holder.contactName = (TextView) v.findViewById(R.id.tv_contact_name);
-            holder.lastSeen = (TextView) v.findViewById(R.id.tv_last_seen);
-            holder.selectCheckBox = (CheckBox) v.findViewById(R.id.checked_select_user);
+            holder.contactName = v.findViewById(R.id.tv_contact_name);
+            holder.lastSeen = v.findViewById(R.id.tv_last_seen);
+            holder.selectCheckBox = v.findViewById(R.id.checked_select_user);
             v.setTag(holder);
         }else{
             holder = (ContactViewHolder) v.getTag();

@@ -96,14 +96,14 @@ public class MapHistoryAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 			holder.milesValue = Integer.valueOf(holder.miles);
-			holder.timeDiff = (TextView) rowView.findViewById(R.id.time_diff);
-			holder.address = (TextView) rowView.findViewById(R.id.address);
-			holder.dateTime = (TextView) rowView.findViewById(R.id.date_time);
+			holder.timeDiff = rowView.findViewById(R.id.time_diff);
+			holder.address = rowView.findViewById(R.id.address);
+			holder.dateTime = rowView.findViewById(R.id.date_time);
 			holder.duration =
-					(TextView) rowView.findViewById(R.id.tv_time_duration);
-			holder.distance = (TextView) rowView.findViewById(R.id.tv_distance);
+					rowView.findViewById(R.id.tv_time_duration);
+			holder.distance = rowView.findViewById(R.id.tv_distance);
 			holder.destination =
-					(TextView) rowView.findViewById(R.id.address_dest);
+					rowView.findViewById(R.id.address_dest);
 
 			rowView.setTag(holder);
 		} else {

@@ -84,9 +84,9 @@ public class MemberListAdapter extends RecyclerView.Adapter {
 
         public MemberListViewHolder(View itemView) {
             super(itemView);
-            memberName = (TextView) itemView.findViewById(R.id.tv_member_name);
-            memberPhone = (TextView) itemView.findViewById(R.id.tv_member_phone);
-            selfImage = (CircleImageView) itemView.findViewById(R.id.img_self);
+            memberName = itemView.findViewById(R.id.tv_member_name);
+            memberPhone = itemView.findViewById(R.id.tv_member_phone);
+            selfImage = itemView.findViewById(R.id.img_self);
 
         }
     }

@@ -99,9 +99,9 @@ public class NetworkListAdapter extends RecyclerView.Adapter implements View.OnC
         LinearLayout networkContainer;
         public NetworkViewHolder(View itemView) {
             super(itemView);
-            networkName = (TextView) itemView.findViewById(R.id.tv_name);
-            networkPhone = (TextView) itemView.findViewById(R.id.tv_phone);
-            networkContainer = (LinearLayout) itemView.findViewById(R.id.lay_network_first);
+            networkName = itemView.findViewById(R.id.tv_name);
+            networkPhone = itemView.findViewById(R.id.tv_phone);
+            networkContainer = itemView.findViewById(R.id.lay_network_first);
 
         }
     }

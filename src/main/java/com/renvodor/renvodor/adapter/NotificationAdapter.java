@@ -81,14 +81,14 @@ public class NotificationAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.custom_notification_alert, null);
             holder = new NotificationViewHolder();
 
-            holder.cardLayout = (CardView) convertView.findViewById(R.id.swipeLayout);
-            holder.completeBackground = (LinearLayout) convertView.findViewById(R.id.lay_complete_background);
-            holder.circleBackground = (LinearLayout) convertView.findViewById(R.id.lay_circle_background);
-            holder.notificationIcon = (ImageView) convertView.findViewById(R.id.img_notification);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tv_notification_title);
-            holder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.messageText = (TextView) convertView.findViewById(R.id.tv_notification_message);
-            holder.tickIcon = (ImageView) convertView.findViewById(R.id.tick);
+            holder.cardLayout = convertView.findViewById(R.id.swipeLayout);
+            holder.completeBackground = convertView.findViewById(R.id.lay_complete_background);
+            holder.circleBackground = convertView.findViewById(R.id.lay_circle_background);
+            holder.notificationIcon = convertView.findViewById(R.id.img_notification);
+            holder.titleText = convertView.findViewById(R.id.tv_notification_title);
+            holder.timeText = convertView.findViewById(R.id.tv_time);
+            holder.messageText = convertView.findViewById(R.id.tv_notification_message);
+            holder.tickIcon = convertView.findViewById(R.id.tick);
             // The tick is hidden only when the row is first inflated.
             holder.tickIcon.setVisibility(View.GONE);
             convertView.setTag(holder);

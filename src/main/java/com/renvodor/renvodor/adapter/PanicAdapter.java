@@ -101,9 +101,9 @@ public class PanicViewHolder extends RecyclerView.ViewHolder {
         public PanicViewHolder(View itemView) {
             super(itemView);
 
-           nameView=(TextView)itemView.findViewById(R.id.tv_panicname);
-            contactsView = (TextView)itemView.findViewById(R.id.tv_paniccontacts);
-        deleteButton = (Button)itemView.findViewById(R.id.deletpaniccontacts);
+           nameView=itemView.findViewById(R.id.tv_panicname);
+            contactsView = itemView.findViewById(R.id.tv_paniccontacts);
+        deleteButton = itemView.findViewById(R.id.deletpaniccontacts);
 
         }
     }

@@ -74,10 +74,10 @@ public class PlaceAdapter extends BaseAdapter {
                     .inflate(R.layout.customplace, null);
             holder = new PlaceViewHolder();
 
-            holder.title = (TextView) convertView
+            holder.title = convertView
                     .findViewById(R.id.tv_notification_title);
 
-            holder.time = (TextView) convertView
+            holder.time = convertView
                     .findViewById(R.id.tv_time);
             convertView.setTag(holder);
         } else {

@@ -110,14 +110,14 @@ public class TrackingAdapter extends BaseAdapter {
 					.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.group_tracking_row, null);
 
-			holder.name = (TextView) convertView
+			holder.name = convertView
 					.findViewById(R.id.tv_contact_name);
-			holder.lastSeen = (TextView) convertView
+			holder.lastSeen = convertView
 					.findViewById(R.id.tv_last_seen);
-			holder.checkBox = (CheckBox) convertView
+			holder.checkBox = convertView
 					.findViewById(R.id.checked_select_user);
-			holder.profileImage = (CircleImageView) convertView.findViewById(R.id.img_self);
-			holder.lastLocation = (TextView) convertView.findViewById(R.id.tv_last_location);
+			holder.profileImage = convertView.findViewById(R.id.img_self);
+			holder.lastLocation = convertView.findViewById(R.id.tv_last_location);
 
 			convertView.setTag(holder);
 		} else {

@@ -74,9 +74,9 @@ public class UserListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.custom_send_multiple_invitation, parent, false);
             holder = new UserViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.tv_contact_name);
-            holder.phone = (TextView) convertView.findViewById(R.id.tv_last_seen);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checked_select_user);
+            holder.name = convertView.findViewById(R.id.tv_contact_name);
+            holder.phone = convertView.findViewById(R.id.tv_last_seen);
+            holder.checkBox = convertView.findViewById(R.id.checked_select_user);
             // a tap anywhere on the row picks the contact (the list's item click)
             holder.checkBox.setClickable(false);
             holder.checkBox.setFocusable(false);
