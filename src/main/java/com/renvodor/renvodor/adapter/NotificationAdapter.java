@@ -113,9 +113,9 @@ public class NotificationAdapter extends BaseAdapter {
             holder.messageText.setText(items.get(i).getMessage());
         }
         holder.messageText.setVisibility(View.VISIBLE);
-        String timeFormat = items.get(i).getTime();
+        String time = items.get(i).getTime();
         // The stored time is passed unchanged to AppHelper.timeAgo for display.
-        holder.timeText.setText(AppHelper.timeAgo(context, timeFormat));
+        holder.timeText.setText(AppHelper.timeAgo(context, time));
         // State "1" gets the white background and dark text. Any other value gets the green
         // background and light text. Both branches set every colour and the icon, so recycled rows
         // never keep the other style.
