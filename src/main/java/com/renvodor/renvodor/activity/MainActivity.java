@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             boolean stringValidated = false;
             while (!stringValidated) {
                 stringValidated = true;
-                if (normalizedPhone.length() > AppHelper.retryCount) {
+                if (normalizedPhone.length() > AppHelper.nationalNumberLength) {
 
                     if (normalizedPhone.startsWith("0")) {
                         normalizedPhone = normalizedPhone.replaceFirst("^0+(?!$)", "");
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 validPhone = "";
             }
 
-            if ((validPhone.length() > (AppHelper.timeoutSeconds + 1)) || (validPhone.length() < (AppHelper.retryCount + 2))) {
+            if ((validPhone.length() > (AppHelper.maxPhoneDigits + 1)) || (validPhone.length() < (AppHelper.nationalNumberLength + 2))) {
                 validPhone = "";
             }
             if (validPhone != "") {
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     nationalNumber = validPhone.substring(callingCode.length() + 1);
 
-                    if ((nationalNumber.length() != AppHelper.retryCount) || (nationalNumber.startsWith("0")) || (nationalNumber.startsWith("1"))) {
+                    if ((nationalNumber.length() != AppHelper.nationalNumberLength) || (nationalNumber.startsWith("0")) || (nationalNumber.startsWith("1"))) {
                         validPhone = "";
                     }
 
