@@ -393,23 +393,23 @@ public void onClick(View view) {
 
         fragmentManager = getActivity().getSupportFragmentManager();
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent_layout);
+        parentLayout = rootView.findViewById(R.id.parent_layout);
         progressDialog = new ProgressDialog(getActivity());
-        contactLayout = (LinearLayout) rootView.findViewById(R.id.contact);
+        contactLayout = rootView.findViewById(R.id.contact);
         contactLayout.setEnabled(false);
-        networkLayout = (LinearLayout) rootView.findViewById(R.id.network);
-        groupLayout = (LinearLayout) rootView.findViewById(R.id.group);
-        contactCountView = (TextView) rootView.findViewById(R.id.tv_contact);
-        networkCountView = (TextView) rootView.findViewById(R.id.tv_network);
-        groupCountView = (TextView) rootView.findViewById(R.id.tv_group);
+        networkLayout = rootView.findViewById(R.id.network);
+        groupLayout = rootView.findViewById(R.id.group);
+        contactCountView = rootView.findViewById(R.id.tv_contact);
+        networkCountView = rootView.findViewById(R.id.tv_network);
+        groupCountView = rootView.findViewById(R.id.tv_group);
         contactLayout.setOnClickListener(this);
         networkLayout.setOnClickListener(this);
         groupLayout.setOnClickListener(this);
         connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
-        contactLinearLayout = (LinearLayout) rootView.findViewById(R.id.contactlinearlayout);
-        selfPhoneView = (TextView) rootView.findViewById(R.id.selfcontact);
-        selfImage = (CircleImageView) rootView.findViewById(R.id.img_self);
+        contactLinearLayout = rootView.findViewById(R.id.contactlinearlayout);
+        selfPhoneView = rootView.findViewById(R.id.selfcontact);
+        selfImage = rootView.findViewById(R.id.img_self);
         selfPhoneView.setText(PrefsManager.getInstance(getActivity()).getPhoneNumber());
         contactLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,12 +437,12 @@ public void onClick(View view) {
             }
         });
 
-        contactsListView = (ListView) rootView.findViewById(R.id.list_contacts);
-        inviteFriendsLayout = (LinearLayout) rootView.findViewById(R.id.lay_invite_friends);
-        contactCountView = (TextView) rootView.findViewById(R.id.tv_contact);
-        searchBar = (EditText) rootView.findViewById(R.id.searchBar);
+        contactsListView = rootView.findViewById(R.id.list_contacts);
+        inviteFriendsLayout = rootView.findViewById(R.id.lay_invite_friends);
+        contactCountView = rootView.findViewById(R.id.tv_contact);
+        searchBar = rootView.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) rootView.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = rootView.findViewById(R.id.searchBoxCancel);
         phoneList = new ArrayList<>();
         seenPhones = new ArrayList<>();
 

@@ -195,19 +195,19 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         fragmentManager = getActivity().getSupportFragmentManager();
         context = getActivity();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        firstGroupLayout = (LinearLayout) view.findViewById(R.id.lay_first_group);
-        createGroupLayout = (LinearLayout)view.findViewById(R.id.lay_create_new_group);
-        contactText = (TextView) view.findViewById(R.id.tv_contact);
-        contactLayout = (LinearLayout) view.findViewById(R.id.contact);
-        networkLayout = (LinearLayout) view.findViewById(R.id.network);
-        groupLayout = (LinearLayout) view.findViewById(R.id.group);
+        progressBar = view.findViewById(R.id.progressBar);
+        firstGroupLayout = view.findViewById(R.id.lay_first_group);
+        createGroupLayout = view.findViewById(R.id.lay_create_new_group);
+        contactText = view.findViewById(R.id.tv_contact);
+        contactLayout = view.findViewById(R.id.contact);
+        networkLayout = view.findViewById(R.id.network);
+        groupLayout = view.findViewById(R.id.group);
         groupLayout.setEnabled(false);
 
-        contactText = (TextView) view.findViewById(R.id.tv_contact);
-        networkText = (TextView) view.findViewById(R.id.tv_network);
-        groupCountText = (TextView) view.findViewById(R.id.tv_group);
-        parentLayout = (RelativeLayout) view.findViewById(R.id.parent_layout);
+        contactText = view.findViewById(R.id.tv_contact);
+        networkText = view.findViewById(R.id.tv_network);
+        groupCountText = view.findViewById(R.id.tv_group);
+        parentLayout = view.findViewById(R.id.parent_layout);
 
         connectivityManager = (ConnectivityManager) getActivity().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -219,11 +219,11 @@ public class GroupListFragment2 extends BaseFragment implements DragStarter, Ite
         networkLayout.setOnClickListener(this);
         groupLayout.setOnClickListener(this);
 
-        searchBar = (EditText) view.findViewById(R.id.searchBar);
+        searchBar = view.findViewById(R.id.searchBar);
         searchBar.addTextChangedListener(searchWatcher);
-        searchCancelButton = (Button) view.findViewById(R.id.searchBoxCancel);
+        searchCancelButton = view.findViewById(R.id.searchBoxCancel);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list_groups);
+        recyclerView = view.findViewById(R.id.list_groups);
         adapter = new GroupListAdapter(getActivity(), new ArrayList<Group>(), this, GroupListFragment2.this,itemClickListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
